@@ -1,0 +1,10 @@
+package com.garvotia.bluejaybirdsoundsmp3;
+
+import android.widget.AdapterView;
+
+/**
+ * Adds no members, so concrete subclasses must implement onItemClick.
+ */
+public abstract class ActionBarListDashboardActivity extends DashboardActivity implements AdapterView.OnItemClickListener {
+
+}

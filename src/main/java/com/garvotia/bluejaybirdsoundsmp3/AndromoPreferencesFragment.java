@@ -1,0 +1,9 @@
+package com.garvotia.bluejaybirdsoundsmp3;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+    @Override
+    public final void a() {
+    }
+}

@@ -1,0 +1,35 @@
+package com.garvotia.bluejaybirdsoundsmp3;
+
+/**
+ * Receives the result of fetching stream metadata for an audio item.
+ */
+final class Audio140779$16 implements MetadataFetchTask.DownloadListener {
+  Audio140779$16(Audio140779 audio, AudioItem item) {
+    this.owner = audio;
+    this.audioItem = item;
+  }
+
+  @Override
+  public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+    // Hands the metadata and the item to the owner unchanged.
+    Audio140779.access$3100(owner, audioItem, shoutcastInfo);
+  }
+
+  @Override
+  public final void onFailure(String html, int errorCode) {
+    // Only error codes -3 and -1 keep the returned html on the owner. Every other failure is
+    // ignored.
+    switch (errorCode) {
+      case -3:
+      case -1:
+        owner.lastBadHtml = html;
+        break;
+
+      default:
+        break;
+    }
+  }
+
+  final AudioItem audioItem;
+  final Audio140779 owner;
+}

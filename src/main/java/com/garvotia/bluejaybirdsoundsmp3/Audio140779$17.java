@@ -1,0 +1,37 @@
+package com.garvotia.bluejaybirdsoundsmp3;
+
+final class Audio140779$17 implements TrackDetailsListener {
+  Audio140779$17(Audio140779 audio, AudioItem item) {
+    this.owner = audio;
+    this.audioItem = item;
+  }
+
+  @Override
+  public final void onTrackDetailsLoaded(com.garvotia.bluejaybirdsoundsmp3.TrackDetails details) {
+    // Dialog 3 is removed before dialog 2 is shown.
+    owner.removeDialog(3);
+    Audio140779.access$5100(owner);
+    owner.trackInfoTitle = audioItem.title;
+    // When details is null, artist, album and year become empty strings, never null. Title and
+    // description always come from the item.
+    if (details != null) {
+      owner.trackInfoArtist = details.artist;
+      owner.trackInfoAlbum = details.album;
+      owner.trackInfoYear = details.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = audioItem.description;
+    Audio140779.access$4900(owner);
+    owner.showingTrackInfo = true;
+    Audio140779.access$5300(owner);
+    // showingTrackInfo is already true when dialog 2 opens.
+    owner.showDialog(2);
+  }
+
+  final AudioItem audioItem;
+  final Audio140779 owner;
+}

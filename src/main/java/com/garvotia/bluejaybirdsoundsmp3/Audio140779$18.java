@@ -1,0 +1,31 @@
+package com.garvotia.bluejaybirdsoundsmp3;
+
+/**
+ * Fills the track info from the item alone: title and description are set and the other fields are
+ * empty.
+ */
+final class Audio140779$18 implements Runnable {
+  Audio140779$18(Audio140779 audio, AudioItem item) {
+    this.owner = audio;
+    this.audioItem = item;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Audio140779.access$5100(owner);
+    Audio140779.access$5300(owner);
+    owner.trackInfoTitle = audioItem.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = audioItem.description;
+    Audio140779.access$4900(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+
+  final AudioItem audioItem;
+  final Audio140779 owner;
+}

@@ -1,0 +1,44 @@
+package com.garvotia.bluejaybirdsoundsmp3;
+
+/**
+ * Replaces dialog 3 with dialog 2 showing the item's title and description and any loaded details.
+ */
+final class Audio140780$17
+  implements TrackDetailsListener
+{
+  final Audio140780 activity;
+  final AudioItem item;
+  
+  Audio140780$17(Audio140780 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onDetailsLoaded(TrackDetails details)
+  {
+    this.activity.removeDialog(3);
+    Audio140780.hideRefreshProgress(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    // Null details clear artist, album and year, so values from an earlier track do not remain.
+    if (details != null)
+    {
+      this.activity.trackInfoArtist = details.artist;
+      this.activity.trackInfoAlbum = details.album;
+      this.activity.trackInfoYear = details.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio140780.updateTrackInfoViews(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio140780.resetTrackInfo(this.activity);
+    this.activity.showDialog(2);
+  }
+}

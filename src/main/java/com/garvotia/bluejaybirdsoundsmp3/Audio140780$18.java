@@ -1,0 +1,35 @@
+package com.garvotia.bluejaybirdsoundsmp3;
+
+/**
+ * Shows dialog 2 in place of dialog 3, with only the item's title and description and all other
+ * fields emptied.
+ */
+final class Audio140780$18
+  implements Runnable
+{
+  final Audio140780 activity;
+  final AudioItem item;
+  
+  Audio140780$18(Audio140780 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio140780.hideRefreshProgress(this.activity);
+    Audio140780.resetTrackInfo(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio140780.updateTrackInfoViews(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,24 @@
+package com.garvotia.bluejaybirdsoundsmp3;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class Audio140780$19
+  implements Runnable
+{
+  final Audio140780 activity;
+
+  Audio140780$19(Audio140780 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

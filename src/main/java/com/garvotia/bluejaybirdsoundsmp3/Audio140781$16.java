@@ -1,0 +1,27 @@
+package com.garvotia.bluejaybirdsoundsmp3;
+
+final class Audio140781$16 implements Callback.ErrorAwareListener {
+    final Audio140781 audio;
+    final AudioItem item;
+
+    Audio140781$16(Audio140781 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadedData expander) {
+        Audio140781.showTrackInfo(this.audio, this.item, expander);
+    }
+
+    @Override
+    public final void onError(String appID, int errorCode) {
+        switch (errorCode) {
+            case -3:
+            case -1:
+                // Codes -3 and -1 record appID in lastBadHtml. Every other code is ignored.
+                this.audio.lastBadHtml = appID;
+            default:
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.garvotia.bluejaybirdsoundsmp3;
+
+final class Audio140781$17 implements TrackDetailsListener {
+    final Audio140781 audio;
+    final AudioItem item;
+
+    Audio140781$17(Audio140781 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDetails(TrackDetails details) {
+        this.audio.removeDialog(3);
+        // Cleared first so the fields set below are not wiped.
+        Audio140781.clearTrackInfo(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // Null details still show the dialog, with empty artist, album and year.
+        if (details != null) {
+            this.audio.trackInfoArtist = details.artist;
+            this.audio.trackInfoAlbum = details.album;
+            this.audio.trackInfoYear = details.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // Always empty here, whatever details holds.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio140781.updateTrackInfoViews(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio140781.prepareTrackInfo(this.audio);
+        this.audio.showDialog(2);
+    }
+}

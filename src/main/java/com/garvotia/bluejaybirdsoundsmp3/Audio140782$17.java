@@ -1,0 +1,42 @@
+package com.garvotia.bluejaybirdsoundsmp3;
+
+final class TrackDetailsCallback implements TrackDetailsListener {
+	
+    final Audio140782 activity;
+    
+    TrackDetailsCallback(Audio140782 audio140782, AudioItem audioitem)
+    {
+        activity = audio140782;
+        item = audioitem;
+    }
+    
+    @Override
+    public final void onDetailsLoaded(TrackDetails details)
+    {
+        // Resetting before filling clears any field left from an earlier track.
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+
+        activity.trackInfoTitle = item.title;
+        // Null details leave artist, album and year empty. The Shoutcast field is always cleared
+        // here.
+        if (details != null) {
+          activity.trackInfoArtist = details.artist;
+          activity.trackInfoAlbum = details.album;
+          activity.trackInfoYear = details.year;
+        } else {
+          activity.trackInfoArtist = "";
+          activity.trackInfoAlbum = "";
+          activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.populateTrackInfo();
+        // The flag is set before updateTrackInfoDialog runs.
+        activity.showingTrackInfo = true; // note that we're showing
+        activity.updateTrackInfoDialog(); // update
+        activity.showDialog(2);
+    }
+    
+    private final AudioItem item;
+}
