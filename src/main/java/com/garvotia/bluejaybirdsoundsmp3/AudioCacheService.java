@@ -472,10 +472,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         @Override
                         public final void onResult(boolean deleted) {
                             if (deleted) {
-                                AudioCacheService.this.cache.setInCache(from, false);
+                                AudioCacheService.this.setInCache(from, false);
                                 // A deleted item goes back to READY, not NONE, so it stays known
                                 // to the cache.
-                                AudioCacheService.this.cache.setStatus(from, CacheItem.CacheItemState.READY);
+                                AudioCacheService.this.setStatus(from, CacheItem.CacheItemState.READY);
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.garvotia.bluejaybirdsoundsmp3.AudioCache.broadcast.DELETED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);

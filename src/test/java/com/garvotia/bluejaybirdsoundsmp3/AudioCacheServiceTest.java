@@ -181,6 +181,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteFinishingAfterTheServiceIsGoneStillReportsIt() throws Exception {
+        final String uri = base + "song.mp3";
+        final File file = cached(bound(), uri);
+        bound().deleteItem(uri);
+        services.get(AudioCacheService.class.getName()).destroy();
+        waitFor(() -> broadcasts().contains("DELETED"));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void savesAndLoadsTheCache() throws Exception {
         final String uri = base + "song.mp3";
         final AudioCacheService service = bound();
