@@ -77,7 +77,7 @@ public class Audio140779_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper ctx)
     {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences ("com.exampleapps.bluejaybirdsoundsmp3.Audio140779.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = ctx.getSharedPreferences ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains ("STATUS"))
 			status = PlaylistStatus.valueOf (prefs.getString ("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -104,7 +104,7 @@ public class Audio140779_PlaylistManager extends IntentService
     	if (intent != null)
     	{
             final String action = intent.getAction();
-            if ("com.exampleapps.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.CANCEL".equals (action))
+            if ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.CANCEL".equals (action))
             {
             	cancelled = true;
             	if (loader != null)
@@ -122,7 +122,7 @@ public class Audio140779_PlaylistManager extends IntentService
 	{
 		// A running save is left to finish; a running load is cancelled.
 		if (status != PlaylistStatus.SAVING  
-    		&& loader != null && (loader.isLoading() || loader.isSaving()))
+    		&& loader != null && (loader.isPending() || loader.isRunning()))
     	{
     		loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
     	}
@@ -144,14 +144,14 @@ public class Audio140779_PlaylistManager extends IntentService
         if (intent != null) 
         {
             final String action = intent.getAction();
-            if ("com.exampleapps.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.LOAD".equals (action)) 
+            if ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.LOAD".equals (action)) 
             {
 				setStatus (PlaylistStatus.LOADING);
             	
-				String filename = intent.getStringExtra ("com.exampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra ("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME");
 				// The default is 86400000 ms, which is 24 h. Zero or a negative value turns off
 				// the age check in loadPlaylist.
-				long maxage = intent.getLongExtra ("com.exampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxage = intent.getLongExtra ("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
 				// A missing or empty filename fails right away. With a null filename the error
 				// broadcast carries no FILENAME extra.
@@ -181,25 +181,25 @@ public class Audio140779_PlaylistManager extends IntentService
 						// ERROR_LOADING. It stays LOADING when the loader was cancelled or failed
 						// without throwing.
 						Intent result = new Intent();
-						result.setAction ("com.exampleapps.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						result.setAction ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						result.addCategory (Intent.CATEGORY_DEFAULT);
-						result.putExtra ("com.exampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.STATUS", status.name());
-						result.putExtra ("com.exampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME", filename);
+						result.putExtra ("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.STATUS", status.name());
+						result.putExtra ("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast (result);
 					}
 					else if (playlist != null)
 					{
 						// status stays at FRESH, as set by loadPlaylist.
 						Intent result = new Intent();
-						result.setAction ("com.exampleapps.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						result.setAction ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						result.addCategory (Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						result.putExtra ("com.exampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME", filename);
+						result.putExtra ("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast (result);
 					}
 				}
             } 
-            else if ("com.exampleapps.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.EXPAND".equals (action)) 
+            else if ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.EXPAND".equals (action)) 
             {				
 				setStatus (PlaylistStatus.EXPANDING);
 
@@ -218,15 +218,15 @@ public class Audio140779_PlaylistManager extends IntentService
 					String plid = pl.id;
 	            	// All four ids must name string arrays. With the default 0, getStringArray
 	            	// throws Resources.NotFoundException, which is not caught here.
-	            	int files_res_id = intent.getIntExtra ("com.exampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.FILES_RES_ID", 0);
-	            	int titles_res_id = intent.getIntExtra ("com.exampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-	            	int descriptions_res_id = intent.getIntExtra ("com.exampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-	            	int track_types_res_id = intent.getIntExtra ("com.exampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-	            	String filename = intent.getStringExtra ("com.exampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME");
+	            	int files_res_id = intent.getIntExtra ("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILES_RES_ID", 0);
+	            	int titles_res_id = intent.getIntExtra ("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+	            	int descriptions_res_id = intent.getIntExtra ("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+	            	int track_types_res_id = intent.getIntExtra ("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+	            	String filename = intent.getStringExtra ("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME");
 	            	// Saving needs SAVE_AFTER_EXPANDING set and a filename that is not empty. A
 	            	// null filename passes this test, but savePlaylist then reports ERROR_SAVING.
 	            	boolean save = !"".equals (filename)
-					    	       && intent.getBooleanExtra ("com.exampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					    	       && intent.getBooleanExtra ("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelled)
 					{
@@ -246,12 +246,11 @@ public class Audio140779_PlaylistManager extends IntentService
 							    String[] descriptions = res.getStringArray (descriptions_res_id);		
 							    String[] track_types  = res.getStringArray (track_types_res_id);
 							    
-							    expander.createdTime = pl.created;
-							    expander.updatedTime = pl.updated;
-							    expander.title = pl.name; 
-							    expander.sourceUri = pl.sourceUri;
+							    expander.created = pl.created;
+							    expander.updated = pl.updated;
+							    expander.location = pl.location;
 							    
-							    playlist = expander.setTracks (files, titles, descriptions, track_types).build();
+							    playlist = expander.expand (files, titles, descriptions, track_types).build();
 							}
 						}
 	            	}
@@ -269,11 +268,11 @@ public class Audio140779_PlaylistManager extends IntentService
 	    				// to SAVING, then SAVED or ERROR_SAVING.
 	    				setStatus (PlaylistStatus.EXPANDED);
 		            	Intent result = new Intent ();
-		            	result.setAction ("com.exampleapps.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		            	result.setAction ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		            	result.addCategory(Intent.CATEGORY_DEFAULT);
 		            	
 		            	currentPlaylist = playlist;
-		            	result.putExtra ("com.exampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		            	result.putExtra ("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		            	sendBroadcast (result);
 		            	
 		            	if (save)
@@ -288,14 +287,14 @@ public class Audio140779_PlaylistManager extends IntentService
 	            	}
 				}
             } 
-            else if ("com.exampleapps.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.SAVE".equals (action)) 
+            else if ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.SAVE".equals (action)) 
             {
 				setStatus (PlaylistStatus.SAVING);
-            	String filename = intent.getStringExtra ("com.exampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME");
+            	String filename = intent.getStringExtra ("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME");
             	// currentPlaylist may be null here, and savePlaylist then reports ERROR_SAVING.
             	savePlaylist (currentPlaylist, filename);
             } 
-            else if ("com.exampleapps.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.CANCEL".equals (action))
+            else if ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.CANCEL".equals (action))
             {
             	// handled in onStartCommand
             }
@@ -370,9 +369,9 @@ public class Audio140779_PlaylistManager extends IntentService
 	    		setStatus (PlaylistStatus.SAVED);
 	    		
 	    		Intent result = new Intent ();
-	    		result.setAction ("com.exampleapps.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_SAVED");
+	    		result.setAction ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	    		result.addCategory(Intent.CATEGORY_DEFAULT);
-	    		result.putExtra ("com.exampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME", filename);
+	    		result.putExtra ("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME", filename);
 	    		sendBroadcast (result);
 	    		return;
 	    	} 
@@ -393,7 +392,7 @@ public class Audio140779_PlaylistManager extends IntentService
 
 		// commit writes synchronously on the worker thread, so the stored status is final before
 		// the matching broadcast goes out.
-		SharedPreferences prefs = getSharedPreferences ("com.exampleapps.bluejaybirdsoundsmp3.Audio140779.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 		     SharedPreferences.Editor edit = prefs.edit();
@@ -412,13 +411,13 @@ public class Audio140779_PlaylistManager extends IntentService
 	private void broadcastError (String filename, String plid)
 	{
 		Intent result = new Intent ();
-		result.setAction ("com.exampleapps.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.ERROR");
+		result.setAction ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.ERROR");
 		result.addCategory (Intent.CATEGORY_DEFAULT);
-		result.putExtra ("com.exampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.STATUS", status.name());
+		result.putExtra ("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			result.putExtra ("com.exampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME", filename);
+			result.putExtra ("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME", filename);
 		if (plid != null)
-			result.putExtra ("com.exampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.PLAYLIST_ID", plid);
+			result.putExtra ("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.PLAYLIST_ID", plid);
     	sendBroadcast (result);
 	}	
 }

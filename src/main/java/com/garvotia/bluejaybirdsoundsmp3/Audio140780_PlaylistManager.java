@@ -59,12 +59,12 @@ public class Audio140780_PlaylistManager extends IntentService {
 				// Taken before the read, so the age is measured against the request time. Example:
 				// maxAge 86400000 (one day) and a timestamp 90000000 ms old gives STALE.
 				now = System.currentTimeMillis();
-				loader.read(this, filename);
-				readTime = loader.timestamp;
+				loader.load(this, filename);
+				readTime = loader.lastModified;
 
 				// On a cancelled or failed read the status is left as the caller set it, which is
 				// LOADING when called from onHandleIntent.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					diff = now - readTime;
 
 					// A negative diff means the stored timestamp is later than now. It counts as
@@ -72,7 +72,7 @@ public class Audio140780_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -97,7 +97,7 @@ public class Audio140780_PlaylistManager extends IntentService {
 
 		status = PlaylistStatus.UNKNOWN;
 		// This preference file name and the "STATUS" key must match those in setStatus.
-		prefs = cw.getSharedPreferences("com.sampleapps.bluejaybirdsoundsmp3.Audio140780.PlaylistManager", ContextWrapper.MODE_PRIVATE);
+		prefs = cw.getSharedPreferences("com.garvotia.bluejaybirdsoundsmp3.Audio140780.PlaylistManager", ContextWrapper.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -124,13 +124,13 @@ public class Audio140780_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("com.sampleapps.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.setAction("com.garvotia.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.sampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME", filename);
+				broadcastIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(broadcastIntent);
 
 				return;
@@ -150,7 +150,7 @@ public class Audio140780_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus sts) {
 		status = sts;
 
-		SharedPreferences prefs = getSharedPreferences("com.sampleapps.bluejaybirdsoundsmp3.Audio140780.PlaylistManager", ContextWrapper.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.garvotia.bluejaybirdsoundsmp3.Audio140780.PlaylistManager", ContextWrapper.MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEdit = prefs.edit();
@@ -167,16 +167,16 @@ public class Audio140780_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistID) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.sampleapps.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("com.garvotia.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.sampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.STATUS", status.name());
 
 		if (filename != null) {
-			broadcastIntent.putExtra("com.sampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME", filename);
 		}
 
 		if (playlistID != null) {
-			broadcastIntent.putExtra("com.sampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+			broadcastIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
 
 		sendBroadcast(broadcastIntent);
@@ -247,11 +247,11 @@ public class Audio140780_PlaylistManager extends IntentService {
 		if (intent != null) {
 			action = intent.getAction();
 
-			if ("com.sampleapps.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.garvotia.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.action.LOAD".equals(action)) {
 				// Set before reading so isLoading reports true for the whole load.
 				setStatus(PlaylistStatus.LOADING);
-				String filename = intent.getStringExtra("com.sampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME");
-				long maxAge = intent.getLongExtra("com.sampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				String filename = intent.getStringExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME");
+				long maxAge = intent.getLongExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				playlist = null;
 
 				if ((filename != null) && (!"".equals(filename))) {
@@ -263,22 +263,22 @@ public class Audio140780_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							if (playlist != null) {
 								broadcastIntent = new Intent();
-								broadcastIntent.setAction("com.sampleapps.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.setAction("com.garvotia.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Assigned before the broadcast so receivers calling
 								// getLoadedPlaylist get this playlist.
 								loadedPlaylist = playlist;
-								broadcastIntent.putExtra("com.sampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME", filename);
+								broadcastIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(broadcastIntent);
 							}
 						} else {
 							broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.sampleapps.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.setAction("com.garvotia.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status from loadPlaylist, for example STALE or
 							// NOT_FOUND.
-							broadcastIntent.putExtra("com.sampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.STATUS", status.name());
-							broadcastIntent.putExtra("com.sampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -289,7 +289,7 @@ public class Audio140780_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
-			} else if ("com.sampleapps.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.garvotia.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				String newPlaylistID;
 				Resources res;
@@ -307,14 +307,14 @@ public class Audio140780_PlaylistManager extends IntentService {
 					newPlaylistID = playlist.id;
 					// All four IDs must name string array resources. They default to 0 when the
 					// extra is absent.
-					int filesMapResID = intent.getIntExtra("com.sampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesMapResID = intent.getIntExtra("com.sampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsMapResID = intent.getIntExtra("com.sampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesMapResID = intent.getIntExtra("com.sampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filename = intent.getStringExtra("com.sampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME");
+					int filesMapResID = intent.getIntExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesMapResID = intent.getIntExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsMapResID = intent.getIntExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesMapResID = intent.getIntExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME");
 					// An empty filename disables saving. A null one passes this check and then
 					// fails in savePlaylist with ERROR_SAVING.
-					saveAfterExpand = (!"".equals(filename)) && intent.getBooleanExtra("com.sampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+					saveAfterExpand = (!"".equals(filename)) && intent.getBooleanExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 							false);
 
 					if (cancelled) {
@@ -325,9 +325,9 @@ public class Audio140780_PlaylistManager extends IntentService {
 						res = getResources();
 
 						if (res != null) {
-							// The constructor takes only id and location, so the other metadata is
+							// The constructor takes only id and title, so the other metadata is
 							// copied onto the expander below.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.location);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if (expander != null) {
 								filesMap = res.getStringArray(filesMapResID);
@@ -337,8 +337,8 @@ public class Audio140780_PlaylistManager extends IntentService {
 								expander.title = playlist.title;
 								expander.annotation = playlist.annotation;
 								expander.creator = playlist.creator;
-								expander.date = playlist.date;
-								playlist = expander.expand(filesMap, titlesMap, descriptionsMap, trackTypesMap).getResult();
+								expander.created = playlist.created;
+								playlist = expander.expand(filesMap, titlesMap, descriptionsMap, trackTypesMap).build();
 							} else {
 								playlist = null;
 							}
@@ -357,12 +357,12 @@ public class Audio140780_PlaylistManager extends IntentService {
 
 						if (playlist != null) {
 							broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.sampleapps.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.setAction("com.garvotia.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Assigned before the broadcast so receivers see the expanded
 							// playlist.
 							loadedPlaylist = playlist;
-							broadcastIntent.putExtra("com.sampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(broadcastIntent);
 						}
 
@@ -377,12 +377,12 @@ public class Audio140780_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("com.sampleapps.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.garvotia.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				playlist = loadedPlaylist;
-				String filename = intent.getStringExtra("com.sampleapps.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
-			} else if ("com.sampleapps.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.garvotia.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.action.CANCEL".equals(action)) {
 				return;
 			}
 		}
@@ -395,7 +395,7 @@ public class Audio140780_PlaylistManager extends IntentService {
 
 			// Handled here, before the request is queued, so the flags reach work already running
 			// on the worker thread. The queued CANCEL intent does nothing in onHandleIntent.
-			if ("com.sampleapps.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.garvotia.bluejaybirdsoundsmp3.Audio140780.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 
 				if (loader != null) {

@@ -240,7 +240,7 @@ public class Audio140781_PlaylistManager extends IntentService {
    		if (
    				(status != PlaylistStatus.SAVING) && // if we're not saving the Playlist at the moment, we can cancel any of the other operations safely.
    				(playlistStore != null) &&
-   				(playlistStore.isReading() || playlistStore.isWriting())
+   				(playlistStore.isPending() || playlistStore.isRunning())
    			)
    			playlistStore.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED; // if there is any stream transferring in progress, cancel it.
    		
@@ -370,7 +370,7 @@ public class Audio140781_PlaylistManager extends IntentService {
 			  	    		playlistExpander.category = oldplaylist.category;
 			  	    		playlistExpander.version = oldplaylist.version;
 			  	        
-			  	    		newplaylist = playlistExpander.addTracks(urls, titles, descs, types).build();
+			  	    		newplaylist = playlistExpander.expand(urls, titles, descs, types).build();
 			  	    	}
 			  	    }
 				}
@@ -443,13 +443,13 @@ public class Audio140781_PlaylistManager extends IntentService {
   		    		// This is the file's age in ms. With the default limit, a file written 2 h ago
   		    		// gives 7,200,000 ≤ 86,400,000, so it is fresh. A timestamp in the future
   		    		// gives a negative age and counts as stale.
-  		    		long expiry = now - playlistStore.timestamp;
+  		    		long expiry = now - playlistStore.lastModified;
   		    		if (maxage > 0 && (expiry < 0 || expiry > maxage)) {
   		    			// cache file is stale!
    						setStatus(PlaylistStatus.STALE);
   		    		} else {
   		    			// the cache file is fresh, take the playlist from it.
-  		    			newlist = playlistStore.getPlaylist(this);
+  		    			newlist = playlistStore.createPlaylist(this);
   		    			// set status explicitly.
   						setStatus(PlaylistStatus.FRESH);
   		    		}

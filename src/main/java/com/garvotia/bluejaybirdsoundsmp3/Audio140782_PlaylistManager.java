@@ -18,9 +18,9 @@ public class Audio140782_PlaylistManager extends IntentService
 	//////  STATIC FIELDS  ////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
 
-	private static final String BUNDLE_EXTRA_PREFIX				= "com.example.bluejaybirdsoundsmp3.Audio140782.PlaylistManager";
+	private static final String BUNDLE_EXTRA_PREFIX				= "com.garvotia.bluejaybirdsoundsmp3.Audio140782.PlaylistManager";
 
-	private static final String EXTRA_PREFIX					= "com.example.bluejaybirdsoundsmp3.PlaylistManager";
+	private static final String EXTRA_PREFIX					= "com.garvotia.bluejaybirdsoundsmp3.PlaylistManager";
 
 	private static final String STATUS_PREF_NAME				= BUNDLE_EXTRA_PREFIX;
 
@@ -166,7 +166,7 @@ public class Audio140782_PlaylistManager extends IntentService
 		}
 		if ( expander != null )
 		{
-			if ( expander.isRunning() || expander.isDone() )
+			if ( expander.isRunning() || expander.isPending() )
 			{
 				expander.cancel();
 			}
@@ -259,7 +259,7 @@ public class Audio140782_PlaylistManager extends IntentService
 						{
 							// The expander is kept in the field so that onStartCommand and
 							// onDestroy can cancel it.
-							expander = new Playlist.PlaylistExpander( current.id, current.name );
+							expander = new Playlist.PlaylistExpander( current.id, current.title );
 							if ( expander != null )
 							{
 								String[] files = resources.getStringArray( filesResId );
@@ -267,11 +267,11 @@ public class Audio140782_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray( descriptionsResId );
 								String[] types = resources.getStringArray( typesResId );
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.createdAt = current.createdAt;
+								playlistExpander.created = current.created;
 								playlistExpander.folder = current.folder;
 								playlistExpander.iconPath = current.iconPath;
 								playlistExpander.category = current.category;
-								playlist = playlistExpander.withResources( files, titles, descriptions, types ).build();
+								playlist = playlistExpander.expand( files, titles, descriptions, types ).build();
 							}
 						}
 					}
@@ -340,7 +340,7 @@ public class Audio140782_PlaylistManager extends IntentService
 				// The time is taken before loading, so load time does not add to the file's age.
 				long currentTime = System.currentTimeMillis();
 				loader.load( this, filename );
-				if ( loader.isCancelled() || loader.isFailed() )
+				if ( loader.isCancelled() || loader.hasFailed() )
 				{
 				}
 				else
@@ -355,7 +355,7 @@ public class Audio140782_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.read( this );
+						result = loader.createPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}

@@ -23,95 +23,95 @@ public class Audio140783_PlaylistManager extends IntentService {
     /**
      * Operation to expand a playlist.
      */
-    static final private String E_ACTION_EXPAND = "com.examplestudio.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.action.EXPAND";
+    static final private String E_ACTION_EXPAND = "com.garvotia.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.action.EXPAND";
     
     /**
      * Operation to save a currentPlaylist to a file.
      */
-    static final private String E_ACTION_SAVE = "com.examplestudio.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.action.SAVE";
+    static final private String E_ACTION_SAVE = "com.garvotia.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.action.SAVE";
     
     /**
      * Operation to cancel expanding and loading the playlist.
      */
-    static final private String E_ACTION_CANCEL = "com.examplestudio.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.action.CANCEL";
+    static final private String E_ACTION_CANCEL = "com.garvotia.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.action.CANCEL";
     
     /**
      * Operation to load a playlist from a file.
      */
-    static final private String E_ACTION_LOAD = "com.examplestudio.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.action.LOAD";
+    static final private String E_ACTION_LOAD = "com.garvotia.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.action.LOAD";
     
     /**
      * Filename to load the playlist from or save it to. Stored as a string.
      */
-    static final public String EXTRA_FILENAME = "com.examplestudio.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME";
+    static final public String EXTRA_FILENAME = "com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME";
     
     /**
      * Id of the playlist concerned by the operation.
      */
-    static final public String EXTRA_PLAYLIST_ID = "com.examplestudio.bluejaybirdsoundsmp3.PlaylistManager.extra.PLAYLIST_ID";
+    static final public String EXTRA_PLAYLIST_ID = "com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.PLAYLIST_ID";
     
     /**
      * Id of the string array resource listing the files to be expanded into a currentPlaylist of tracks.
      * Must not be set to 0.
      */
-    static final public String EXTRA_FILES_RES_ID = "com.examplestudio.bluejaybirdsoundsmp3.PlaylistManager.extra.FILES_RES_ID";
+    static final public String EXTRA_FILES_RES_ID = "com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILES_RES_ID";
     
     /**
      * Id of the string array resource listing the titles of the files to be expanded into a currentPlaylist of tracks.
      */
-    static final public String EXTRA_TITLES_RES_ID = "com.examplestudio.bluejaybirdsoundsmp3.PlaylistManager.extra.TITLES_RES_ID";
+    static final public String EXTRA_TITLES_RES_ID = "com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.TITLES_RES_ID";
     
     /**
      * Id of the string array resource listing the descriptions of the files to be expanded into a currentPlaylist of
      * tracks.
      */
-    static final public String EXTRA_DESCRIPTIONS_RES_ID = "com.examplestudio.bluejaybirdsoundsmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final public String EXTRA_DESCRIPTIONS_RES_ID = "com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     
     /**
      * Id of the string array resource defining the types of each track.
      */
-    static final public String EXTRA_TRACK_TYPES_RES_ID = "com.examplestudio.bluejaybirdsoundsmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final public String EXTRA_TRACK_TYPES_RES_ID = "com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     
     /**
      * Set to true to save the {@link Playlist} to a file, <code>false</code> to expand it but not save it.
      */
-    static final public String EXTRA_SAVE_AFTER_EXPANDING = "com.examplestudio.bluejaybirdsoundsmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final public String EXTRA_SAVE_AFTER_EXPANDING = "com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
     /**
      * Max age in milliseconds of a playlist file. The file will be considered stale if it was saved more than this many
      * milliseconds ago. Specify 0 to accept any age.
      */
-    static final public String EXTRA_MAX_AGE_MILLISECS = "com.examplestudio.bluejaybirdsoundsmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final public String EXTRA_MAX_AGE_MILLISECS = "com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
     
     /**
      * Status of the operation.
      */
-    static final public String EXTRA_STATUS = "com.examplestudio.bluejaybirdsoundsmp3.PlaylistManager.extra.STATUS";
+    static final public String EXTRA_STATUS = "com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.STATUS";
     
     /**
      * Broadcast action: playlist loaded.
      */
-    static final public String BROADCAST_PLAYLIST_LOADED = "com.examplestudio.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final public String BROADCAST_PLAYLIST_LOADED = "com.garvotia.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.broadcast.PLAYLIST_LOADED";
     
     /**
      * Broadcast action: playlist not loaded.
      */
-    static final public String BROADCAST_PLAYLIST_NOT_LOADED = "com.examplestudio.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final public String BROADCAST_PLAYLIST_NOT_LOADED = "com.garvotia.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     
     /**
      * Broadcast action: playlist expanded successfully.
      */
-    static final public String BROADCAST_PLAYLIST_EXPANDED = "com.examplestudio.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final public String BROADCAST_PLAYLIST_EXPANDED = "com.garvotia.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     
     /**
      * Broadcast action: playlist saved to file.
      */
-    static final public String BROADCAST_PLAYLIST_SAVED = "com.examplestudio.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final public String BROADCAST_PLAYLIST_SAVED = "com.garvotia.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.broadcast.PLAYLIST_SAVED";
     
     /**
      * Broadcast action: error during loading, saving, or expanding a {@link Playlist}.
      */
-    static final public String BROADCAST_ERROR = "com.examplestudio.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.broadcast.ERROR";
+    static final public String BROADCAST_ERROR = "com.garvotia.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.broadcast.ERROR";
     
     /**
      * Playlist instance associated with the service. It is up to clients to use this only if it was loaded or
@@ -169,7 +169,7 @@ public class Audio140783_PlaylistManager extends IntentService {
         // The status lives in SharedPreferences rather than in the service, so any component can
         // poll it without a reference to the running instance. The last value written stays there
         // after the service stops, until the next setStatus.
-        preferences = context.getSharedPreferences("com.examplestudio.bluejaybirdsoundsmp3.Audio140783.PlaylistManager",
+        preferences = context.getSharedPreferences("com.garvotia.bluejaybirdsoundsmp3.Audio140783.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
@@ -232,7 +232,7 @@ public class Audio140783_PlaylistManager extends IntentService {
         SharedPreferences.Editor editor;
         SharedPreferences preferences;
         status = newStatus;
-        preferences = getSharedPreferences("com.examplestudio.bluejaybirdsoundsmp3.Audio140783.PlaylistManager",
+        preferences = getSharedPreferences("com.garvotia.bluejaybirdsoundsmp3.Audio140783.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (preferences != null) {
             editor = preferences.edit();
@@ -288,17 +288,17 @@ public class Audio140783_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so the time spent reading does not
                 // count toward the file's age.
                 now = System.currentTimeMillis();
-                currentPlaylistFile.readHeader(this, filename);
+                currentPlaylistFile.load(this, filename);
                 // Calculate file age, do not load if stale.
-                if (!(currentPlaylistFile.isCancelled() || currentPlaylistFile.hasError())) {
+                if (!(currentPlaylistFile.isCancelled() || currentPlaylistFile.hasFailed())) {
                     // Example: with the default maximum of 86400000 ms (24 hours), a file saved
                     // 90000000 ms ago is STALE and one saved 3600000 ms ago is FRESH. A negative
                     // age, meaning a save time later than now, is rejected unless fileMaxAge is 0
                     // or less.
-                    modifiedAge = now - currentPlaylistFile.lastSavedMillis;
+                    modifiedAge = now - currentPlaylistFile.lastModified;
                     if ((fileMaxAge <= 0) ||
                             ((modifiedAge >= 0) && (modifiedAge <= fileMaxAge))) {
-                        playlist = currentPlaylistFile.readPlaylist(this);
+                        playlist = currentPlaylistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -360,7 +360,7 @@ public class Audio140783_PlaylistManager extends IntentService {
                     
                     // The arrays are passed as read. Matching their lengths and order is left to
                     // the expander.
-                    playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypes).toPlaylist();
+                    playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypes).build();
                 }
             }
         }
@@ -385,7 +385,7 @@ public class Audio140783_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                currentPlaylistFile.write(this, filename);
+                currentPlaylistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -422,7 +422,7 @@ public class Audio140783_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel loading and expanding early if possible.
         if ((status != PlaylistStatus.SAVING) && (currentPlaylistFile != null)
-                && (currentPlaylistFile.isReading() || currentPlaylistFile.isWriting())) {
+                && (currentPlaylistFile.isPending() || currentPlaylistFile.isRunning())) {
             // A save in progress is left to finish, because savePlaylist documents that saving
             // cannot be cancelled.
             currentPlaylistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
