@@ -366,6 +366,11 @@ public class Playlist {
                     ex.printStackTrace();
                     failed = true;
                 }
+            } catch (RuntimeException ex) {
+                // Disconnecting from another thread can break the connection in unchecked ways.
+                if (!cancelled) {
+                    throw ex;
+                }
             } finally {
                 running = false;
             }
