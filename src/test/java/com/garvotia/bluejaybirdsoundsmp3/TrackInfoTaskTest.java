@@ -127,7 +127,7 @@ public class TrackInfoTaskTest {
 
     @Test
     public void readsTheTagsOfAnAsset() throws Exception {
-        final AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("tone.wav");
+        final AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio140779/track1.mp3");
         final DataSource source =
                 DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Blue Jay");
