@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app under Robolectric (not part of the test run): the application from the manifest,
@@ -26,6 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // MediaPlayer is the host's decoder here: every source plays as a 1.2 s track, as the bundled tones do.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1200, 0));
         String screen = System.getProperty("screen", "MainActivity");
         Class<? extends Activity> type = Class.forName(
             screen.contains(".") ? screen : "com.garvotia.bluejaybirdsoundsmp3." + screen)
