@@ -501,7 +501,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       audioService.setAutoPlay(false);
       final Intent playIntent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
-      playIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.TRACK_INDEX", trackIndex);
+      playIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.TRACK_INDEX", trackIndex);
       // The service is started and not only bound, so it keeps playing after onStop unbinds it.
       startService(playIntent);
       // The track title view is looked up again.
@@ -821,7 +821,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     // This file name and the PLAYLIST_MODE and REPEAT_MODE keys are shared by getPlaylistMode,
     // setPlaylistMode, getRepeatMode and setRepeatMode.
     final SharedPreferences preferences = getSharedPreferences(
-        "com.example.bluejaybirdsoundsmp3.AudioActivity",
+        "com.garvotia.bluejaybirdsoundsmp3.AudioActivity",
         Context.MODE_PRIVATE);
 
     if (preferences != null) {
@@ -889,7 +889,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
     updateShuffleIndicator(shuffleMode);
     final SharedPreferences preferences = getSharedPreferences(
-        "com.example.bluejaybirdsoundsmp3.AudioActivity",
+        "com.garvotia.bluejaybirdsoundsmp3.AudioActivity",
         Context.MODE_PRIVATE);
 
     if (preferences != null) {
@@ -913,7 +913,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   private Playlist.PlaylistRepeatMode getRepeatMode() {
     final Playlist.PlaylistRepeatMode repeatMode;
     final SharedPreferences preferences = getSharedPreferences(
-        "com.example.bluejaybirdsoundsmp3.AudioActivity",
+        "com.garvotia.bluejaybirdsoundsmp3.AudioActivity",
         Context.MODE_PRIVATE);
 
     if (preferences != null) {
@@ -1011,7 +1011,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
     updateRepeatIndicator(repeatMode);
     final SharedPreferences preferences = getSharedPreferences(
-        "com.example.bluejaybirdsoundsmp3.AudioActivity",
+        "com.garvotia.bluejaybirdsoundsmp3.AudioActivity",
         Context.MODE_PRIVATE);
 
     if (preferences != null) {
@@ -1146,8 +1146,8 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
             playIndex = 0;
           }
 
-          playIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.TRACK_INDEX", playIndex);
-          playIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.PLAYER_TYPE", 0);
+          playIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.TRACK_INDEX", playIndex);
+          playIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.PLAYER_TYPE", 0);
           startService(playIntent);
           getEventTag();
           getActivityTitleForAnalytics();
@@ -1241,13 +1241,13 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   /** Starts loading the saved playlist. */
   private void loadPlaylist(final long maxPlaylistAge) {
     final Intent loadIntent = new Intent(
-        "com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.LOAD",
+        "com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.LOAD",
         null, this, Audio140779_PlaylistManager.class);
     // The file name must match the one used by savePlaylist and expandPlaylist. The max age is
     // given in milliseconds.
-    loadIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME",
+    loadIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME",
         "Audio140779_playlist.json");
-    loadIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+    loadIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
         maxPlaylistAge);
     startService(loadIntent);
   }
@@ -1443,11 +1443,11 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
                 cacheService.download(downloadItem.uri, false, true);
               } else {
                 final Intent downloadIntent = new Intent(
-                    "com.example.bluejaybirdsoundsmp3.AudioCache.action.DOWNLOAD",
+                    "com.garvotia.bluejaybirdsoundsmp3.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.FROM_URI",
+                downloadIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI",
                     downloadItem.uri);
-                downloadIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.AUTOPLAY", true);
                 startService(downloadIntent);
               }
 
@@ -1469,11 +1469,11 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
                 cacheService.download(cacheItem.uri, false, false);
               } else {
                 final Intent cacheIntent = new Intent(
-                    "com.example.bluejaybirdsoundsmp3.AudioCache.action.DOWNLOAD",
+                    "com.garvotia.bluejaybirdsoundsmp3.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.FROM_URI",
+                cacheIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI",
                     cacheItem.uri);
-                cacheIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.AUTOPLAY", false);
+                cacheIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               }
             }
@@ -1504,9 +1504,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
                 cacheService.deleteItem(deleteItem.uri);
               } else {
                 final Intent deleteIntent = new Intent(
-                    "com.example.bluejaybirdsoundsmp3.AudioCache.action.DELETE",
+                    "com.garvotia.bluejaybirdsoundsmp3.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.FROM_URI",
+                deleteIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI",
                     deleteItem.uri);
                 startService(deleteIntent);
               }
@@ -1683,9 +1683,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
      */
     if (!serviceBound && !serviceStartRequested) {
       serviceStartRequested = true;
-      final Intent startPlaybackIntent = new Intent("com.example.bluejaybirdsoundsmp3.audio.action.START",
+      final Intent startPlaybackIntent = new Intent("com.garvotia.bluejaybirdsoundsmp3.audio.action.START",
           null, this, AudioService.class);
-      startPlaybackIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.PLAYER_TYPE", 0);
+      startPlaybackIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.PLAYER_TYPE", 0);
       bindService(startPlaybackIntent, audioServiceConnection, BIND_AUTO_CREATE);
     }
 
@@ -1693,11 +1693,11 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     // registration.
     if (audioReceiver == null) {
       final IntentFilter filter = new IntentFilter(
-          "com.example.bluejaybirdsoundsmp3.broadcast.STATE_CHANGED");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.broadcast.POSITION_CHANGED");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.broadcast.TRACK_CHANGED");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.broadcast.ERROR");
+          "com.garvotia.bluejaybirdsoundsmp3.broadcast.STATE_CHANGED");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.broadcast.POSITION_CHANGED");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.broadcast.TRACK_CHANGED");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
 
@@ -1708,8 +1708,8 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
     if (ringtoneReceiver == null) {
       final IntentFilter filter = new IntentFilter(
-          "com.example.bluejaybirdsoundsmp3.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.SetRingtoneService.ERROR");
+          "com.garvotia.bluejaybirdsoundsmp3.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -1720,11 +1720,11 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
     if (playlistReceiver == null) {
       final IntentFilter filter = new IntentFilter(
-          "com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.ERROR");
+          "com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
 
@@ -1903,8 +1903,8 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
                           final Intent intent) {
       final String action = intent.getAction();
 
-      if ("com.example.bluejaybirdsoundsmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-      } else if ("com.example.bluejaybirdsoundsmp3.SetRingtoneService.ERROR".equals(action)) {
+      if ("com.garvotia.bluejaybirdsoundsmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("com.garvotia.bluejaybirdsoundsmp3.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -1918,10 +1918,10 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       // Broadcasts are ignored while the service plays another list, so that playback never drives
       // these controls.
       if (isPlayingThisPlaylist()) {
-        if ("com.example.bluejaybirdsoundsmp3.broadcast.STATE_CHANGED".equals(action)) {
+        if ("com.garvotia.bluejaybirdsoundsmp3.broadcast.STATE_CHANGED".equals(action)) {
           final String stateExtra =
-              intent.getStringExtra("com.example.bluejaybirdsoundsmp3.extra.STATE");
-          intent.getIntExtra("com.example.bluejaybirdsoundsmp3.extra.PLAYER_TYPE", 0);
+              intent.getStringExtra("com.garvotia.bluejaybirdsoundsmp3.extra.STATE");
+          intent.getIntExtra("com.garvotia.bluejaybirdsoundsmp3.extra.PLAYER_TYPE", 0);
 
           // The STATE extra must be a PlaybackState name. valueOf throws on null or on any other
           // string.
@@ -1975,16 +1975,16 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           if (adapterBase != null) {
             adapterBase.notifyDataSetChanged();
           }
-        } else if ("com.example.bluejaybirdsoundsmp3.broadcast.POSITION_CHANGED".equals(action)) {
+        } else if ("com.garvotia.bluejaybirdsoundsmp3.broadcast.POSITION_CHANGED".equals(action)) {
           if (seekBar != null) {
             final int position = intent.getIntExtra(
-                "com.example.bluejaybirdsoundsmp3.extra.SEEK_POSITION", 0);
+                "com.garvotia.bluejaybirdsoundsmp3.extra.SEEK_POSITION", 0);
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
           }
-        } else if ("com.example.bluejaybirdsoundsmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        } else if ("com.garvotia.bluejaybirdsoundsmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           String nowPlayingText = intent.getStringExtra(
-              "com.example.bluejaybirdsoundsmp3.extra.NOW_PLAYING_TEXT");
+              "com.garvotia.bluejaybirdsoundsmp3.extra.NOW_PLAYING_TEXT");
 
           // A missing or empty text becomes the no-track text. A non-empty text that arrives while
           // stopped is blanked, unless the current title is the no-track text.
@@ -2000,10 +2000,10 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           }
 
           setTrackTitle(nowPlayingText);
-        } else if (!"com.example.bluejaybirdsoundsmp3.broadcast.TRACK_CHANGED".equals(action)
-            && "com.example.bluejaybirdsoundsmp3.broadcast.ERROR".equals(action)) {
+        } else if (!"com.garvotia.bluejaybirdsoundsmp3.broadcast.TRACK_CHANGED".equals(action)
+            && "com.garvotia.bluejaybirdsoundsmp3.broadcast.ERROR".equals(action)) {
           final String errorMessage = intent.getStringExtra(
-              "com.example.bluejaybirdsoundsmp3.extra.ERROR_MESSAGE");
+              "com.garvotia.bluejaybirdsoundsmp3.extra.ERROR_MESSAGE");
 
           if (errorMessage != null) {
             setTrackTitle(errorMessage);
@@ -2016,9 +2016,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   /** Saves playlist. */
   private void savePlaylist() {
     final Intent saveIntent = new Intent(
-        "com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.SAVE",
+        "com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.SAVE",
         null, this, Audio140779_PlaylistManager.class);
-    saveIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME",
+    saveIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME",
         "Audio140779_playlist.json");
     // The manager reads the list from this static holder, so it must be set before the save
     // request is started.
@@ -2189,7 +2189,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       final String action = intent.getAction();
       boolean doingUpdate = true;
 
-      if ("com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // doingUpdate is decided against the list held before the new one is assigned below. It
         // stays true only if a bound service has no list or has a matching one.
         if ((audioService == null) || ((audioService.getPlaylist() != null) &&
@@ -2228,10 +2228,10 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
             startBlinking();
           }
         }
-      } else if ("com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // Expand the playlist because the file isn't available.
         expandPlaylist();
-      } else if ("com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      } else if ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Uses the same rule as for a loaded list: the service is updated only when it has no list
         // or a matching one.
         if ((audioService == null) || ((audioService.getPlaylist() != null) &&
@@ -2261,10 +2261,10 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
         // Progress is hidden even when the manager returned no playlist.
         hideRefreshAction();
-      } else if (!"com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-          && "com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if (!"com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+          && "com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.ERROR".equals(action)) {
         final String statusExtra =
-            intent.getStringExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.STATUS");
+            intent.getStringExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.STATUS");
 
         if (statusExtra != null) {
           // valueOf throws for a status string that is not a PlaylistStatus name.
@@ -2827,7 +2827,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   /** Requests an expanded version of the playlist. */
   private void expandPlaylist() {
     final Intent expansionIntent = new Intent(
-        "com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.EXPAND",
+        "com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio140779_PlaylistManager.class);
     // The list handed to the manager through the static holder is only a template with the cache
     // key and modes. The tracks come from the resource arrays in the extras.
@@ -2839,19 +2839,19 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     playlistExpander.repeatMode = this.getRepeatMode();
     playlistExpander.ownerClassName = getClass().getName();
     Audio140779_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-    expansionIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.FILES_RES_ID",
+    expansionIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio140779_track_files);
-    expansionIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.TITLES_RES_ID",
+    expansionIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.TITLES_RES_ID",
         R.array.Audio140779_track_titles);
-    expansionIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    expansionIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
         R.array.Audio140779_track_descriptions);
-    expansionIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    expansionIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
         R.array.Audio140779_track_types);
-    expansionIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME",
+    expansionIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME",
         "Audio140779_playlist.json");
     // The manager saves after expanding, which is why the EXPANDED handler doesn't call
     // savePlaylist.
-    expansionIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    expansionIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(expansionIntent);
     // Progress is hidden again when the EXPANDED or ERROR_EXPANDING broadcast arrives.
     showRefreshAction();
@@ -3197,7 +3197,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
         case DialogInterface.BUTTON_POSITIVE: {
           final Intent appIntent =
               new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-          appIntent.setData(Uri.parse("package:com.example.bluejaybirdsoundsmp3"));
+          appIntent.setData(Uri.parse("package:com.garvotia.bluejaybirdsoundsmp3"));
           startActivityForResult(appIntent, WRITE_SETTINGS_REQUEST_CODE);
         }
 
@@ -3395,10 +3395,10 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   private void startSetRingtoneService(final AudioItem item,
                                        final int soundType) {
     final Intent intent = new Intent(this, SetRingtoneService.class);
-    intent.putExtra("com.example.bluejaybirdsoundsmp3.SetRingtoneService.AUDIO_ITEM", item);
+    intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.SetRingtoneService.AUDIO_ITEM", item);
     // Callers have already checked playlist for null.
-    intent.putExtra("com.example.bluejaybirdsoundsmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-    intent.putExtra("com.example.bluejaybirdsoundsmp3.SetRingtoneService.RINGTONE_TYPE", soundType);
+    intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+    intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.SetRingtoneService.RINGTONE_TYPE", soundType);
     startService(intent);
   }
 
