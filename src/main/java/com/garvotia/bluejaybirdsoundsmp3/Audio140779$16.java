@@ -10,13 +10,13 @@ final class Audio140779$16 implements MetadataFetchTask.DownloadListener {
   }
 
   @Override
-  public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+  public final void onLoaded(ShoutcastInfo shoutcastInfo) {
     // Hands the metadata and the item to the owner unchanged.
-    Audio140779.access$3100(owner, audioItem, shoutcastInfo);
+    owner.showTrackInfo(audioItem, shoutcastInfo);
   }
 
   @Override
-  public final void onFailure(String html, int errorCode) {
+  public final void onError(String html, int errorCode) {
     // Only error codes -3 and -1 keep the returned html on the owner. Every other failure is
     // ignored.
     switch (errorCode) {

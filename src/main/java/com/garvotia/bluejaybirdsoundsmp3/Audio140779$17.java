@@ -7,10 +7,10 @@ final class Audio140779$17 implements TrackDetailsListener {
   }
 
   @Override
-  public final void onTrackDetailsLoaded(com.garvotia.bluejaybirdsoundsmp3.TrackDetails details) {
+  public final void onDetailsLoaded(com.garvotia.bluejaybirdsoundsmp3.TrackDetails details) {
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
-    Audio140779.access$5100(owner);
+    owner.clearTrackInfo();
     owner.trackInfoTitle = audioItem.title;
     // When details is null, artist, album and year become empty strings, never null. Title and
     // description always come from the item.
@@ -25,9 +25,9 @@ final class Audio140779$17 implements TrackDetailsListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = audioItem.description;
-    Audio140779.access$4900(owner);
+    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
-    Audio140779.access$5300(owner);
+    owner.resetTrackInfoState();
     // showingTrackInfo is already true when dialog 2 opens.
     owner.showDialog(2);
   }

@@ -13,15 +13,15 @@ final class Audio140779$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio140779.access$5100(owner);
-    Audio140779.access$5300(owner);
+    owner.clearTrackInfo();
+    owner.resetTrackInfoState();
     owner.trackInfoTitle = audioItem.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = audioItem.description;
-    Audio140779.access$4900(owner);
+    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

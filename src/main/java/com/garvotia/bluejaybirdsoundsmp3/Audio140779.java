@@ -52,7 +52,7 @@ import java.io.IOException;
  * Lists the tracks of a playlist and controls their playback.
  */
 public class Audio140779 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.ContextMenuListener, PlaylistAdapter.OnContextMenuListener {
+    PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
   private static boolean firstInstance = true;
 
   /** Used to check whether the parent activity is reachable. */
@@ -114,6 +114,8 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   private Toast toast = null;
 
   private View trackInfoView;
+  /** The track info dialog that shows trackInfoView. */
+  private Dialog trackInfoViewDialog;
   int trackInfoScrollY;
   String trackInfoTitle;
   String trackInfoAlbum;
@@ -253,7 +255,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeIndex == -1) {
-      themeIndex = AppInfo.getThemeIndex(this);
+      themeIndex = AppInfo.getIdentifier(this);
     }
 
     boolean gettingMetadata = false;
@@ -301,7 +303,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
      * it from the resources. Otherwise just show the progress action.
      */
     if (!Audio140779_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.needsExpansion(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio140779_track_types, R.array.Audio140779_track_files);
 
       if (playlistExpandable) {
@@ -321,7 +323,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       } else {
         // Build the playlist from the resources.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = "Audio140779/playlist_602672_417767_140779";
+        playlistExpander.id = "Audio140779/playlist_602672_417767_140779";
         Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
             R.array.Audio140779_track_files,
             R.array.Audio140779_track_titles,
@@ -332,7 +334,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
         resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerClassName = getClass().getName();
+        resourceExpander.activityClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -344,7 +346,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState == null) {
         // Only on a fresh start. After recreation, playlistExpandable and needRefreshAction come
         // from the bundle.
-        playlistExpandable = Playlist.needsExpansion(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio140779_track_types, R.array.Audio140779_track_files);
         needRefreshAction = playlistExpandable;
       }
@@ -381,7 +383,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       // Without a toolbar theme, primaryColor keeps its previous value.
       if (toolbarThemeResId != 0) {
         final Context toolbarThemeContext =
-            ThemeUtils.getThemeContext(this, toolbarThemeResId);
+            ThemeUtils.getThemedContext(this, toolbarThemeResId);
         // Get the text color of the toolbar theme.
         this.primaryColor =
             ThemeUtils.getTextColor(toolbarThemeContext);
@@ -398,9 +400,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
     if (toolbarThemeResId != 0) {
       final Context toolbarThemeContext =
-          ThemeUtils.getThemeContext(this, toolbarThemeResId);
+          ThemeUtils.getThemedContext(this, toolbarThemeResId);
       secondaryColor =
-          ThemeUtils.getSecondaryColor(toolbarThemeContext, this.primaryColor);
+          ThemeUtils.getSecondaryTextColor(toolbarThemeContext, this.primaryColor);
     }
 
     final ImageView circleImageView = (ImageView)
@@ -468,7 +470,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
   /** Called when a track in the playlist is selected. */
   @Override
-  public final void onTrackSelected(final int trackIndex) {
+  public final void onItemClick(final int trackIndex) {
     // A negative index is ignored.
     if (trackIndex >= 0) {
       playTrack(trackIndex);
@@ -561,8 +563,8 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       // Runs on a background thread and reads activity fields without locking. It returns true
       // when any cache entry changed, so onPostExecute redraws the list.
       if ((playlist != null) && (cacheService != null)) {
-        final boolean useCacheFolder = CacheSettings.useCacheFolder();
-        final boolean restartQueued = CacheSettings.restartQueuedDownloads();
+        final boolean useCacheFolder = AudioCacheSettings.isCacheEnabled();
+        final boolean restartQueued = AudioCacheSettings.isAutoDownloadEnabled();
 
         if (audioService != null) {
           // Unless the service is on this list, currentItem is the empty item, so no row counts as
@@ -592,16 +594,16 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
                   changed = true;
                 }
 
-                final CacheItem.CacheState state = cacheItem.state;
+                final CacheItem.CacheItemState state = cacheItem.state;
 
                 // Queued downloads are restarted only for remote items that aren't live streams.
-                if (restartQueued && (state == CacheItem.CacheState.QUEUED)) {
-                  if (pendingItem.isRemote() && !pendingItem.source.isLiveStream()) {
+                if (restartQueued && (state == CacheItem.CacheItemState.QUEUED)) {
+                  if (pendingItem.isDownloadable() && !pendingItem.source.isLiveStream()) {
                     cacheService.download(pendingItem.uri, false, false);
                   }
-                } else if (((state == CacheItem.CacheState.PLAYING) ||
-                    (state == CacheItem.CacheState.STREAMING)) && (!inCurrentPlaylist || !playing)) {
-                  cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                } else if (((state == CacheItem.CacheItemState.PLAYING) ||
+                    (state == CacheItem.CacheItemState.STREAMING)) && (!inCurrentPlaylist || !playing)) {
+                  cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                   changed = true;
                 }
               }
@@ -611,14 +613,14 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
               if (inCurrentPlaylist && playing) {
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                    cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                     changed = true;
                   } else {
-                    cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                    cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                     changed = true;
                   }
                 } else if (audioService.isPaused()) {
-                  cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                  cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                   changed = true;
                 }
               }
@@ -675,7 +677,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   private boolean isCachedFile(final String uri) {
     // A null or empty uri, or an unbound cache service, counts as not cached.
     return (cacheService != null) && (uri != null) && (uri.length() > 0)
-        && new File(cacheService.getCachedFilePath(uri)).exists();
+        && new File(cacheService.getFilePath(uri)).exists();
   }
 
   private CacheStateTask cacheTask;
@@ -876,7 +878,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           // A service list that already contains all of these items, such as the shared list
           // adopted in onServiceConnected, is not shuffled a second time.
-          updatePlaylist = !servicePlaylist.containsAll(playlist);
+          updatePlaylist = !servicePlaylist.hasSameTracks(playlist);
         } else {
           updatePlaylist = true;
         }
@@ -1054,7 +1056,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   private Playlist playlist;
 
   @Override
-  public void buildTrackContextMenu(final ContextMenu contextMenu,
+  public void onCreateContextMenu(final ContextMenu contextMenu,
               final int position) {
     // An invalid position adds no title and no items.
     if ((playlist == null) || !playlist.isValidIndex(position)) {
@@ -1168,7 +1170,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
         // Previous and next go through the service only when it plays this list. Otherwise only
         // the local index moves and the list is redrawn.
         if (isPlayingThisPlaylist()) {
-          final Intent prevIntent = new Intent(audioService.getPrevAction(),
+          final Intent prevIntent = new Intent(audioService.getPreviousAction(),
               null, this, audioService.getClass());
           startService(prevIntent);
         } else if (playlist != null) {
@@ -1256,7 +1258,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   @Override
   public boolean onContextItemSelected(final MenuItem item) {
     boolean consumed;
-    // buildTrackContextMenu stores the track position as the item id, so the id is an index into
+    // onCreateContextMenu stores the track position as the item id, so the id is an index into
     // the playlist and not a menu resource id.
     final int position = item.getItemId();
 
@@ -1281,7 +1283,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           // is its playing track. Either way the item is consumed.
           if ((audioService != null) && (playlist != null)) {
             final boolean doingPause = playlist.matches(audioService.getPlaylist()) &&
-                playlist.isPlayingIndex(position);
+                playlist.isCurrentTrack(position);
 
             if (doingPause) {
               audioService.startIndex = 0;
@@ -1299,7 +1301,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
         case AUDIO_STOP_GROUP_ID:
           if ((audioService != null) && (playlist != null)) {
             final boolean doingStop = playlist.matches(audioService.getPlaylist()) &&
-                playlist.isPlayingIndex(position);
+                playlist.isCurrentTrack(position);
 
             if (doingStop) {
               audioService.startIndex = 0;
@@ -1318,7 +1320,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           if ((audioService != null) && (playlist != null)) {
             final boolean updated;
             final boolean doingReset = playlist.matches(audioService.getPlaylist()) &&
-                playlist.isPlayingIndex(position);
+                playlist.isCurrentTrack(position);
 
             if (doingReset) {
               audioService.startIndex = 0;
@@ -1408,7 +1410,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                   shareText = getString(R.string.listening_to,
-                      AppInfo.getDisplayName(this, themeIndex));
+                      AppInfo.getAppName(this, themeIndex));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1434,7 +1436,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem downloadItem = playlist.getItem(position);
 
-            if ((downloadItem != null) && downloadItem.isRemote()
+            if ((downloadItem != null) && downloadItem.isDownloadable()
                 && !downloadItem.source.isLiveStream()) {
               // A bound cache service is called directly. Otherwise an intent starts the service.
               // Download and cache differ only in the autoplay flag: true here, false for
@@ -1463,7 +1465,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem cacheItem = playlist.getItem(position);
 
-            if ((cacheItem != null) && cacheItem.isRemote()
+            if ((cacheItem != null) && cacheItem.isDownloadable()
                 && !cacheItem.source.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(cacheItem.uri, false, false);
@@ -1755,7 +1757,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           // The title is taken from the service only when no title view is cached. playTrack and
           // onStop clear the cache to force this.
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackName());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           final int currentPosition = audioService.getPosition();
@@ -1928,7 +1930,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           switch (AudioService.PlaybackState.valueOf(stateExtra)) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackName());
+                setTrackTitle(audioService.getNowPlayingText());
               }
 
               updatePlayPauseButtons(true);
@@ -2050,7 +2052,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
           if (playlist != null) {
             prefsEditor.putString("playerState",
-                playlist.playbackState.name());
+                playlist.playerState.name());
             prefsEditor.putInt("currentTrack",
                 playlist.currentIndex());
           }
@@ -2138,7 +2140,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
         Playlist.getComparator();
 
-        if (!servicePlaylist.isSamePlaylist(playlist)) {
+        if (!servicePlaylist.equalsPlaylist(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -2149,7 +2151,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           int selectedIndex = servicePlaylist.currentIndex();
 
           if ((selectedIndex == -1) ||
-              !AudioItem.isSame(servicePlaylist.getItem(selectedIndex),
+              !AudioItem.areSame(servicePlaylist.getItem(selectedIndex),
                   audioService.getCurrentItem())) {
             // Find the selected track in the new playlist.
             final AudioItem serviceItem =
@@ -2174,7 +2176,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
         }
 
         // Only a service that already had a list passes its playback state on to the new one.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -2290,7 +2292,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     // Only external lists are refreshed on restart. EXPANDED expands again, SAVED reloads a list
     // up to 24 hours old, and any other status does nothing.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       final PlaylistStatus playlistStatus =
           Audio140779_PlaylistManager.getStatus(this);
 
@@ -2391,34 +2393,6 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     outState.putString(STATUS_TEXT_KEY, statusText);
   }
 
-  /** Shows the metadata of a live stream once it has been fetched. */
-  final class MetadataListener implements TrackInfoTask.Listener {
-    private final AudioItem item;
-
-    MetadataListener(final AudioItem item) {
-      this.item = item;
-    }
-
-    @Override
-    public void onTrackInfo(final ShoutcastInfo info) {
-      showTrackInfo(item, info);
-    }
-  }
-
-  /** Shows the metadata of a file once it has been read. */
-  final class TrackInfoListener implements TrackInfoTask.Listener {
-    private final AudioItem item;
-
-    TrackInfoListener(final AudioItem item) {
-      this.item = item;
-    }
-
-    @Override
-    public void onTrackInfo(final ShoutcastInfo info) {
-      showTrackInfo(item, info);
-    }
-  }
-
   /** Closes the progress dialog when an asset couldn't be opened. */
   final class AssetErrorRunnable implements Runnable {
     private final AudioItem item;
@@ -2471,6 +2445,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
               }
             })
             .b();
+        trackInfoViewDialog = dialog;
         break;
       case AUDIO_GETTING_TRACK_INFO_DIALOG_ID:
       {
@@ -2708,7 +2683,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           // dialog opens at once with empty stream info.
           if (isNewHtml(trackItem.uri)) {
             pendingTrackItem = trackItem;
-            final MetadataListener listener = new MetadataListener(trackItem);
+            final MetadataFetchTask.DownloadListener listener = new Audio140779$16(this, trackItem);
             final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
             metadataTask = fetchTask;
             fetchTask.execute(new String[]{trackItem.uri});
@@ -2717,7 +2692,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingTrackItem = trackItem;
-          final TrackInfoListener listener = new TrackInfoListener(trackItem);
+          final TrackDetailsListener listener = new Audio140779$17(this, trackItem);
 
           if (trackItem.isAsset()) {
             final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2768,6 +2743,24 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     return (uri != null) && !uri.equals(lastBadHtml);
   }
 
+  /** Ends the track info fetch. */
+  void clearTrackInfo() {
+    metadataTask = null;
+    pendingTrackItem = null;
+  }
+
+  /** Fills the open track info dialog's views from the fields. */
+  void updateTrackInfoViews() {
+    if (trackInfoView != null) {
+      onPrepareDialog(AUDIO_TRACK_INFO_DIALOG_ID, trackInfoViewDialog);
+    }
+  }
+
+  /** Starts the track info dialog scrolled to the top. */
+  void resetTrackInfoState() {
+    trackInfoScrollY = 0;
+  }
+
   /** Shows the track info dialog with the given information. */
   void showTrackInfo(final AudioItem item,
                               final ShoutcastInfo info) {
@@ -2792,9 +2785,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
             // A stream title is placed under the track title after a blank line, for example "T",
             // newline, newline, "S".
-            if (info.getTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
               trackInfoTitle = item.title + newLine + newLine +
-                  info.getTitle();
+                  info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -2802,7 +2795,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline)) + newLine +
                 getString(R.string.metadata_current_listeners, info.currentListeners,
-                    info.totalListeners) + newLine + getString(
+                    info.uniqueListeners) + newLine + getString(
                 R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                 getString(R.string.metadata_max_listeners,
                     info.maxListeners) + newLine + getString(R.string.metadata_bitrate,
@@ -2832,12 +2825,12 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     // The list handed to the manager through the static holder is only a template with the cache
     // key and modes. The tracks come from the resource arrays in the extras.
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    // This cache key must match the one used in onCreate when the list is built from resources.
-    playlistExpander.cacheKey = "Audio140779/playlist_602672_417767_140779";
+    // This id must match the one used in onCreate when the list is built from resources.
+    playlistExpander.id = "Audio140779/playlist_602672_417767_140779";
     playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
     playlistExpander.shuffleMode = this.getPlaylistMode();
     playlistExpander.repeatMode = this.getRepeatMode();
-    playlistExpander.ownerClassName = getClass().getName();
+    playlistExpander.activityClassName = getClass().getName();
     Audio140779_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     expansionIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio140779_track_files);
@@ -3004,7 +2997,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
             audioService.hasTrack();
 
         if (isValidTrack) {
-          final String trackName = audioService.getTrackName();
+          final String trackName = audioService.getNowPlayingText();
 
           if ((trackName != null) && (trackName.length() > 0) &&
               !trackName.equals(getString(R.string.no_track))) {
@@ -3021,11 +3014,11 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
             shareText += currentItem.uri;
           }
         } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-          shareText = formatTrackText(playlist.getCurrent());
+          shareText = formatTrackText(playlist.currentItem());
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeIndex));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
         }
 
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
