@@ -52,7 +52,7 @@ import java.io.IOException;
  * Lists the tracks of a playlist and controls their playback.
  */
 public class Audio140779 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.ContextMenuListener, PlaylistAdapter.OnContextMenuListener {
+    PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
   private static boolean firstInstance = true;
 
   /** Used to check whether the parent activity is reachable. */
@@ -114,6 +114,8 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   private Toast toast = null;
 
   private View trackInfoView;
+  /** The track info dialog that shows trackInfoView. */
+  private Dialog trackInfoViewDialog;
   int trackInfoScrollY;
   String trackInfoTitle;
   String trackInfoAlbum;
@@ -253,7 +255,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeIndex == -1) {
-      themeIndex = AppInfo.getThemeIndex(this);
+      themeIndex = AppInfo.getIdentifier(this);
     }
 
     boolean gettingMetadata = false;
@@ -301,7 +303,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
      * it from the resources. Otherwise just show the progress action.
      */
     if (!Audio140779_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.needsExpansion(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio140779_track_types, R.array.Audio140779_track_files);
 
       if (playlistExpandable) {
@@ -321,7 +323,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       } else {
         // Build the playlist from the resources.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = "Audio140779/playlist_602672_417767_140779";
+        playlistExpander.id = "Audio140779/playlist_602672_417767_140779";
         Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
             R.array.Audio140779_track_files,
             R.array.Audio140779_track_titles,
@@ -332,7 +334,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
         resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerClassName = getClass().getName();
+        resourceExpander.activityClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -344,7 +346,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState == null) {
         // Only on a fresh start. After recreation, playlistExpandable and needRefreshAction come
         // from the bundle.
-        playlistExpandable = Playlist.needsExpansion(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio140779_track_types, R.array.Audio140779_track_files);
         needRefreshAction = playlistExpandable;
       }
@@ -381,7 +383,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       // Without a toolbar theme, primaryColor keeps its previous value.
       if (toolbarThemeResId != 0) {
         final Context toolbarThemeContext =
-            ThemeUtils.getThemeContext(this, toolbarThemeResId);
+            ThemeUtils.getThemedContext(this, toolbarThemeResId);
         // Get the text color of the toolbar theme.
         this.primaryColor =
             ThemeUtils.getTextColor(toolbarThemeContext);
@@ -398,9 +400,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
     if (toolbarThemeResId != 0) {
       final Context toolbarThemeContext =
-          ThemeUtils.getThemeContext(this, toolbarThemeResId);
+          ThemeUtils.getThemedContext(this, toolbarThemeResId);
       secondaryColor =
-          ThemeUtils.getSecondaryColor(toolbarThemeContext, this.primaryColor);
+          ThemeUtils.getSecondaryTextColor(toolbarThemeContext, this.primaryColor);
     }
 
     final ImageView circleImageView = (ImageView)
@@ -468,7 +470,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
   /** Called when a track in the playlist is selected. */
   @Override
-  public final void onTrackSelected(final int trackIndex) {
+  public final void onItemClick(final int trackIndex) {
     // A negative index is ignored.
     if (trackIndex >= 0) {
       playTrack(trackIndex);
@@ -501,7 +503,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       audioService.setAutoPlay(false);
       final Intent playIntent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
-      playIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.TRACK_INDEX", trackIndex);
+      playIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.TRACK_INDEX", trackIndex);
       // The service is started and not only bound, so it keeps playing after onStop unbinds it.
       startService(playIntent);
       // The track title view is looked up again.
@@ -561,8 +563,8 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       // Runs on a background thread and reads activity fields without locking. It returns true
       // when any cache entry changed, so onPostExecute redraws the list.
       if ((playlist != null) && (cacheService != null)) {
-        final boolean useCacheFolder = CacheSettings.useCacheFolder();
-        final boolean restartQueued = CacheSettings.restartQueuedDownloads();
+        final boolean useCacheFolder = AudioCacheSettings.isCacheEnabled();
+        final boolean restartQueued = AudioCacheSettings.isAutoDownloadEnabled();
 
         if (audioService != null) {
           // Unless the service is on this list, currentItem is the empty item, so no row counts as
@@ -592,16 +594,16 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
                   changed = true;
                 }
 
-                final CacheItem.CacheState state = cacheItem.state;
+                final CacheItem.CacheItemState state = cacheItem.state;
 
                 // Queued downloads are restarted only for remote items that aren't live streams.
-                if (restartQueued && (state == CacheItem.CacheState.QUEUED)) {
-                  if (pendingItem.isRemote() && !pendingItem.source.isLiveStream()) {
+                if (restartQueued && (state == CacheItem.CacheItemState.QUEUED)) {
+                  if (pendingItem.isDownloadable() && !pendingItem.source.isLiveStream()) {
                     cacheService.download(pendingItem.uri, false, false);
                   }
-                } else if (((state == CacheItem.CacheState.PLAYING) ||
-                    (state == CacheItem.CacheState.STREAMING)) && (!inCurrentPlaylist || !playing)) {
-                  cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                } else if (((state == CacheItem.CacheItemState.PLAYING) ||
+                    (state == CacheItem.CacheItemState.STREAMING)) && (!inCurrentPlaylist || !playing)) {
+                  cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                   changed = true;
                 }
               }
@@ -611,14 +613,14 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
               if (inCurrentPlaylist && playing) {
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                    cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                     changed = true;
                   } else {
-                    cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                    cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                     changed = true;
                   }
                 } else if (audioService.isPaused()) {
-                  cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                  cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                   changed = true;
                 }
               }
@@ -675,7 +677,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   private boolean isCachedFile(final String uri) {
     // A null or empty uri, or an unbound cache service, counts as not cached.
     return (cacheService != null) && (uri != null) && (uri.length() > 0)
-        && new File(cacheService.getCachedFilePath(uri)).exists();
+        && new File(cacheService.getFilePath(uri)).exists();
   }
 
   private CacheStateTask cacheTask;
@@ -821,7 +823,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     // This file name and the PLAYLIST_MODE and REPEAT_MODE keys are shared by getPlaylistMode,
     // setPlaylistMode, getRepeatMode and setRepeatMode.
     final SharedPreferences preferences = getSharedPreferences(
-        "com.example.bluejaybirdsoundsmp3.AudioActivity",
+        "com.garvotia.bluejaybirdsoundsmp3.AudioActivity",
         Context.MODE_PRIVATE);
 
     if (preferences != null) {
@@ -876,7 +878,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           // A service list that already contains all of these items, such as the shared list
           // adopted in onServiceConnected, is not shuffled a second time.
-          updatePlaylist = !servicePlaylist.containsAll(playlist);
+          updatePlaylist = !servicePlaylist.hasSameTracks(playlist);
         } else {
           updatePlaylist = true;
         }
@@ -889,7 +891,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
     updateShuffleIndicator(shuffleMode);
     final SharedPreferences preferences = getSharedPreferences(
-        "com.example.bluejaybirdsoundsmp3.AudioActivity",
+        "com.garvotia.bluejaybirdsoundsmp3.AudioActivity",
         Context.MODE_PRIVATE);
 
     if (preferences != null) {
@@ -913,7 +915,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   private Playlist.PlaylistRepeatMode getRepeatMode() {
     final Playlist.PlaylistRepeatMode repeatMode;
     final SharedPreferences preferences = getSharedPreferences(
-        "com.example.bluejaybirdsoundsmp3.AudioActivity",
+        "com.garvotia.bluejaybirdsoundsmp3.AudioActivity",
         Context.MODE_PRIVATE);
 
     if (preferences != null) {
@@ -1011,7 +1013,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
     updateRepeatIndicator(repeatMode);
     final SharedPreferences preferences = getSharedPreferences(
-        "com.example.bluejaybirdsoundsmp3.AudioActivity",
+        "com.garvotia.bluejaybirdsoundsmp3.AudioActivity",
         Context.MODE_PRIVATE);
 
     if (preferences != null) {
@@ -1054,7 +1056,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   private Playlist playlist;
 
   @Override
-  public void buildTrackContextMenu(final ContextMenu contextMenu,
+  public void onCreateContextMenu(final ContextMenu contextMenu,
               final int position) {
     // An invalid position adds no title and no items.
     if ((playlist == null) || !playlist.isValidIndex(position)) {
@@ -1146,8 +1148,8 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
             playIndex = 0;
           }
 
-          playIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.TRACK_INDEX", playIndex);
-          playIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.PLAYER_TYPE", 0);
+          playIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.TRACK_INDEX", playIndex);
+          playIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.PLAYER_TYPE", 0);
           startService(playIntent);
           getEventTag();
           getActivityTitleForAnalytics();
@@ -1168,7 +1170,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
         // Previous and next go through the service only when it plays this list. Otherwise only
         // the local index moves and the list is redrawn.
         if (isPlayingThisPlaylist()) {
-          final Intent prevIntent = new Intent(audioService.getPrevAction(),
+          final Intent prevIntent = new Intent(audioService.getPreviousAction(),
               null, this, audioService.getClass());
           startService(prevIntent);
         } else if (playlist != null) {
@@ -1241,13 +1243,13 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   /** Starts loading the saved playlist. */
   private void loadPlaylist(final long maxPlaylistAge) {
     final Intent loadIntent = new Intent(
-        "com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.LOAD",
+        "com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.LOAD",
         null, this, Audio140779_PlaylistManager.class);
     // The file name must match the one used by savePlaylist and expandPlaylist. The max age is
     // given in milliseconds.
-    loadIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME",
+    loadIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME",
         "Audio140779_playlist.json");
-    loadIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+    loadIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
         maxPlaylistAge);
     startService(loadIntent);
   }
@@ -1256,7 +1258,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   @Override
   public boolean onContextItemSelected(final MenuItem item) {
     boolean consumed;
-    // buildTrackContextMenu stores the track position as the item id, so the id is an index into
+    // onCreateContextMenu stores the track position as the item id, so the id is an index into
     // the playlist and not a menu resource id.
     final int position = item.getItemId();
 
@@ -1281,7 +1283,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           // is its playing track. Either way the item is consumed.
           if ((audioService != null) && (playlist != null)) {
             final boolean doingPause = playlist.matches(audioService.getPlaylist()) &&
-                playlist.isPlayingIndex(position);
+                playlist.isCurrentTrack(position);
 
             if (doingPause) {
               audioService.startIndex = 0;
@@ -1299,7 +1301,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
         case AUDIO_STOP_GROUP_ID:
           if ((audioService != null) && (playlist != null)) {
             final boolean doingStop = playlist.matches(audioService.getPlaylist()) &&
-                playlist.isPlayingIndex(position);
+                playlist.isCurrentTrack(position);
 
             if (doingStop) {
               audioService.startIndex = 0;
@@ -1318,7 +1320,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           if ((audioService != null) && (playlist != null)) {
             final boolean updated;
             final boolean doingReset = playlist.matches(audioService.getPlaylist()) &&
-                playlist.isPlayingIndex(position);
+                playlist.isCurrentTrack(position);
 
             if (doingReset) {
               audioService.startIndex = 0;
@@ -1408,7 +1410,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                   shareText = getString(R.string.listening_to,
-                      AppInfo.getDisplayName(this, themeIndex));
+                      AppInfo.getAppName(this, themeIndex));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1434,7 +1436,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem downloadItem = playlist.getItem(position);
 
-            if ((downloadItem != null) && downloadItem.isRemote()
+            if ((downloadItem != null) && downloadItem.isDownloadable()
                 && !downloadItem.source.isLiveStream()) {
               // A bound cache service is called directly. Otherwise an intent starts the service.
               // Download and cache differ only in the autoplay flag: true here, false for
@@ -1443,11 +1445,11 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
                 cacheService.download(downloadItem.uri, false, true);
               } else {
                 final Intent downloadIntent = new Intent(
-                    "com.example.bluejaybirdsoundsmp3.AudioCache.action.DOWNLOAD",
+                    "com.garvotia.bluejaybirdsoundsmp3.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.FROM_URI",
+                downloadIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI",
                     downloadItem.uri);
-                downloadIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.AUTOPLAY", true);
                 startService(downloadIntent);
               }
 
@@ -1463,17 +1465,17 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem cacheItem = playlist.getItem(position);
 
-            if ((cacheItem != null) && cacheItem.isRemote()
+            if ((cacheItem != null) && cacheItem.isDownloadable()
                 && !cacheItem.source.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(cacheItem.uri, false, false);
               } else {
                 final Intent cacheIntent = new Intent(
-                    "com.example.bluejaybirdsoundsmp3.AudioCache.action.DOWNLOAD",
+                    "com.garvotia.bluejaybirdsoundsmp3.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.FROM_URI",
+                cacheIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI",
                     cacheItem.uri);
-                cacheIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.AUTOPLAY", false);
+                cacheIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               }
             }
@@ -1504,9 +1506,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
                 cacheService.deleteItem(deleteItem.uri);
               } else {
                 final Intent deleteIntent = new Intent(
-                    "com.example.bluejaybirdsoundsmp3.AudioCache.action.DELETE",
+                    "com.garvotia.bluejaybirdsoundsmp3.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.FROM_URI",
+                deleteIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI",
                     deleteItem.uri);
                 startService(deleteIntent);
               }
@@ -1683,9 +1685,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
      */
     if (!serviceBound && !serviceStartRequested) {
       serviceStartRequested = true;
-      final Intent startPlaybackIntent = new Intent("com.example.bluejaybirdsoundsmp3.audio.action.START",
+      final Intent startPlaybackIntent = new Intent("com.garvotia.bluejaybirdsoundsmp3.audio.action.START",
           null, this, AudioService.class);
-      startPlaybackIntent.putExtra("com.example.bluejaybirdsoundsmp3.extra.PLAYER_TYPE", 0);
+      startPlaybackIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.PLAYER_TYPE", 0);
       bindService(startPlaybackIntent, audioServiceConnection, BIND_AUTO_CREATE);
     }
 
@@ -1693,11 +1695,11 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     // registration.
     if (audioReceiver == null) {
       final IntentFilter filter = new IntentFilter(
-          "com.example.bluejaybirdsoundsmp3.broadcast.STATE_CHANGED");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.broadcast.POSITION_CHANGED");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.broadcast.TRACK_CHANGED");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.broadcast.ERROR");
+          "com.garvotia.bluejaybirdsoundsmp3.broadcast.STATE_CHANGED");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.broadcast.POSITION_CHANGED");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.broadcast.TRACK_CHANGED");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
 
@@ -1708,8 +1710,8 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
     if (ringtoneReceiver == null) {
       final IntentFilter filter = new IntentFilter(
-          "com.example.bluejaybirdsoundsmp3.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.SetRingtoneService.ERROR");
+          "com.garvotia.bluejaybirdsoundsmp3.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -1720,11 +1722,11 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
     if (playlistReceiver == null) {
       final IntentFilter filter = new IntentFilter(
-          "com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.ERROR");
+          "com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
 
@@ -1755,7 +1757,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           // The title is taken from the service only when no title view is cached. playTrack and
           // onStop clear the cache to force this.
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackName());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           final int currentPosition = audioService.getPosition();
@@ -1903,8 +1905,8 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
                           final Intent intent) {
       final String action = intent.getAction();
 
-      if ("com.example.bluejaybirdsoundsmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-      } else if ("com.example.bluejaybirdsoundsmp3.SetRingtoneService.ERROR".equals(action)) {
+      if ("com.garvotia.bluejaybirdsoundsmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("com.garvotia.bluejaybirdsoundsmp3.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -1918,17 +1920,17 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       // Broadcasts are ignored while the service plays another list, so that playback never drives
       // these controls.
       if (isPlayingThisPlaylist()) {
-        if ("com.example.bluejaybirdsoundsmp3.broadcast.STATE_CHANGED".equals(action)) {
+        if ("com.garvotia.bluejaybirdsoundsmp3.broadcast.STATE_CHANGED".equals(action)) {
           final String stateExtra =
-              intent.getStringExtra("com.example.bluejaybirdsoundsmp3.extra.STATE");
-          intent.getIntExtra("com.example.bluejaybirdsoundsmp3.extra.PLAYER_TYPE", 0);
+              intent.getStringExtra("com.garvotia.bluejaybirdsoundsmp3.extra.STATE");
+          intent.getIntExtra("com.garvotia.bluejaybirdsoundsmp3.extra.PLAYER_TYPE", 0);
 
           // The STATE extra must be a PlaybackState name. valueOf throws on null or on any other
           // string.
           switch (AudioService.PlaybackState.valueOf(stateExtra)) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackName());
+                setTrackTitle(audioService.getNowPlayingText());
               }
 
               updatePlayPauseButtons(true);
@@ -1975,16 +1977,16 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           if (adapterBase != null) {
             adapterBase.notifyDataSetChanged();
           }
-        } else if ("com.example.bluejaybirdsoundsmp3.broadcast.POSITION_CHANGED".equals(action)) {
+        } else if ("com.garvotia.bluejaybirdsoundsmp3.broadcast.POSITION_CHANGED".equals(action)) {
           if (seekBar != null) {
             final int position = intent.getIntExtra(
-                "com.example.bluejaybirdsoundsmp3.extra.SEEK_POSITION", 0);
+                "com.garvotia.bluejaybirdsoundsmp3.extra.SEEK_POSITION", 0);
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
           }
-        } else if ("com.example.bluejaybirdsoundsmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        } else if ("com.garvotia.bluejaybirdsoundsmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           String nowPlayingText = intent.getStringExtra(
-              "com.example.bluejaybirdsoundsmp3.extra.NOW_PLAYING_TEXT");
+              "com.garvotia.bluejaybirdsoundsmp3.extra.NOW_PLAYING_TEXT");
 
           // A missing or empty text becomes the no-track text. A non-empty text that arrives while
           // stopped is blanked, unless the current title is the no-track text.
@@ -2000,10 +2002,10 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           }
 
           setTrackTitle(nowPlayingText);
-        } else if (!"com.example.bluejaybirdsoundsmp3.broadcast.TRACK_CHANGED".equals(action)
-            && "com.example.bluejaybirdsoundsmp3.broadcast.ERROR".equals(action)) {
+        } else if (!"com.garvotia.bluejaybirdsoundsmp3.broadcast.TRACK_CHANGED".equals(action)
+            && "com.garvotia.bluejaybirdsoundsmp3.broadcast.ERROR".equals(action)) {
           final String errorMessage = intent.getStringExtra(
-              "com.example.bluejaybirdsoundsmp3.extra.ERROR_MESSAGE");
+              "com.garvotia.bluejaybirdsoundsmp3.extra.ERROR_MESSAGE");
 
           if (errorMessage != null) {
             setTrackTitle(errorMessage);
@@ -2016,9 +2018,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   /** Saves playlist. */
   private void savePlaylist() {
     final Intent saveIntent = new Intent(
-        "com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.SAVE",
+        "com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.SAVE",
         null, this, Audio140779_PlaylistManager.class);
-    saveIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME",
+    saveIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME",
         "Audio140779_playlist.json");
     // The manager reads the list from this static holder, so it must be set before the save
     // request is started.
@@ -2050,7 +2052,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
           if (playlist != null) {
             prefsEditor.putString("playerState",
-                playlist.playbackState.name());
+                playlist.playerState.name());
             prefsEditor.putInt("currentTrack",
                 playlist.currentIndex());
           }
@@ -2138,7 +2140,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
         Playlist.getComparator();
 
-        if (!servicePlaylist.isSamePlaylist(playlist)) {
+        if (!servicePlaylist.equalsPlaylist(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -2149,7 +2151,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           int selectedIndex = servicePlaylist.currentIndex();
 
           if ((selectedIndex == -1) ||
-              !AudioItem.isSame(servicePlaylist.getItem(selectedIndex),
+              !AudioItem.areSame(servicePlaylist.getItem(selectedIndex),
                   audioService.getCurrentItem())) {
             // Find the selected track in the new playlist.
             final AudioItem serviceItem =
@@ -2174,7 +2176,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
         }
 
         // Only a service that already had a list passes its playback state on to the new one.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -2189,7 +2191,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       final String action = intent.getAction();
       boolean doingUpdate = true;
 
-      if ("com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // doingUpdate is decided against the list held before the new one is assigned below. It
         // stays true only if a bound service has no list or has a matching one.
         if ((audioService == null) || ((audioService.getPlaylist() != null) &&
@@ -2228,10 +2230,10 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
             startBlinking();
           }
         }
-      } else if ("com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // Expand the playlist because the file isn't available.
         expandPlaylist();
-      } else if ("com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      } else if ("com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Uses the same rule as for a loaded list: the service is updated only when it has no list
         // or a matching one.
         if ((audioService == null) || ((audioService.getPlaylist() != null) &&
@@ -2261,10 +2263,10 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
         // Progress is hidden even when the manager returned no playlist.
         hideRefreshAction();
-      } else if (!"com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-          && "com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if (!"com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+          && "com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.broadcast.ERROR".equals(action)) {
         final String statusExtra =
-            intent.getStringExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.STATUS");
+            intent.getStringExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.STATUS");
 
         if (statusExtra != null) {
           // valueOf throws for a status string that is not a PlaylistStatus name.
@@ -2290,7 +2292,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     // Only external lists are refreshed on restart. EXPANDED expands again, SAVED reloads a list
     // up to 24 hours old, and any other status does nothing.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       final PlaylistStatus playlistStatus =
           Audio140779_PlaylistManager.getStatus(this);
 
@@ -2391,34 +2393,6 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     outState.putString(STATUS_TEXT_KEY, statusText);
   }
 
-  /** Shows the metadata of a live stream once it has been fetched. */
-  final class MetadataListener implements TrackInfoTask.Listener {
-    private final AudioItem item;
-
-    MetadataListener(final AudioItem item) {
-      this.item = item;
-    }
-
-    @Override
-    public void onTrackInfo(final ShoutcastInfo info) {
-      showTrackInfo(item, info);
-    }
-  }
-
-  /** Shows the metadata of a file once it has been read. */
-  final class TrackInfoListener implements TrackInfoTask.Listener {
-    private final AudioItem item;
-
-    TrackInfoListener(final AudioItem item) {
-      this.item = item;
-    }
-
-    @Override
-    public void onTrackInfo(final ShoutcastInfo info) {
-      showTrackInfo(item, info);
-    }
-  }
-
   /** Closes the progress dialog when an asset couldn't be opened. */
   final class AssetErrorRunnable implements Runnable {
     private final AudioItem item;
@@ -2471,6 +2445,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
               }
             })
             .b();
+        trackInfoViewDialog = dialog;
         break;
       case AUDIO_GETTING_TRACK_INFO_DIALOG_ID:
       {
@@ -2708,7 +2683,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           // dialog opens at once with empty stream info.
           if (isNewHtml(trackItem.uri)) {
             pendingTrackItem = trackItem;
-            final MetadataListener listener = new MetadataListener(trackItem);
+            final MetadataFetchTask.DownloadListener listener = new Audio140779$16(this, trackItem);
             final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
             metadataTask = fetchTask;
             fetchTask.execute(new String[]{trackItem.uri});
@@ -2717,7 +2692,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingTrackItem = trackItem;
-          final TrackInfoListener listener = new TrackInfoListener(trackItem);
+          final TrackDetailsListener listener = new Audio140779$17(this, trackItem);
 
           if (trackItem.isAsset()) {
             final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2768,6 +2743,24 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     return (uri != null) && !uri.equals(lastBadHtml);
   }
 
+  /** Ends the track info fetch. */
+  void clearTrackInfo() {
+    metadataTask = null;
+    pendingTrackItem = null;
+  }
+
+  /** Fills the open track info dialog's views from the fields. */
+  void updateTrackInfoViews() {
+    if (trackInfoView != null) {
+      onPrepareDialog(AUDIO_TRACK_INFO_DIALOG_ID, trackInfoViewDialog);
+    }
+  }
+
+  /** Starts the track info dialog scrolled to the top. */
+  void resetTrackInfoState() {
+    trackInfoScrollY = 0;
+  }
+
   /** Shows the track info dialog with the given information. */
   void showTrackInfo(final AudioItem item,
                               final ShoutcastInfo info) {
@@ -2792,9 +2785,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
             // A stream title is placed under the track title after a blank line, for example "T",
             // newline, newline, "S".
-            if (info.getTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
               trackInfoTitle = item.title + newLine + newLine +
-                  info.getTitle();
+                  info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -2802,7 +2795,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline)) + newLine +
                 getString(R.string.metadata_current_listeners, info.currentListeners,
-                    info.totalListeners) + newLine + getString(
+                    info.uniqueListeners) + newLine + getString(
                 R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                 getString(R.string.metadata_max_listeners,
                     info.maxListeners) + newLine + getString(R.string.metadata_bitrate,
@@ -2827,31 +2820,31 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   /** Requests an expanded version of the playlist. */
   private void expandPlaylist() {
     final Intent expansionIntent = new Intent(
-        "com.example.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.EXPAND",
+        "com.garvotia.bluejaybirdsoundsmp3.Audio140779.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio140779_PlaylistManager.class);
     // The list handed to the manager through the static holder is only a template with the cache
     // key and modes. The tracks come from the resource arrays in the extras.
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    // This cache key must match the one used in onCreate when the list is built from resources.
-    playlistExpander.cacheKey = "Audio140779/playlist_602672_417767_140779";
+    // This id must match the one used in onCreate when the list is built from resources.
+    playlistExpander.id = "Audio140779/playlist_602672_417767_140779";
     playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
     playlistExpander.shuffleMode = this.getPlaylistMode();
     playlistExpander.repeatMode = this.getRepeatMode();
-    playlistExpander.ownerClassName = getClass().getName();
+    playlistExpander.activityClassName = getClass().getName();
     Audio140779_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-    expansionIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.FILES_RES_ID",
+    expansionIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio140779_track_files);
-    expansionIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.TITLES_RES_ID",
+    expansionIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.TITLES_RES_ID",
         R.array.Audio140779_track_titles);
-    expansionIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    expansionIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
         R.array.Audio140779_track_descriptions);
-    expansionIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    expansionIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
         R.array.Audio140779_track_types);
-    expansionIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME",
+    expansionIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME",
         "Audio140779_playlist.json");
     // The manager saves after expanding, which is why the EXPANDED handler doesn't call
     // savePlaylist.
-    expansionIntent.putExtra("com.example.bluejaybirdsoundsmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    expansionIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(expansionIntent);
     // Progress is hidden again when the EXPANDED or ERROR_EXPANDING broadcast arrives.
     showRefreshAction();
@@ -3004,7 +2997,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
             audioService.hasTrack();
 
         if (isValidTrack) {
-          final String trackName = audioService.getTrackName();
+          final String trackName = audioService.getNowPlayingText();
 
           if ((trackName != null) && (trackName.length() > 0) &&
               !trackName.equals(getString(R.string.no_track))) {
@@ -3021,11 +3014,11 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
             shareText += currentItem.uri;
           }
         } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-          shareText = formatTrackText(playlist.getCurrent());
+          shareText = formatTrackText(playlist.currentItem());
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeIndex));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
         }
 
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3197,7 +3190,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
         case DialogInterface.BUTTON_POSITIVE: {
           final Intent appIntent =
               new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-          appIntent.setData(Uri.parse("package:com.example.bluejaybirdsoundsmp3"));
+          appIntent.setData(Uri.parse("package:com.garvotia.bluejaybirdsoundsmp3"));
           startActivityForResult(appIntent, WRITE_SETTINGS_REQUEST_CODE);
         }
 
@@ -3395,10 +3388,10 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   private void startSetRingtoneService(final AudioItem item,
                                        final int soundType) {
     final Intent intent = new Intent(this, SetRingtoneService.class);
-    intent.putExtra("com.example.bluejaybirdsoundsmp3.SetRingtoneService.AUDIO_ITEM", item);
+    intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.SetRingtoneService.AUDIO_ITEM", item);
     // Callers have already checked playlist for null.
-    intent.putExtra("com.example.bluejaybirdsoundsmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-    intent.putExtra("com.example.bluejaybirdsoundsmp3.SetRingtoneService.RINGTONE_TYPE", soundType);
+    intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+    intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.SetRingtoneService.RINGTONE_TYPE", soundType);
     startService(intent);
   }
 
