@@ -54,7 +54,7 @@ import java.io.IOException;
  * Audio file player.
  */
 public class Audio140781 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.OnContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	
 	/**
 	 * {@link AudioCacheServiceReceiver} custom broadcast receiver.
@@ -201,7 +201,7 @@ public class Audio140781 extends AndromoActivity
 				// user's current repeat and shuffle settings instead of those stored with it.
 				final Playlist.PlaylistRepeatMode repeatMode = Audio140781.this.getRepeatMode();
 				final Playlist.PlaylistShuffleMode shuffleMode = Audio140781.this.getShuffleMode();
-				final Playlist newPlaylist = Audio140781_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio140781_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio140781.this.playlist = newPlaylist;
 					Audio140781.this.playlist.repeatMode = repeatMode;
@@ -216,7 +216,7 @@ public class Audio140781 extends AndromoActivity
 					// alone.
 					if (samePlaylist) {
 						Audio140781.this.audioService.setPlaylist(Audio140781.this.playlist);
-						Audio140781.this.audioService.startOffset = 0;
+						Audio140781.this.audioService.startIndex = 0;
 					}
 					Audio140781.this.updateSeekBar();
 					if (Audio140781.this.audioService != null && Audio140781.this.isPlayingPlaylist()
@@ -237,7 +237,7 @@ public class Audio140781 extends AndromoActivity
 						|| Audio140781.this.audioService.getPlaylist().matches(Audio140781.this.playlist));
 				final Playlist.PlaylistRepeatMode repeatMode = Audio140781.this.getRepeatMode();
 				final Playlist.PlaylistShuffleMode shuffleMode = Audio140781.this.getShuffleMode();
-				final Playlist newPlaylist = Audio140781_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio140781_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio140781.this.playlist = newPlaylist;
 					Audio140781.this.playlist.repeatMode = repeatMode;
@@ -250,7 +250,7 @@ public class Audio140781 extends AndromoActivity
 					// manager to save after expanding.
 					if (samePlaylist) {
 						Audio140781.this.audioService.setPlaylist(Audio140781.this.playlist);
-						Audio140781.this.audioService.startOffset = 0;
+						Audio140781.this.audioService.startIndex = 0;
 					}
 				}
 				// Runs even when the manager returned no playlist, so the refresh progress never
@@ -316,27 +316,27 @@ public class Audio140781 extends AndromoActivity
 			boolean retval = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean keepCachedAudio = AudioCacheSettings.shouldKeepCachedAudio();
-				final boolean queueForDownload = AudioCacheSettings.shouldQueueForDownload();
+				final boolean keepCachedAudio = AudioCacheSettings.isCacheEnabled();
+				final boolean queueForDownload = AudioCacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					final AudioItem currentItem = samePlaylist
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
-					final int numItems = activity.playlist.getCount();
+					final int numItems = activity.playlist.size();
 					// isCancelled is checked per item so the cancel in onStop ends the loop early.
 					for (int index = 0; index < numItems && !isCancelled(); index++) {
 						final AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							final String audioUrl = item.url;
+							final String audioUrl = item.uri;
 							final boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(audioUrl)) {
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
+							if (activity.audioCacheService.containsItem(audioUrl)) {
+								final CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 								// A cached flag survives only while keeping cached audio is on and
 								// the file is still present on disk.
-								if (cacheItem.cached
+								if (cacheItem.inCache
 										&& !(keepCachedAudio && activity.isCachedFileAvailable(audioUrl))) {
-									activity.audioCacheService.setCached(audioUrl, false);
+									activity.audioCacheService.setInCache(audioUrl, false);
 									retval = true;
 								}
 								final CacheItem.CacheItemState state = cacheItem.state;
@@ -344,13 +344,13 @@ public class Audio140781 extends AndromoActivity
 								// enabled, and never for live streams or items that can't be
 								// cached.
 								if (queueForDownload && state == CacheItem.CacheItemState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheItemState.PLAYING
 										|| state == CacheItem.CacheItemState.STREAMING)
 										&& (!samePlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setState(audioUrl, CacheItem.CacheItemState.STOPPED);
+									activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheItemState.STOPPED);
 									retval = true;
 								}
 							}
@@ -360,15 +360,15 @@ public class Audio140781 extends AndromoActivity
 							if (samePlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(audioUrl,
+										activity.audioCacheService.setStatus(audioUrl,
 												CacheItem.CacheItemState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(audioUrl,
+										activity.audioCacheService.setStatus(audioUrl,
 												CacheItem.CacheItemState.PLAYING);
 									}
 									retval = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(audioUrl, CacheItem.CacheItemState.PAUSED);
+									activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheItemState.PAUSED);
 									retval = true;
 								}
 							}
@@ -376,15 +376,15 @@ public class Audio140781 extends AndromoActivity
 					}
 				}
 				else {
-					final int numItems = activity.playlist.getCount();
+					final int numItems = activity.playlist.size();
 					for (int index = 0; index < numItems && !isCancelled(); index++) {
 						final AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							final String audioUrl = item.url;
-							if (activity.audioCacheService.contains(audioUrl)
-									&& activity.audioCacheService.getCacheItem(audioUrl).cached
+							final String audioUrl = item.uri;
+							if (activity.audioCacheService.containsItem(audioUrl)
+									&& activity.audioCacheService.getItem(audioUrl).inCache
 									&& !(keepCachedAudio && activity.isCachedFileAvailable(audioUrl))) {
-								activity.audioCacheService.setCached(audioUrl, false);
+								activity.audioCacheService.setInCache(audioUrl, false);
 								retval = true;
 							}
 						}
@@ -502,16 +502,16 @@ public class Audio140781 extends AndromoActivity
 				final Playlist servicePlaylist =
 						Audio140781.this.audioService.getPlaylist();
 				if (servicePlaylist == null ||
-						servicePlaylist.getCount() == 0) {
+						servicePlaylist.size() == 0) {
 					Audio140781.this.audioService.setPlaylist(
 							Audio140781.this.playlist);
-					Audio140781.this.audioService.startOffset = 0;
-					Audio140781.this.audioService.setAutoResume(false);
+					Audio140781.this.audioService.startIndex = 0;
+					Audio140781.this.audioService.setAutoPlay(false);
 				} else if (Audio140781.this.playlist.matches(
 						servicePlaylist)) {
 					Audio140781.this.playlist = servicePlaylist;
-					Audio140781.this.audioService.startOffset = 0;
-					Audio140781.this.audioService.setAutoResume(false);
+					Audio140781.this.audioService.startIndex = 0;
+					Audio140781.this.audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter =
 							(PlaylistAdapter) Audio140781.this
 									.recyclerView.getAdapter();
@@ -547,7 +547,7 @@ public class Audio140781 extends AndromoActivity
 					((ServiceBinder) service).serviceReference.get();
 			Audio140781.this.cacheServiceBound = true;
 			// The cache index is read from this file each time the cache service connects.
-			Audio140781.this.audioCacheService.loadCacheFile("Audio140781_cache.dat");
+			Audio140781.this.audioCacheService.requestLoad("Audio140781_cache.dat");
 		}
 
 		@Override
@@ -586,7 +586,7 @@ public class Audio140781 extends AndromoActivity
 			if (Audio140781.this.audioService != null) {
 				if (Audio140781.this.seekBar != null) {
 					final int currentPosition = Audio140781.this.audioService
-							.getCurrentPosition();
+							.getPosition();
 					// A position of -1 means the service has none; the label then shows 0:00.
 					if (currentPosition != -1) {
 						Audio140781.this.seekBar.setProgress(currentPosition);
@@ -606,8 +606,8 @@ public class Audio140781 extends AndromoActivity
 
 	/**
 	 * Builds the share text. A titled item becomes "title (artist, album, year)" with missing
-	 * parts left out, e.g. title "A", artist "B", year "C" gives "A (B, C)". A remote item has its
-	 * URL appended after a space. An untitled item falls back to its URL.
+	 * parts left out, e.g. title "A", artist "B", year "C" gives "A (B, C)". An item whose URL is
+	 * visible has it appended after a space. An untitled item falls back to its URL.
 	 */
 	private String describeNowPlaying(final AudioItem item) {
 		String retval;
@@ -617,12 +617,12 @@ public class Audio140781 extends AndromoActivity
 		else {
 			final String title = item.title;
 			if (title == null || title.length() == 0) {
-				final String filename = item.url;
+				final String filename = item.uri;
 				if (filename == null || filename.length() == 0) {
 					retval = "";
 				}
 				else {
-					retval = item.url;
+					retval = item.uri;
 				}
 			}
 			else {
@@ -657,11 +657,11 @@ public class Audio140781 extends AndromoActivity
 				else {
 					retval = title;
 				}
-				if (item.isRemote()) {
+				if (item.isUrlVisible()) {
 					if (retval.length() > 0) {
 						retval = retval + " ";
 					}
-					retval = retval + item.url;
+					retval = retval + item.uri;
 				}
 			}
 		}
@@ -712,7 +712,7 @@ public class Audio140781 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(final String audioUrl) {
 		return this.audioCacheService != null && audioUrl != null && audioUrl.length() > 0
-				&& new File(this.audioCacheService.getCachedFilePath(audioUrl)).exists();
+				&& new File(this.audioCacheService.getFilePath(audioUrl)).exists();
 	}
 
 	/**
@@ -751,12 +751,12 @@ public class Audio140781 extends AndromoActivity
 				this.getApplicationContext(), Audio140781_PlaylistManager.class);
 		final Playlist.PlaylistExpander builder =
 				new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio140781/playlist_602672_417767_140781";
+		builder.id = "Audio140781/playlist_602672_417767_140781";
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
 		builder.activityClassName = this.getClass().getName();
-		Audio140781_PlaylistManager.setPlaylist(builder.build());
+		Audio140781_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio140781_track_files);
 		serviceIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -849,10 +849,10 @@ public class Audio140781 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.getComparator();
 				// The service keeps its own playlist when it is neither the list this activity
 				// showed nor a match for the new one.
-				if (!servicePlaylist.isSame(this.playlist)) {
+				if (!servicePlaylist.equalsPlaylist(this.playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -860,14 +860,14 @@ public class Audio140781 extends AndromoActivity
 					// service's index only when the item there equals the service's current item;
 					// otherwise search the new list by item, then by URL. An index of -1 or one
 					// outside the new list leaves the new list's index as it is.
-					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+					int index = servicePlaylist.currentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -882,7 +882,7 @@ public class Audio140781 extends AndromoActivity
 				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startOffset = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -1068,7 +1068,7 @@ public class Audio140781 extends AndromoActivity
 					if (this.playlist != null) {
 						editor.putString("playerState",
 								this.playlist.playerState.name());
-						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+						editor.putInt("currentTrack", this.playlist.currentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
 					// goes further into the background.
@@ -1137,7 +1137,7 @@ public class Audio140781 extends AndromoActivity
 				"Audio140781_playlist.json");
 		// The manager reads the playlist from its static setter, so it must be set before the
 		// service is started.
-		Audio140781_PlaylistManager.setPlaylist(this.playlist);
+		Audio140781_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(serviceIntent);
 	}
 
@@ -1156,10 +1156,10 @@ public class Audio140781 extends AndromoActivity
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startOffset = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 			final Intent serviceIntent = new Intent(
-					this.audioService.getActionPlay(), null,
+					this.audioService.getPlayAction(), null,
 					this, this.audioService.getClass());
 			serviceIntent.putExtra(
 					"com.garvotia.bluejaybirdsoundsmp3.extra.TRACK_INDEX", position);
@@ -1195,7 +1195,7 @@ public class Audio140781 extends AndromoActivity
 					item = this.playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this,
 								this.getString(R.string.unable_to_set_live_stream,
 										this.getSoundTypeName(type)),
@@ -1267,10 +1267,10 @@ public class Audio140781 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// An expandable playlist not yet written by the manager is saved before the activity
-		// leaves view.
+		// An expandable playlist is saved before the activity leaves view, unless the manager is
+		// already saving or expanding it.
 		if (this.playlistExpandable) {
-			if (!Audio140781_PlaylistManager.isSaved(this)) {
+			if (!Audio140781_PlaylistManager.isSaving(this)) {
 				this.savePlaylistFile();
 			}
 		}
@@ -1429,7 +1429,7 @@ public class Audio140781 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.defaultColor == -1) {
-			this.defaultColor = AppInfo.getDefaultColor(this);
+			this.defaultColor = AppInfo.getIdentifier(this);
 		}
 		// 1 when the info dialog was showing, 2 when track info was still loading, 0 otherwise. A
 		// nonzero value makes the playlist load below use a maximum age of 0 instead of one day.
@@ -1471,9 +1471,9 @@ public class Audio140781 extends AndromoActivity
 		// Only refreshTrackList or a service connection sets this again, and each clears it after
 		// use.
 		this.startPending = false;
-		// With no playlist in the manager, an expandable playlist is loaded from its file
-		// asynchronously; any other is built from the resource arrays right away.
-		if (!Audio140781_PlaylistManager.hasPlaylist(this)) {
+		// Unless the manager is loading or expanding, an expandable playlist is loaded from its
+		// file asynchronously; any other is built from the resource arrays right away.
+		if (!Audio140781_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable =
 					Playlist.isExpandable(this, R.array.Audio140781_track_types,
 							R.array.Audio140781_track_files);
@@ -1483,8 +1483,8 @@ public class Audio140781 extends AndromoActivity
 			} else {
 				final Playlist.PlaylistExpander builder =
 						new Playlist.PlaylistExpander(this);
-				builder.playlistId = "Audio140781/playlist_602672_417767_140781";
-				final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+				builder.id = "Audio140781/playlist_602672_417767_140781";
+				final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
 						R.array.Audio140781_track_files,
 						R.array.Audio140781_track_titles,
 						R.array.Audio140781_track_descriptions,
@@ -1498,8 +1498,8 @@ public class Audio140781 extends AndromoActivity
 			}
 		}
 		else {
-			// With a playlist already in the manager, a fresh start works out expandability again;
-			// a recreated activity keeps the restored flag.
+			// While the manager is loading or expanding, a fresh start works out expandability
+			// again; a recreated activity keeps the restored flag.
 			if (savedInstanceState == null) {
 				this.needRefresh = this.playlistExpandable =
 						Playlist.isExpandable(this, R.array.Audio140781_track_types,
@@ -1513,7 +1513,7 @@ public class Audio140781 extends AndromoActivity
 		 * Volume hard buttons control media streams.
 		 */
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAds(this,
+		AdManager.showAd(this,
 				(LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		final Display display =
@@ -1537,10 +1537,10 @@ public class Audio140781 extends AndromoActivity
 		// -1 takes the color from the toolbar theme; without such a theme the previous themeColor
 		// stays.
 		if (themeColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this,
+			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this,
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
 						toolbarThemeResId));
 			}
 		} else {
@@ -1550,11 +1550,11 @@ public class Audio140781 extends AndromoActivity
 		// tintColor marks inactive indicators, themeColor active ones; it equals themeColor when
 		// no toolbar theme exists.
 		this.tintColor = this.themeColor;
-		int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this,
+		int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
 			this.tintColor = ThemeUtils
-					.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeResId),
+					.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
 							this.themeColor);
 		}
 
@@ -1615,7 +1615,7 @@ public class Audio140781 extends AndromoActivity
 			// Seeking is enabled only while this activity's playlist is the one in the service.
 			if (this.audioService != null && this.isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isTrackLoaded()) {
+				if (this.audioService.hasTrack()) {
 					// The seek bar range uses the same unit as the positions from the service, so
 					// progress maps straight to a seek position.
 					this.seekBar.setMax(this.audioService.getDuration());
@@ -1623,7 +1623,7 @@ public class Audio140781 extends AndromoActivity
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					final int currentPosition = this.audioService
-							.getCurrentPosition();
+							.getPosition();
 					if (currentPosition != -1) {
 						this.seekBar.setProgress(currentPosition);
 						this.setCurrentTimeText(TimeFormatter
@@ -1735,16 +1735,16 @@ public class Audio140781 extends AndromoActivity
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startOffset = 0;
+					this.audioService.startIndex = 0;
 
 					final Intent serviceIntent = new Intent(
-							this.audioService.getActionPlay(), null,
+							this.audioService.getPlayAction(), null,
 							this, this.audioService.getClass());
 					// Plays the playlist's current track, or track 0 when there is no playlist.
 					serviceIntent.putExtra(
 							"com.garvotia.bluejaybirdsoundsmp3.extra.TRACK_INDEX",
 							this.playlist != null ?
-									this.playlist.getCurrentIndex() : 0);
+									this.playlist.currentIndex() : 0);
 					serviceIntent.putExtra(
 							"com.garvotia.bluejaybirdsoundsmp3.extra.PLAYER_TYPE", 0);
 					this.startService(serviceIntent);
@@ -1754,14 +1754,14 @@ public class Audio140781 extends AndromoActivity
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
 					final Intent serviceIntent = new Intent(
-							this.audioService.getActionPause(), null,
+							this.audioService.getPauseAction(), null,
 							this, this.audioService.getClass());
 					this.startService(serviceIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
 					final Intent serviceIntent = new Intent(
-							this.audioService.getActionStop(), null,
+							this.audioService.getStopAction(), null,
 							this, this.audioService.getClass());
 					this.startService(serviceIntent);
 				}
@@ -1770,12 +1770,12 @@ public class Audio140781 extends AndromoActivity
 				// the local list and play nothing.
 				if (this.isPlayingPlaylist()) {
 					final Intent serviceIntent = new Intent(
-							this.audioService.getActionPrevious(), null,
+							this.audioService.getPreviousAction(), null,
 							this, this.audioService.getClass());
 					this.startService(serviceIntent);
 				} else {
 					if (this.playlist != null) {
-						this.playlist.moveToPrevious();
+						this.playlist.previous();
 						final RecyclerView.Adapter adapter = this.recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -1788,12 +1788,12 @@ public class Audio140781 extends AndromoActivity
 			} else if (id == R.id.next) {
 				if (this.isPlayingPlaylist()) {
 					final Intent serviceIntent = new Intent(
-							this.audioService.getActionNext(), null,
+							this.audioService.getNextAction(), null,
 							this, this.audioService.getClass());
 					this.startService(serviceIntent);
 				} else {
 					if (this.playlist != null) {
-						this.playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+						this.playlist.advance(Playlist.AdvanceType.MANUAL);
 						final RecyclerView.Adapter adapter = this.recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -1950,9 +1950,9 @@ public class Audio140781 extends AndromoActivity
 					Playlist.PlaylistShuffleMode.SHUFFLE) {
 				boolean reshuffle = true;
 				if (this.playlist != null) {
-					// After the local shuffle, a service playlist in the same order, such as one
+					// After the local shuffle, a service playlist with the same tracks, such as one
 					// adopted from the service on connect, is not shuffled a second time.
-					if (playbackPlaylist.hasSameOrder(this.playlist)) {
+					if (playbackPlaylist.hasSameTracks(this.playlist)) {
 						reshuffle = false;
 					}
 				}
@@ -2020,7 +2020,7 @@ public class Audio140781 extends AndromoActivity
 	 * Plays the track that was selected in the list.
 	 */
 	@Override
-	public void onTrackClick(final int index) {
+	public void onItemClick(final int index) {
 		// Negative indices are ignored.
 		if (index >= 0) {
 			this.playTrackAt(index);
@@ -2036,7 +2036,7 @@ public class Audio140781 extends AndromoActivity
 	public boolean onContextItemSelected(final MenuItem item) {
 		boolean retval;
 		// The menu item id carries the track index and the group id the action; the groups match
-		// those added in onCreateTrackContextMenu.
+		// those added in onCreateContextMenu.
 		final int index = item.getItemId();
 		if (index != -1) {
 			switch (item.getGroupId()) {
@@ -2106,7 +2106,7 @@ public class Audio140781 extends AndromoActivity
 						final AudioItem selectedItem =
 								this.playlist.getItem(index);
 						if (selectedItem != null) {
-							selectedItem.type.isLiveStream();
+							selectedItem.source.isLiveStream();
 							this.pendingTrackItem = selectedItem;
 							this.showDialog(3);
 						}
@@ -2116,15 +2116,15 @@ public class Audio140781 extends AndromoActivity
 					if (this.playlist != null) {
 						final AudioItem selectedItem =
 								this.playlist.getItem(index);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(selectedItem.url, false, true);
+								this.audioCacheService.download(selectedItem.uri, false, true);
 							} else {
 								final Intent serviceIntent = new Intent(
 										"com.garvotia.bluejaybirdsoundsmp3.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
 								serviceIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI",
-										selectedItem.url);
+										selectedItem.uri);
 								serviceIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.AUTOPLAY",
 										true);
 								this.startService(serviceIntent);
@@ -2138,9 +2138,9 @@ public class Audio140781 extends AndromoActivity
 					if (this.playlist != null) {
 						final AudioItem selectedItem =
 								this.playlist.getItem(index);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(selectedItem.url, false, false);
+								this.audioCacheService.download(selectedItem.uri, false, false);
 								// This break leaves the switch, so the item still counts as
 								// handled.
 								break;
@@ -2149,7 +2149,7 @@ public class Audio140781 extends AndromoActivity
 									"com.garvotia.bluejaybirdsoundsmp3.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI",
-									selectedItem.url);
+									selectedItem.uri);
 							serviceIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.AUTOPLAY",
 									false);
 							this.startService(serviceIntent);
@@ -2161,7 +2161,7 @@ public class Audio140781 extends AndromoActivity
 						final AudioItem selectedItem =
 								this.playlist.getItem(index);
 						if (selectedItem != null) {
-							this.audioCacheService.cancelDownload(selectedItem.url);
+							this.audioCacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -2182,20 +2182,20 @@ public class Audio140781 extends AndromoActivity
 				case 16: //	Pause the current track.
 					if (this.audioService != null && this.playlist != null
 							&& this.playlist.matches(this.audioService.getPlaylist())
-							&& this.playlist.isCurrentIndex(index)) {
-						this.audioService.startOffset = 0;
-						this.audioService.setAutoResume(false);
-						this.startService(new Intent(this.audioService.getActionPause(),
+							&& this.playlist.isCurrentTrack(index)) {
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
+						this.startService(new Intent(this.audioService.getPauseAction(),
 								null, this, this.audioService.getClass()));
 					}
 					break;
 				case 17: //	Stop the current track.
 					if (this.audioService != null && this.playlist != null
 							&& this.playlist.matches(this.audioService.getPlaylist())
-							&& this.playlist.isCurrentIndex(index)) {
-						this.audioService.startOffset = 0;
-						this.audioService.setAutoResume(false);
-						this.startService(new Intent(this.audioService.getActionStop(),
+							&& this.playlist.isCurrentTrack(index)) {
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
+						this.startService(new Intent(this.audioService.getStopAction(),
 								null, this, this.audioService.getClass()));
 					}
 					break;
@@ -2205,16 +2205,16 @@ public class Audio140781 extends AndromoActivity
 					if (this.audioService != null && this.playlist != null) {
 						boolean updateRowView;
 						if (this.playlist.matches(this.audioService.getPlaylist())
-								&& this.playlist.isCurrentIndex(index)) {
-							this.audioService.startOffset = 0;
-							this.audioService.setAutoResume(false);
+								&& this.playlist.isCurrentTrack(index)) {
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress(this.playlist.getUrl(index), 0);
+								this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 							}
 							updateRowView = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress(this.playlist.getUrl(index), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 							updateRowView = true;
 						} else {
 							updateRowView = false;
@@ -2233,7 +2233,7 @@ public class Audio140781 extends AndromoActivity
 								this.playlist.getItem(index);
 						if (selectedItem != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.deleteCachedFile(selectedItem.url);
+								this.audioCacheService.deleteItem(selectedItem.uri);
 								// This break leaves the switch, so the item still counts as
 								// handled.
 								break;
@@ -2242,7 +2242,7 @@ public class Audio140781 extends AndromoActivity
 									"com.garvotia.bluejaybirdsoundsmp3.AudioCache.action.DELETE", null,
 									this.getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI",
-									selectedItem.url);
+									selectedItem.uri);
 							this.startService(serviceIntent);
 						}
 					}
@@ -2263,7 +2263,7 @@ public class Audio140781 extends AndromoActivity
 	 * id. The ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int index) {
+	public void onCreateContextMenu(final ContextMenu contextMenu, final int index) {
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(index)) {
 				final AudioItem item = this.playlist.getItem(index);
@@ -2630,10 +2630,10 @@ public class Audio140781 extends AndromoActivity
 		} else if (id == 3) {
 			final AudioItem item = this.pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					// Stream metadata is fetched only for a URL that differs from lastBadHtml;
 					// otherwise the dialog opens with empty data.
-					if (this.hasChangedHtml(item.url)) {
+					if (this.hasChangedHtml(item.uri)) {
 						this.pendingTrackItem = item;
 						final MetadataFetchTask fetchTask = new MetadataFetchTask(
 								new TrackInfoTask.Callback() {
@@ -2643,7 +2643,7 @@ public class Audio140781 extends AndromoActivity
 									}
 								});
 						this.trackInfoTask = fetchTask;
-						fetchTask.execute(new String[]{item.url});
+						fetchTask.execute(new String[]{item.uri});
 					}
 					else {
 						this.showTrackInfo(item, LoadedData.empty());
@@ -2660,7 +2660,7 @@ public class Audio140781 extends AndromoActivity
 						final AssetInfoTask assetTask = new AssetInfoTask(callback);
 						this.trackInfoTask = assetTask;
 						try {
-							final String filename = item.url;
+							final String filename = item.uri;
 							final String folder = this.playlist.folder;
 							// Assets may sit in the playlist's folder, e.g. folder "a" and file
 							// "b.mp3" give "a/b.mp3"; a null or empty folder uses the file name
@@ -2685,7 +2685,7 @@ public class Audio140781 extends AndromoActivity
 					} else {
 						final RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						this.trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{item.url});
+						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2763,7 +2763,7 @@ public class Audio140781 extends AndromoActivity
 					Audio140781.this.trackInfoScrollY = 0;
 					Audio140781.this.showingTrackInfo = true;
 					Audio140781.this.showDialog(2);
-					Audio140781.this.hasChangedHtml(item.url);
+					Audio140781.this.hasChangedHtml(item.uri);
 				}
 			});
 		}
@@ -2929,21 +2929,21 @@ public class Audio140781 extends AndromoActivity
 				final String trackName;
 				String description = "";
 
-				if (this.audioService != null && this.audioService.isTrackLoaded()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					trackName = this.audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0
 							&& !trackName.equals(this.getString(R.string.no_track))) {
 						description = this.getString(R.string.listening_to, trackName);
 					}
 					final AudioItem nowPlayingItem = this.audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
+					if (nowPlayingItem != null && nowPlayingItem.isUrlVisible()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += nowPlayingItem.url;
+						description += nowPlayingItem.uri;
 					}
-				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					description = this.describeNowPlaying(this.playlist.getCurrentItem());
+				} else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+					description = this.describeNowPlaying(this.playlist.currentItem());
 				}
 				if (description.length() == 0) {
 					description = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
@@ -2958,7 +2958,7 @@ public class Audio140781 extends AndromoActivity
 			case R.id.stop:
 				if (this.audioService != null) {
 					final Intent serviceIntent = new Intent(
-							this.audioService.getActionStop(), null,
+							this.audioService.getStopAction(), null,
 							this, this.audioService.getClass());
 					this.startService(serviceIntent);
 				}
