@@ -1,6 +1,6 @@
 package com.garvotia.bluejaybirdsoundsmp3;
 
-final class Audio140781$16 implements Callback.ErrorAwareListener {
+final class Audio140781$16 implements MetadataFetchTask.DownloadListener {
     final Audio140781 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio140781$16 implements Callback.ErrorAwareListener {
     }
 
     @Override
-    public final void onLoaded(LoadedData expander) {
+    public final void onLoaded(ShoutcastInfo expander) {
         Audio140781.showTrackInfo(this.audio, this.item, expander);
     }
 

@@ -10,7 +10,7 @@ final class Audio140781$17 implements TrackDetailsListener {
     }
 
     @Override
-    public final void onDetails(TrackDetails details) {
+    public final void onDetailsLoaded(TrackDetails details) {
         this.audio.removeDialog(3);
         // Cleared first so the fields set below are not wiped.
         Audio140781.clearTrackInfo(this.audio);

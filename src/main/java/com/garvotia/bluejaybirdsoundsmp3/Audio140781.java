@@ -2448,6 +2448,13 @@ public class Audio140781 extends AndromoActivity
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
+		this.prepareDialogContent(id);
+	}
+
+	/**
+	 * Fills the track info dialog (2) from the trackInfo fields, or starts loading them (3).
+	 */
+	private void prepareDialogContent(final int id) {
 		if (id == 2) {
 			// Each section shows its heading, line and text only when the matching string is
 			// non-empty.
@@ -2636,26 +2643,16 @@ public class Audio140781 extends AndromoActivity
 					if (this.hasChangedHtml(item.uri)) {
 						this.pendingTrackItem = item;
 						final MetadataFetchTask fetchTask = new MetadataFetchTask(
-								new TrackInfoTask.Callback() {
-									@Override
-									public void onTaskComplete(final String url, final LoadedData result) {
-										Audio140781.this.showTrackInfo(item, result);
-									}
-								});
+								new Audio140781$16(this, item));
 						this.trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
 					}
 					else {
-						this.showTrackInfo(item, LoadedData.empty());
+						this.showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					this.pendingTrackItem = item;
-					final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTaskComplete(final String url, final LoadedData loadedData) {
-							Audio140781.this.showTrackInfo(item, loadedData);
-						}
-					};
+					final TrackDetailsListener callback = new Audio140781$17(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(callback);
 						this.trackInfoTask = assetTask;
@@ -2704,8 +2701,8 @@ public class Audio140781 extends AndromoActivity
 	 * Completion callbacks may arrive off the main thread, so all dialog and field updates for the
 	 * result are posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadedData loadedData) {
-		final LoadedData status = loadedData;
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo loadedData) {
+		final ShoutcastInfo status = loadedData;
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -2714,7 +2711,7 @@ public class Audio140781 extends AndromoActivity
 				public void run() {
 					Audio140781.this.removeDialog(3);
 					final String newLine = System.getProperty("line.separator");
-					if (status == null || status == LoadedData.empty()) {
+					if (status == null || status == ShoutcastInfo.empty()) {
 						Audio140781.this.trackInfoTitle = item.title;
 						Audio140781.this.trackInfoShoutcast = "";
 					}
@@ -2732,7 +2729,7 @@ public class Audio140781 extends AndromoActivity
 						// The stream status block lists online state, current and unique
 						// listeners, peak, maximum and bitrate, one per line.
 						Audio140781.this.trackInfoShoutcast =
-								(status.streamStatus != 0 ?
+								(status.online != 0 ?
 										Audio140781.this
 												.getString(R.string.metadata_status_online) :
 										Audio140781.this
@@ -2767,6 +2764,27 @@ public class Audio140781 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Track info steps for the Audio140781$16..$18 listeners: show a stream result, end the fetch,
+	 * fill an open info dialog from the fields, and reset its scroll position.
+	 */
+	static void showTrackInfo(final Audio140781 audio, final AudioItem item, final ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
+	}
+
+	static void clearTrackInfo(final Audio140781 audio) {
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
+	}
+
+	static void updateTrackInfoViews(final Audio140781 audio) {
+		audio.prepareDialogContent(2);
+	}
+
+	static void prepareTrackInfo(final Audio140781 audio) {
+		audio.trackInfoScrollY = 0;
 	}
 
 	@Override
