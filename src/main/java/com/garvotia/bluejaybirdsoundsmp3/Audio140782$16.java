@@ -14,13 +14,13 @@ final class TrackInfoLoadCallback implements MetadataFetchTask.DownloadListener 
     }
     
     @Override
-    public final void onInfoDownloaded(ShoutcastInfo sinfo)
+    public final void onLoaded(ShoutcastInfo sinfo)
     {
     	activity.showTrackInfo(item, sinfo);
     }
     
     @Override
-    public final void onHtmlDownloaded(String html, int bitrate)
+    public final void onError(String html, int bitrate)
     {
     	// Only bitrate -3 or -1 keeps the HTML in lastBadHtml. Every other value discards it.
     	switch(bitrate) {

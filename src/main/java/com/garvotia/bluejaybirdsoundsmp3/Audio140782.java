@@ -49,11 +49,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio140782 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.OnContextMenuListener
+public class Audio140782 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ParentActivityHelper appHelper = new AndromoActivity.ParentActivityHelper();
+    private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -200,7 +200,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                 startBlinking();
             }
 
-            // If the service already has a non-empty playlist that isSameAs this one, the activity
+            // If the service already has a non-empty playlist that matches this one, the activity
             // takes the service's instance, so both work on one object with one current index. A
             // different non-empty playlist in the service is left alone. An empty or missing one
             // is replaced with the activity's.
@@ -209,11 +209,11 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                 Playlist audio_list = audioService.getPlaylist();
                 if ((audio_list != null) && (audio_list.size() != 0))
                 {
-                    if (playlist.isSameAs(audio_list))
+                    if (playlist.matches(audio_list))
                     {
                         playlist = audio_list;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter pla = (PlaylistAdapter)recyclerView.getAdapter();
                         if (pla != null)
                         {
@@ -224,8 +224,8 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (refreshPending)
@@ -252,7 +252,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             Audio140782.this.cacheBound = true;
             // cacheService stays null until this runs. isCachedFilePresent, CacheStateTask and the
             // cache menu actions all check for that.
-            cacheService.loadCache("Audio140782_cache.dat");
+            cacheService.requestLoad("Audio140782_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName componentName)
@@ -295,7 +295,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -326,9 +326,9 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         String text;
         if ((item != null) && (item.title != null) && (item.title.length() > 0))
         {
-            String vocals = item.vocals;
-            String genre1 = item.genre1;
-            String genre2 = item.genre2;
+            String vocals = item.artist;
+            String genre1 = item.album;
+            String genre2 = item.year;
             boolean haveVocals = vocals != null && vocals.length() > 0;
             boolean haveGenre1 = genre1 != null && genre1.length() > 0;
             boolean haveGenre2 = genre2 != null && genre2.length() > 0;
@@ -367,7 +367,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                 text = item.title;
             }
 
-            if (item.isWebUrl())
+            if (item.isUrlVisible())
             {
                 if (text.length() > 0)
                 {
@@ -489,11 +489,11 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
      * album and year are always cleared, so the dialog hides those sections. This is also the
      * fallback for assets whose details can't be read.
      */
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+    private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo metadata)
     {
         // This is an identity comparison: only the very instance returned by empty() counts as
         // having no metadata.
-        if ((metadata != null) && (metadata != ShoutcastMetadata.empty()))
+        if ((metadata != null) && (metadata != ShoutcastInfo.empty()))
         {
             String separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)
@@ -506,7 +506,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             }
             // A status of 0 reads as offline; any other value reads as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -537,7 +537,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
      * calls this. trackInfoTask and trackInfoItem are cleared first, so a state save from now on
      * does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -561,7 +561,24 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.Mode mode)
+    /**
+     * Ends the track info fetch, so a state save from now on does not restart it.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Starts the info dialog at the top of its text.
+     */
+    void updateTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    private void updateShuffleIcon(Playlist.PlaylistShuffleMode mode)
     {
         ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (button != null)
@@ -590,12 +607,12 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
      * stores the mode under PLAYLIST_MODE, which getShuffleMode reads back. A null or empty
      * message shows no toast.
      */
-    private void setShuffleMode(Playlist.Mode mode, String message)
+    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String message)
     {
         if (playlist != null)
         {
-            playlist.playMode = mode;
-            if (mode == Playlist.Mode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -611,10 +628,10 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null)
         {
-            servicePlaylist.playMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service's playlist is shuffled only when there is no activity playlist or the
             // two do not hold the same tracks; otherwise it is left in its current order.
-            if (mode == Playlist.Mode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
+            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -640,7 +657,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIcon(Playlist.RepeatMode mode)
+    private void updateRepeatIcon(Playlist.PlaylistRepeatMode mode)
     {
         ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
         if (view != null)
@@ -659,7 +676,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -675,7 +692,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
      * Same pattern as setShuffleMode: the service, the activity's playlist, the icon and the
      * REPEAT_MODE preference all receive the new mode.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String message)
+    private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String message)
     {
         if (audioService != null)
         {
@@ -752,7 +769,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean differsFromLastBad(String uri)
@@ -807,7 +824,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.getComparator();
                 // Callers pass the activity's own playlist, which already is the loaded one, so
                 // this tests whether the service already holds that list. Only when it doesn't is
                 // the current track worked out below.
@@ -815,7 +832,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                 {
                     // A service holding a different playlist keeps it: nothing is handed over and
                     // retryCount is left as it is.
-                    if (!servicePlaylist.isSameAs(loaded))
+                    if (!servicePlaylist.matches(loaded))
                     {
                         return;
                     }
@@ -823,7 +840,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise that item is looked up in the loaded
                     // playlist, first as an item and then by uri, so a track whose entry changed
                     // but whose uri didn't is still found.
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.currentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
@@ -832,7 +849,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                             index = loaded.indexOf(current);
                             if (index == -1)
                             {
-                                index = loaded.indexOfUri(current.uri);
+                                index = loaded.indexOf(current.uri);
                             }
                         }
                         else
@@ -852,7 +869,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                 loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -884,7 +901,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
                 toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
@@ -897,7 +914,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat start from the main text colour and switch to the theme's secondary
         // text colour when a toolbar theme exists. The other controls use the main colour.
         iconColor = toolbarTextColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
             iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarTextColor);
@@ -1035,8 +1052,8 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1131,14 +1148,14 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.garvotia.bluejaybirdsoundsmp3.Audio140782.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio140782_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same id is used in onCreate for the playlist built without expanding.
         builder.id = "Audio140782/playlist_602672_417767_140782";
-        builder.source = Playlist.Source.AUTOMATIC;
-        builder.playMode = getShuffleMode();
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio140782_PlaylistManager.setPlaylist(builder.build());
+        Audio140782_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio140782_track_files);
         intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio140782_track_titles);
         intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1181,7 +1198,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             }
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -1196,13 +1213,13 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
      * for values saved earlier. The fallbacks below apply only when the preferences object is
      * null; with preferences, a missing key gives OFF.
      */
-    private Playlist.RepeatMode getRepeatMode()
+    private Playlist.PlaylistRepeatMode getRepeatMode()
     {
-        Playlist.RepeatMode mode = null;
+        Playlist.PlaylistRepeatMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.garvotia.bluejaybirdsoundsmp3.AudioActivity", 0);
         if (sharedPreferences != null)
         {
-            mode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            mode = Playlist.PlaylistRepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name()));
         }
         if (mode == null)
         {
@@ -1216,7 +1233,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                mode = Playlist.RepeatMode.OFF;
+                mode = Playlist.PlaylistRepeatMode.OFF;
             }
         }
         return mode;
@@ -1227,27 +1244,27 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
      * values saved earlier. The fallbacks apply only when the preferences object is null; a
      * missing key gives SEQUENTIAL.
      */
-    private Playlist.Mode getShuffleMode()
+    private Playlist.PlaylistShuffleMode getShuffleMode()
     {
-        Playlist.Mode mode = null;
+        Playlist.PlaylistShuffleMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.garvotia.bluejaybirdsoundsmp3.AudioActivity", 0);
         if (sharedPreferences != null)
         {
-            mode = Playlist.Mode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name()));
+            mode = Playlist.PlaylistShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null)
         {
             if (playlist != null)
             {
-                mode = playlist.playMode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             }
             else
             {
-                mode = Playlist.Mode.SEQUENTIAL;
+                mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1276,7 +1293,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1290,7 +1307,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isServicePlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1378,7 +1395,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isServicePlaylistActive())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Max is set before progress, because SeekBar clamps progress to the current
                     // max.
@@ -1387,7 +1404,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                     {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1461,7 +1478,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.garvotia.bluejaybirdsoundsmp3.Audio140782.PlaylistManager.action.SAVE", null,
                                    this, Audio140782_PlaylistManager.class);
         intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.FILENAME", "Audio140782_playlist.json");
-        Audio140782_PlaylistManager.setPlaylist(playlist);
+        Audio140782_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1483,7 +1500,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position >= 0)
         {
@@ -1499,7 +1516,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
      * matching the check in setAsRingtone.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1565,7 +1582,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return appHelper.isParentReachable(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1618,9 +1635,9 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                 {
                     // The current index is sent explicitly, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1671,7 +1688,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1687,30 +1704,30 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             {
                 // Shuffle toggles between SEQUENTIAL and SHUFFLE. Repeat cycles OFF, ONE_TRACK,
                 // ALL_TRACKS and back to OFF.
-                if (getShuffleMode() == Playlist.Mode.SEQUENTIAL)
+                if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL)
                 {
-                    setShuffleMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setShuffleMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = getRepeatMode();
+                Playlist.PlaylistRepeatMode mode = getRepeatMode();
                 switch (mode)
                 {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
 
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
 
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
 
                     default:
@@ -1784,7 +1801,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                             {
                                 String text = getListeningText(track);
                                 String shareText = text.length() == 0
-                                                   ? getString(R.string.listening_to, StationInfo.getName(this, stationId))
+                                                   ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId))
                                                    : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1825,7 +1842,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isCacheable() && !track.source.isLiveStream())
+                        if (track != null && track.isDownloadable() && !track.source.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1849,7 +1866,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isCacheable() && !track.source.isLiveStream())
+                        if (track != null && track.isDownloadable() && !track.source.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1892,20 +1909,20 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                 // its current track.
                 case 16:
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1917,20 +1934,20 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                         // For the current track the service also seeks to 0. For other tracks only
                         // the position kept by the cache is reset, and without a cache service
                         // nothing changes and the list is not redrawn.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else
@@ -1956,7 +1973,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(track.uri);
+                                cacheService.deleteItem(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.garvotia.bluejaybirdsoundsmp3.AudioCache.action.DELETE",
@@ -2039,7 +2056,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1)
         {
-            stationId = StationInfo.getDefaultId(this);
+            stationId = AppInfo.getIdentifier(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null)
@@ -2075,7 +2092,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already running, nothing is loaded or built here. Only the
         // expandable flags are set on a fresh start, and the refresh indicator is started if an
         // expand is in progress.
-        if (!Audio140782_PlaylistManager.isRunning(this))
+        if (!Audio140782_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio140782_track_types, R.array.Audio140782_track_files);
             if (playlistExpandable)
@@ -2089,14 +2106,14 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // with the stored modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio140782/playlist_602672_417767_140782";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio140782_track_files,
+                Playlist.PlaylistExpander tracks = builder.withResources(this, R.array.Audio140782_track_files,
                                                             R.array.Audio140782_track_titles,
                                                             R.array.Audio140782_track_descriptions,
                                                             R.array.Audio140782_track_types);
-                tracks.source = Playlist.Source.AUTOMATIC;
-                tracks.playMode = getShuffleMode();
+                tracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.activityClassName = getClass().getName();
                 playlist = tracks.build();
@@ -2116,7 +2133,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -2259,7 +2276,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2267,7 +2284,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isWebUrl())
+                    if (current != null && current.isUrlVisible())
                     {
                         if (text.length() > 0)
                         {
@@ -2276,12 +2293,12 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                         text = text + current.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                else if (playlist != null && playlist.currentIndex() != -1)
                 {
-                    text = getListeningText(playlist.getCurrentItem());
+                    text = getListeningText(playlist.currentItem());
                 }
                 String shareText = text.length() == 0
-                                   ? getString(R.string.listening_to, StationInfo.getName(this, stationId))
+                                   ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId))
                                    : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2310,19 +2327,19 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.Mode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2332,7 +2349,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2342,7 +2359,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -2370,17 +2387,10 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Runs on every showDialog and whenever a managed dialog is restored. For id 2 it fills the
-     * info view, and each section shows only when its text is non-empty. For id 3 it starts the
-     * fetch for trackInfoItem. That is why trackInfoItem is saved in the bundle: a recreated
-     * activity reaches this point again and restarts the fetch.
+     * Fills the open info dialog's view from the trackInfo fields while the dialog is showing.
      */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
+    void populateTrackInfo()
     {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2)
-        {
             if (showingTrackInfo && trackInfoView != null)
             {
                 TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -2580,63 +2590,50 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+    }
+
+    /**
+     * Runs on every showDialog and whenever a managed dialog is restored. For id 2 it fills the
+     * info view, and each section shows only when its text is non-empty. For id 3 it starts the
+     * fetch for trackInfoItem. That is why trackInfoItem is saved in the bundle: a recreated
+     * activity reaches this point again and restarts the fetch.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog)
+    {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
+        {
+            populateTrackInfo();
         }
         else if (id == 3)
         {
             final AudioItem item = this.trackInfoItem;
             if (item != null)
             {
-                // A live stream's metadata is fetched by ShoutcastInfoTask unless its uri equals
+                // A live stream's metadata is fetched by MetadataFetchTask unless its uri equals
                 // lastBadHtml. In that case the dialog opens without stream details.
                 if (item.source.isLiveStream())
                 {
                     if (differsFromLastBad(item.uri))
                     {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback()
-                        {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
                     }
                     else
                     {
-                        showTrackInfo(item, ShoutcastMetadata.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else
                 {
                     this.trackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                    {
-                        @Override
-                        public void onTrackInfoLoaded(String title, String artist, String album, String year)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-                            // A title read from the file wins when it is non-empty; otherwise the
-                            // playlist title is used.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackDetailsListener callback = new TrackDetailsCallback(this, item);
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try
                         {
@@ -2664,7 +2661,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(3);
-                                        setShoutcastTrackInfo(item, ShoutcastMetadata.empty());
+                                        setShoutcastTrackInfo(item, ShoutcastInfo.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2675,7 +2672,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
                     }
@@ -2707,7 +2704,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null)
             {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.Mode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL
                                                         ? R.id.shuffle_mode_off
                                                         : R.id.shuffle_mode_on);
                 if (checkedItem != null)
@@ -2722,7 +2719,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null)
             {
-                Playlist.RepeatMode mode = getRepeatMode();
+                Playlist.PlaylistRepeatMode mode = getRepeatMode();
                 int checkedId;
                 switch (mode)
                 {
@@ -2801,13 +2798,13 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reload();
-            PlaylistManagerStatus status = Audio140782_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            AdManager.refresh();
+            PlaylistStatus status = Audio140782_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L);
             }
@@ -2936,7 +2933,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Audio140782_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio140782_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3028,21 +3025,21 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                 // audioService was non-null here, and the setPlaylist call further down relies on
                 // that.
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Mode playMode = getShuffleMode();
+                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistShuffleMode playMode = getShuffleMode();
                 // The playlist comes from the manager's static getter, not the intent. The modes
                 // read just above are applied on top of it, so the modes stored in preferences win
                 // over whatever the loaded playlist carries.
-                Playlist loaded = Audio140782_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio140782_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIcons();
@@ -3052,7 +3049,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isServicePlaylistActive()
@@ -3071,25 +3068,25 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             else if ("com.garvotia.bluejaybirdsoundsmp3.Audio140782.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Mode playMode = getShuffleMode();
-                Playlist loaded = Audio140782_PlaylistManager.getPlaylist();
+                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistShuffleMode playMode = getShuffleMode();
+                Playlist loaded = Audio140782_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIcons();
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh indicator stops after
@@ -3102,7 +3099,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                 String statusExtra = intent.getStringExtra("com.garvotia.bluejaybirdsoundsmp3.PlaylistManager.extra.STATUS");
                 if (statusExtra != null)
                 {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -3250,10 +3247,10 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is not on this list, an empty item is used as current, and
                     // playlistActive keeps the current-track branch below from running.
-                    AudioItem current = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem current = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked before each track, so the cancel in onStop ends the
@@ -3264,33 +3261,33 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(current);
-                            if (activity.cacheService.hasItem(uri))
+                            boolean isCurrent = track.isSameAs(current);
+                            if (activity.cacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track marked as cached is unmarked when caching is off or its
                                 // file is gone.
-                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFilePresent(uri)))
+                                if (cacheItem.inCache && !(cacheEnabled && activity.isCachedFilePresent(uri)))
                                 {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setInCache(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheItemState status = cacheItem.state;
                                 // Queued tracks start downloading only with auto download on, and
                                 // never when they are live streams or not cacheable. A PLAYING or
                                 // STREAMING status on any track other than the one the service
                                 // plays is reset to STOPPED.
-                                if (autoDownload && status == CacheItem.Status.QUEUED)
+                                if (autoDownload && status == CacheItem.CacheItemState.QUEUED)
                                 {
-                                    if (track.isCacheable() && !track.source.isLiveStream())
+                                    if (track.isDownloadable() && !track.source.isLiveStream())
                                     {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING)
                                          && (!playlistActive || !isCurrent))
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3303,18 +3300,18 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3332,10 +3329,10 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).inCache
                                 && !(cacheEnabled && activity.isCachedFilePresent(uri)))
                             {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setInCache(uri, false);
                                 changed = true;
                             }
                         }
