@@ -1,6 +1,6 @@
 package com.garvotia.bluejaybirdsoundsmp3;
 
-final class Audio140783$16 implements ShoutcastInfoFetcher.DownloadListener
+final class Audio140783$16 implements MetadataFetchTask.DownloadListener
 {
 	final Audio140783 this$0;
 

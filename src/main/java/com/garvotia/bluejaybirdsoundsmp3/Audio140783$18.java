@@ -21,12 +21,12 @@ final class Audio140783$18 implements Runnable
 		this$0.clearTrackInfo();
 		// Here the state is reset before the fields are set, unlike Audio140783$17.
 		this$0.resetTrackInfoState();
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		this$0.trackTitle = val$item.title;
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = val$item.description;
 		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog( 2 );

@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio140783 extends AndromoActivity
 	implements View.OnClickListener,
-		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.OnContextMenuListener
+		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
 	/**
 	 * menu group ids; onContextItemSelected switches on them
@@ -186,7 +186,7 @@ public class Audio140783 extends AndromoActivity
 		if ((audioService != null) && (playlist != null))
 		{
 			Playlist aPlaylist = audioService.getPlaylist();
-			if (playlist.isSameAs(aPlaylist))
+			if (playlist.matches(aPlaylist))
 			{
 				isPlaying = true;
 			}
@@ -317,12 +317,12 @@ public class Audio140783 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// the same playlist key is used by expandPlaylist, so both paths build the same
 				// playlist identity
-				expander.playlistKey = "Audio140783/playlist_602672_417767_140783";
+				expander.id = "Audio140783/playlist_602672_417767_140783";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio140783_track_files, R.array.Audio140783_track_titles, R.array.Audio140783_track_descriptions, R.array.Audio140783_track_types);
 				resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				updateAdapter();
 			}
@@ -346,7 +346,7 @@ public class Audio140783 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(
+		AdManager.showAd(
 			this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -653,7 +653,7 @@ public class Audio140783 extends AndromoActivity
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.showsUri()))
+					if ((item2 != null) && (item2.isUrlVisible()))
 					{
 						if (message.length() > 0) message = message + " ";
 						message = message + item2.uri;
@@ -666,7 +666,7 @@ public class Audio140783 extends AndromoActivity
 
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
 				}
 
 				Intent sendIntent = new Intent();
@@ -866,7 +866,7 @@ public class Audio140783 extends AndromoActivity
 				// blink the text
 				if (blinkTimer != null)
 				{
-					blinkTimer.startBlinking();
+					blinkTimer.start();
 				}
 			}
 			if ((playlist != null) && (audioService != null))
@@ -876,11 +876,11 @@ public class Audio140783 extends AndromoActivity
 				// the activity and the service share one instance; auto-play is turned off
 				if ((aPlaylist != null) && (aPlaylist.size() != 0))
 				{
-					if (playlist.isSameAs(aPlaylist))
+					if (playlist.matches(aPlaylist))
 					{
 // use array from service if set up
 						playlist = aPlaylist;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null)
@@ -893,7 +893,7 @@ public class Audio140783 extends AndromoActivity
 				{
 // service has no playlist yet, hand it this one
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// a deferred play starts at the first track once the service is connected
@@ -969,8 +969,8 @@ public class Audio140783 extends AndromoActivity
 					// play hands the current playlist to the service and starts at its current
 					// index, or 0 without a playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0; // start from beginning
-					Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					audioService.startIndex = 0; // start from beginning
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = 0;
 					if (playlist != null)
 					{
@@ -1079,7 +1079,7 @@ public class Audio140783 extends AndromoActivity
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
-		super.onPrepareDialog(id, dialog);
+		if (dialog != null) super.onPrepareDialog(id, dialog);
 		switch (id)
 		{
 			// each section's heading, line and text are shown together when the value is non-empty
@@ -1219,20 +1219,13 @@ public class Audio140783 extends AndromoActivity
 				final AudioItem audioItem = gettingTrackInfo;
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLive())
+					if (audioItem.source.isLiveStream())
 					{
 // get online data
 						if (isNewHtml(audioItem.uri))
 						{
 							gettingTrackInfo = audioItem;
-							ListenerController.Listener metadataListener = new ListenerController.Listener()
-							{
-								@Override
-								public void onResult(LoadedData loadedData)
-								{
-									showTrackInfo(audioItem, loadedData);
-								}
-							};
+							MetadataFetchTask.DownloadListener metadataListener = new Audio140783$16(this, audioItem);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{audioItem.uri});
@@ -1240,21 +1233,14 @@ public class Audio140783 extends AndromoActivity
 						else
 						{
 // empty data, just show dialog
-							showTrackInfo(audioItem, LoadedData.empty());
+							showTrackInfo(audioItem, ShoutcastInfo.empty());
 						}
 					}
 					else
 					{
 // get local file data
 						gettingTrackInfo = audioItem;
-						ListenerController.Listener trackListener = new ListenerController.Listener()
-						{
-							@Override
-							public void onResult(LoadedData loadedData)
-							{
-								showTrackInfo(audioItem, loadedData);
-							}
-						};
+						TrackDetailsListener trackListener = new Audio140783$17(this, audioItem);
 						if (audioItem.isAsset())
 						{
 							AssetInfoTask assetTask = new AssetInfoTask(trackListener);
@@ -1282,7 +1268,7 @@ public class Audio140783 extends AndromoActivity
 											@Override
 											public void run()
 											{
-												showTrackInfo(audioItem, LoadedData.empty());
+												showTrackInfo(audioItem, ShoutcastInfo.empty());
 											}
 										});
 								}
@@ -1362,7 +1348,7 @@ public class Audio140783 extends AndromoActivity
 				case ALL_TRACKS:
 					modeButton.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int toolbarColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+					int toolbarColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					modeButton.setColorFilter(toolbarColor);
 					modeButton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
@@ -1401,7 +1387,7 @@ public class Audio140783 extends AndromoActivity
 			aPlaylist.shuffleMode = mode;
 			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE)
 			{
-				if ((playlist == null) || (!aPlaylist.sameTracks(playlist)))
+				if ((playlist == null) || (!aPlaylist.hasSameTracks(playlist)))
 				{
 					aPlaylist.shuffle();
 				}
@@ -1477,9 +1463,9 @@ public class Audio140783 extends AndromoActivity
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0; // start from beginning
+			audioService.startIndex = 0; // start from beginning
 			audioService.setAutoPlay(false);
-			Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.TRACK_INDEX", index);
 			// the service is started as well as bound, so playback goes on after onStop unbinds
 			startService(playIntent);
@@ -1520,7 +1506,7 @@ public class Audio140783 extends AndromoActivity
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -1530,7 +1516,7 @@ public class Audio140783 extends AndromoActivity
 					int duration = audioService.getDuration();
 					if (duration != -1)
 					{
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					}
 					else
 					{
@@ -1558,9 +1544,9 @@ public class Audio140783 extends AndromoActivity
 						{
 							if (isPlayingPlaylist())
 							{
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1645,7 +1631,7 @@ public class Audio140783 extends AndromoActivity
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatTime(currentPosition));
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					}
 					else
 					{
@@ -1669,10 +1655,10 @@ public class Audio140783 extends AndromoActivity
 	{
 		if (primaryTextColor == -1)
 		{
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, theme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -1681,10 +1667,10 @@ public class Audio140783 extends AndromoActivity
 		}
 		inactiveColor = accentColor;
 
-		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			inactiveColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, theme), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), accentColor);
 		}
 
 		ImageView controlsPlay = (ImageView)findViewById(R.id.play);
@@ -1817,12 +1803,12 @@ public class Audio140783 extends AndromoActivity
 			boolean playlistUpdated = false;
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean keepPlayed = AudioCachePreferences.isKeepPlayedEnabled();
-				boolean autoDownload = AudioCachePreferences.isAutoDownloadEnabled();
+				boolean keepPlayed = AudioCacheSettings.isCacheEnabled();
+				boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = null;
 					if (samePlaylist)
 					{
@@ -1838,11 +1824,11 @@ public class Audio140783 extends AndromoActivity
 					int count = activity.playlist.size();
 					while ((pos < count) && (!isCancelled()))
 					{
-						AudioItem item = activity.playlist.itemAt(pos);
+						AudioItem item = activity.playlist.getItem(pos);
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean itemIsCurrent = item.isSameTrack(currentItem);
+							boolean itemIsCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1860,7 +1846,7 @@ public class Audio140783 extends AndromoActivity
 								if ((autoDownload) && (status == CacheItem.CacheItemState.QUEUED))
 								{
 // re-queue download if allowed
-									if ((item.isDownloadable()) && (!item.source.isLive()))
+									if ((item.isDownloadable()) && (!item.source.isLiveStream()))
 									{
 										activity.cacheService.download(item.uri, false, false);
 									}
@@ -1910,7 +1896,7 @@ public class Audio140783 extends AndromoActivity
 					// left as they are
 					while ((pos < count) && (!isCancelled()))
 					{
-						AudioItem item = activity.playlist.itemAt(pos);
+						AudioItem item = activity.playlist.getItem(pos);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -2020,7 +2006,7 @@ public class Audio140783 extends AndromoActivity
 							// stop the blink
 							if ((blinkTimer != null) && (currentTimeView != null))
 							{
-								blinkTimer.stopBlinking();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// when playback stops, the title is cleared unless it already shows
@@ -2041,7 +2027,7 @@ public class Audio140783 extends AndromoActivity
 							// stop the blink
 							if ((blinkTimer != null) && (currentTimeView != null))
 							{
-								blinkTimer.stopBlinking();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null)
@@ -2056,7 +2042,7 @@ public class Audio140783 extends AndromoActivity
 							// stop the blink
 							if ((blinkTimer != null) && (currentTimeView != null))
 							{
-								blinkTimer.stopBlinking();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2066,7 +2052,7 @@ public class Audio140783 extends AndromoActivity
 							// blink the text
 							if (blinkTimer != null)
 							{
-								blinkTimer.startBlinking();
+								blinkTimer.start();
 							}
 							break;
 					}
@@ -2083,7 +2069,7 @@ public class Audio140783 extends AndromoActivity
 						// a missing position extra resets the bar to 0
 						int position = intent.getIntExtra("com.garvotia.bluejaybirdsoundsmp3.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 				}
 				else if ("com.garvotia.bluejaybirdsoundsmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2147,7 +2133,7 @@ public class Audio140783 extends AndromoActivity
 	 * belongs to the thread that built the activity, and the task and pending item are cleared
 	 * first
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final LoadedData loadedData)
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo loadedData)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -2161,9 +2147,9 @@ public class Audio140783 extends AndromoActivity
 					{
 						removeDialog(DIALOG_MENU_TRACK_INFO_LOAD);
 
-						// LoadedData.empty() is compared by identity, so only that exact instance
+						// ShoutcastInfo.empty() is compared by identity, so only that exact instance
 						// counts as no data
-						if ((loadedData == null) || (loadedData == LoadedData.empty()))
+						if ((loadedData == null) || (loadedData == ShoutcastInfo.empty()))
 						{
 							trackTitle = audioItem.title;
 							trackShoutcast = "";
@@ -2171,12 +2157,12 @@ public class Audio140783 extends AndromoActivity
 						else
 						{
 							String separator = System.getProperty("line.separator");
-							if (loadedData.getStreamTitle().length() > 0)
+							if (loadedData.getSongTitle().length() > 0)
 							{
 								// the stream title goes below the item title with a blank line
 								// between, e.g. "Song" and "Live" give "Song\n\nLive" when the
 								// separator is "\n"
-								trackTitle = audioItem.title + separator + separator + loadedData.getStreamTitle();
+								trackTitle = audioItem.title + separator + separator + loadedData.getSongTitle();
 							}
 							else
 							{
@@ -2221,6 +2207,13 @@ public class Audio140783 extends AndromoActivity
 		boolean result = ((html != null) && (!html.equals(lastBadHtml)));
 		return result;
 	}
+
+	/**
+	 * called by Audio140783$17 and $18: end the fetch, fill the open info dialog, reset its scroll
+	 */
+	void clearTrackInfo() { trackInfoTask = null; gettingTrackInfo = null; }
+	void updateTrackInfoViews() { onPrepareDialog(DIALOG_MENU_TRACK_INFO, null); }
+	void resetTrackInfoState() { trackInfoScrollY = 0; }
 
 	@Override
 	protected Dialog onCreateDialog(int id)
@@ -2295,11 +2288,11 @@ public class Audio140783 extends AndromoActivity
 		Intent intent = new Intent("com.garvotia.bluejaybirdsoundsmp3.Audio140783.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio140783_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio140783/playlist_602672_417767_140783";
+		expander.id = "Audio140783/playlist_602672_417767_140783";
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		// the manager reads the playlist from its static current playlist, so this must be set
 		// before startService
 		Audio140783_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2352,10 +2345,10 @@ public class Audio140783 extends AndromoActivity
 			Playlist aPlaylist = audioService.getPlaylist();
 			if (aPlaylist != null)
 			{
-				Playlist.initialize();
-				if (!aPlaylist.matches(playlist))
+				Playlist.getComparator();
+				if (!aPlaylist.equalsPlaylist(playlist))
 				{
-					if (!aPlaylist.isSameAs(newPlaylist))
+					if (!aPlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2363,7 +2356,7 @@ public class Audio140783 extends AndromoActivity
 					// looked up in the new list, first by item and then by URI; -1 means it was
 					// not found and the new list keeps its own index
 					int index = aPlaylist.currentIndex();
-					if ((index == -1) || (!AudioItem.areSameTrack(aPlaylist.itemAt(index), audioService.getCurrentItem())))
+					if ((index == -1) || (!AudioItem.areSame(aPlaylist.getItem(index), audioService.getCurrentItem())))
 					{
 						AudioItem aItem = audioService.getCurrentItem();
 						if (aItem != null)
@@ -2371,7 +2364,7 @@ public class Audio140783 extends AndromoActivity
 							index = newPlaylist.indexOf(aItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(aItem.uri);
+								index = newPlaylist.indexOf(aItem.uri);
 							}
 						}
 						else
@@ -2386,12 +2379,12 @@ public class Audio140783 extends AndromoActivity
 				}
 				// the new list takes over the service's playback state so rows show the right
 				// state for the current item
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// reached when the service had no list or the lists matched; the service always gets
 			// the new list and restarts from position 0
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2407,7 +2400,7 @@ public class Audio140783 extends AndromoActivity
 				// activity's list; when it is true, audioService is non-null in the branch below
 				boolean playlistChanged = true;
 				if ((audioService == null) ||
-					((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
+					((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))))
 				{
 					playlistChanged = false;
 				}
@@ -2431,7 +2424,7 @@ public class Audio140783 extends AndromoActivity
 					if (playlistChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					setupSeekBar();
 					if ((audioService != null) &&
@@ -2440,7 +2433,7 @@ public class Audio140783 extends AndromoActivity
 					{
 						if (blinkTimer != null)
 						{
-							blinkTimer.startBlinking();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2454,7 +2447,7 @@ public class Audio140783 extends AndromoActivity
 			{
 				boolean playlistChanged = true;
 				if ((audioService == null) ||
-					((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
+					((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))))
 				{
 					playlistChanged = false;
 				}
@@ -2474,7 +2467,7 @@ public class Audio140783 extends AndromoActivity
 					if (playlistChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// the refresh spinner stops whether or not a list was delivered
@@ -2539,8 +2532,8 @@ public class Audio140783 extends AndromoActivity
 			// paused on another list
 			if ((pendingPlay) && (playlist != null) && (audioService != null))
 			{
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isFinished()) ||
+				boolean isSame = playlist.matches(audioService.getPlaylist());
+				if ((audioService.isStopped()) ||
 					((audioService.isPaused()) && (!isSame)))
 				{
 					playAt(0);
@@ -2636,7 +2629,7 @@ public class Audio140783 extends AndromoActivity
 					edits.putInt("listIndex", itemNumber);
 					if (playlist != null)
 					{
-						edits.putString("playerState", playlist.playbackState.name());
+						edits.putString("playerState", playlist.playerState.name());
 						edits.putInt("currentTrack", playlist.currentIndex());
 					}
 					edits.commit();
@@ -2711,13 +2704,13 @@ public class Audio140783 extends AndromoActivity
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.itemAt(index);
+							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null)
 							{
 								String message = getListeningText(audioItem);
 								if (message.length() == 0)
 								{
-									message = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+									message = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
 								}
 								shareIntent = new Intent();
 								shareIntent.setAction(Intent.ACTION_SEND);
@@ -2744,10 +2737,10 @@ public class Audio140783 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioItem.source.isLive();
+							audioItem.source.isLiveStream();
 							gettingTrackInfo = audioItem;
 							showDialog(DIALOG_MENU_TRACK_INFO_LOAD);
 						}
@@ -2760,10 +2753,10 @@ public class Audio140783 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(index);
+						AudioItem item2 = playlist.getItem(index);
 						if ((item2 != null) &&
 							(item2.isDownloadable()) &&
-							(!item2.source.isLive()))
+							(!item2.source.isLiveStream()))
 						{
 							if (cacheService != null)
 							{
@@ -2787,10 +2780,10 @@ public class Audio140783 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(index);
+						AudioItem item2 = playlist.getItem(index);
 						if ((item2 != null) &&
 							(item2.isDownloadable()) &&
-							(!item2.source.isLive()))
+							(!item2.source.isLiveStream()))
 						{
 							if (cacheService != null)
 							{
@@ -2811,7 +2804,7 @@ public class Audio140783 extends AndromoActivity
 				case CONTEXT_PLAYLIST_CANCEL:
 					if ((playlist != null) && (cacheService != null))
 					{
-						AudioItem item2 = playlist.itemAt(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 						{
 							cacheService.cancelDownload(item2.uri);
@@ -2821,7 +2814,7 @@ public class Audio140783 extends AndromoActivity
 				case CONTEXT_DELETE_DOWNLOAD:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 						{
 							if (cacheService != null)
@@ -2852,14 +2845,14 @@ public class Audio140783 extends AndromoActivity
 				}
 				case CONTEXT_SET_PAUSED_TO_CURRENT:
 				{
-					// pause and stop act only when the service has this playlist and canActOn
+					// pause and stop act only when the service has this playlist and isCurrentTrack
 					// accepts the index
 					if ((audioService != null) &&
 						(playlist != null) &&
-						(playlist.isSameAs(audioService.getPlaylist())) &&
-						(playlist.canActOn(index)))
+						(playlist.matches(audioService.getPlaylist())) &&
+						(playlist.isCurrentTrack(index)))
 					{
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -2870,10 +2863,10 @@ public class Audio140783 extends AndromoActivity
 				{
 					if ((audioService != null) &&
 						(playlist != null) &&
-						(playlist.isSameAs(audioService.getPlaylist())) &&
-						(playlist.canActOn(index)))
+						(playlist.matches(audioService.getPlaylist())) &&
+						(playlist.isCurrentTrack(index)))
 					{
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -2888,22 +2881,22 @@ public class Audio140783 extends AndromoActivity
 						// when the current item is the one being reset, the player also seeks to
 						// 0; otherwise only the cached progress is reset, which needs the cache
 						// service
-						if ((playlist.isSameAs(audioService.getPlaylist())) &&
-							(playlist.canActOn(index)))
+						if ((playlist.matches(audioService.getPlaylist())) &&
+							(playlist.isCurrentTrack(index)))
 						{
 // only set position of current item to zero
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
-							audioService.seek(0);
+							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.uriAt(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							dataChanged = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.uriAt(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							dataChanged = true;
 						}
 						if (dataChanged)
@@ -2935,7 +2928,7 @@ public class Audio140783 extends AndromoActivity
 	{
 		if ((playlist != null) && (playlist.isValidIndex(position)))
 		{
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -2982,7 +2975,7 @@ public class Audio140783 extends AndromoActivity
 
 	/**
 	 * builds e.g. "Song (Artist, Album, 2000)", "Song (Album)" or "Song"; with no title the uri
-	 * alone is used, and showsUri appends the uri after a space; the result is wrapped in the
+	 * alone is used, and isUrlVisible appends the uri after a space; the result is wrapped in the
 	 * listening_to string, even for a null item
 	 */
 	final private String getListeningText(AudioItem audioItem) {
@@ -3035,7 +3028,7 @@ public class Audio140783 extends AndromoActivity
 				else {
 					message = title;
 				}
-				if (audioItem.showsUri()) {
+				if (audioItem.isUrlVisible()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
@@ -3274,11 +3267,11 @@ public class Audio140783 extends AndromoActivity
 				AudioItem item = null;
 				if (playlist.isValidIndex(index))
 				{
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.source.isLiveStream())
 					{
 						Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
