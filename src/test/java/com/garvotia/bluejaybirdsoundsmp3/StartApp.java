@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app under Robolectric (not part of the test run): the application from the manifest,
@@ -27,13 +26,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        // MediaPlayer is the host's decoder here: every source plays as a 1.2 s track, as the bundled tones do.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1200, 0));
+        Host host = new Host();
         String screen = System.getProperty("screen", "MainActivity");
         Class<? extends Activity> type = Class.forName(
             screen.contains(".") ? screen : "com.garvotia.bluejaybirdsoundsmp3." + screen)
             .asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();
+        host.idle();
         View root = activity.getWindow().getDecorView().getRootView();
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
