@@ -7,26 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,57 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 public class SetRingtoneServiceTest {
     private static final String P = "com.garvotia.bluejaybirdsoundsmp3.SetRingtoneService.";
 
-    /** MediaStore stand-in: keeps each inserted row's values and its file in the cache dir. */
-    public static class Media extends ContentProvider {
-        final Map<Long, ContentValues> rows = new HashMap<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            final long id = rows.size() + 1;
-            rows.put(id, new ContentValues(values));
-            return ContentUris.withAppendedId(uri, id);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            rows.get(ContentUris.parseId(uri)).putAll(values);
-            return 1;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return rows.get(ContentUris.parseId(uri)).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        File file(long id) {
-            return new File(getContext().getCacheDir(), "media" + id);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return rows.remove(ContentUris.parseId(uri)) == null ? 0 : 1;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-    }
-
     @Test
     public void anAssetBecomesTheNotificationSound() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        final Media media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        final Host.Media media = new Host().media;
         final List<String> heard = new ArrayList<>();
         final IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
