@@ -19,7 +19,7 @@ final class Audio140780$17
   public final void onDetailsLoaded(TrackDetails details)
   {
     this.activity.removeDialog(3);
-    Audio140780.hideRefreshProgress(this.activity);
+    Audio140780.clearTrackInfo(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // Null details clear artist, album and year, so values from an earlier track do not remain.
     if (details != null)

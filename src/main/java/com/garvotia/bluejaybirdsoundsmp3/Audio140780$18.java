@@ -20,7 +20,7 @@ final class Audio140780$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio140780.hideRefreshProgress(this.activity);
+    Audio140780.clearTrackInfo(this.activity);
     Audio140780.resetTrackInfo(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";

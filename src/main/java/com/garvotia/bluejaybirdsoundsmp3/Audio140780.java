@@ -109,10 +109,10 @@ public class Audio140780 extends AndromoActivity
     private int toolbarSwatchColor;
     private final Handler handler = new Handler();
     private static boolean isFirstRun = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     /**
      * Each tick flips the current-time view between visible and invisible. The receivers set the
-     * view visible right after start(), so the text begins visible.
+     * view visible right after stop(), so the text stays visible when blinking ends.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -154,15 +154,15 @@ public class Audio140780 extends AndromoActivity
          */
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Update the UI to reflect changes that may have occurred on the service
             updateSeekBar();
 
-            // A paused player stops the time blinking when the activity connects.
+            // A paused player starts the time blinking when the activity connects.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (blinkTimer != null) blinkTimer.stop();
+                if (blinkTimer != null) blinkTimer.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -171,11 +171,11 @@ public class Audio140780 extends AndromoActivity
                     // When both sides hold the same playlist, the activity adopts the service's
                     // instance. Position and mode changes made by the service then show up in the
                     // adapter directly.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Same playlist: take the service's copy.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -185,8 +185,8 @@ public class Audio140780 extends AndromoActivity
                 } else {
                     // There is no playlist on the service right now, so set this one.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending refresh starts playback from the first track once the service is
                 // available, and the flag is cleared so this happens only once.
@@ -218,7 +218,7 @@ public class Audio140780 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Loading the cache file starts as soon as the cache service is bound.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // Start loading data
@@ -302,7 +302,7 @@ public class Audio140780 extends AndromoActivity
                     s += ")";
                 }
 
-                if (si.showUri()) {
+                if (si.isUrlVisible()) {
                     if (s.length() > 0) s += " ";
                     s += si.uri;
                 }
@@ -416,7 +416,7 @@ public class Audio140780 extends AndromoActivity
     /**
      * Shows the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedData info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The fetch is over once this runs. Clearing the fields keeps a state save from restarting
         // it.
         trackInfoTask = null;
@@ -431,11 +431,11 @@ public class Audio140780 extends AndromoActivity
 
                     // This compares by reference, so only the very instance returned by empty()
                     // counts as having no stream data.
-                    if (info != null && info != LoadedData.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         // Build info text
                         String NEW_LINE = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + NEW_LINE + NEW_LINE + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + NEW_LINE + NEW_LINE + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -474,6 +474,27 @@ public class Audio140780 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Track info steps for the Audio140780$16..$18 listeners: show a stream result, end the fetch,
+     * fill an open info dialog from the fields, and reset its scroll position.
+     */
+    static void showTrackInfo(Audio140780 activity, AudioItem item, ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void clearTrackInfo(Audio140780 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    static void updateTrackInfoViews(Audio140780 activity) {
+        activity.prepareDialogContent(activity.DIALOG_TRACK_INFO);
+    }
+
+    static void resetTrackInfo(Audio140780 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -634,7 +655,7 @@ public class Audio140780 extends AndromoActivity
                     repeat_indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     int primaryColor =
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeat_indicator.setColorFilter(primaryColor);
                     repeat_indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -755,9 +776,9 @@ public class Audio140780 extends AndromoActivity
     private void applyThemeColors(int color) {
         if (color == -1) {
             int toolbarTheme =
-                    ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.themeColor(ThemeUtils.createTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -766,9 +787,9 @@ public class Audio140780 extends AndromoActivity
         // The inactive colour starts equal to the active colour and is replaced only when a
         // toolbar theme exists.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.themeSecondaryColor(ThemeUtils.createTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView v;
@@ -833,7 +854,7 @@ public class Audio140780 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -901,7 +922,7 @@ public class Audio140780 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -996,7 +1017,7 @@ public class Audio140780 extends AndromoActivity
         // The groups added here are 1 ringtone, 2 notification sound, 3 alarm, 4 share and 6 track
         // info. The ringtone item appears only on devices with phone service.
         if (playlist == null || !playlist.isValidIndex(position)) return;
-        item = playlist.itemAt(position);
+        item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1053,9 +1074,9 @@ public class Audio140780 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                Playlist.getComparator();
+                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // The current index of the service's copy is trusted only if it still points
@@ -1064,7 +1085,7 @@ public class Audio140780 extends AndromoActivity
                     // outside the loaded list, leaves the loaded list's own current index
                     // unchanged.
                     int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         // The saved index doesn't point to the most recent item played.
                         // Find the item that was played most recently in this playlist.
@@ -1087,7 +1108,7 @@ public class Audio140780 extends AndromoActivity
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1110,7 +1131,7 @@ public class Audio140780 extends AndromoActivity
                 boolean playlistWasPlaying = true;
 
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     playlistWasPlaying = false;
                 }
 
@@ -1140,14 +1161,14 @@ public class Audio140780 extends AndromoActivity
                     // the reload.
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
-                    // The seek bar is refreshed against the new list. A paused player stops the
+                    // The seek bar is refreshed against the new list. A paused player starts the
                     // time blinking.
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (blinkTimer != null) blinkTimer.stop();
+                            if (blinkTimer != null) blinkTimer.start();
                         }
                     }
                 }
@@ -1159,7 +1180,7 @@ public class Audio140780 extends AndromoActivity
                 boolean playlistWasPlaying = true;
 
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     playlistWasPlaying = false;
                 }
 
@@ -1181,7 +1202,7 @@ public class Audio140780 extends AndromoActivity
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden after an expansion even when no playlist was delivered.
@@ -1265,23 +1286,23 @@ public class Audio140780 extends AndromoActivity
                             updatePlayPauseButtons(true);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
 
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (blinkTimer != null) blinkTimer.stop();
+                            if (blinkTimer != null) blinkTimer.start();
                             break;
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -1300,7 +1321,7 @@ public class Audio140780 extends AndromoActivity
                             updatePlayPauseButtons(false);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1402,7 +1423,7 @@ public class Audio140780 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -1461,7 +1482,7 @@ public class Audio140780 extends AndromoActivity
                     // The activity's playlist is handed to the service and played from its current
                     // index, or from 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1488,7 +1509,7 @@ public class Audio140780 extends AndromoActivity
                 // If this playlist is playing, tell the service.
                 // If not, move the selection.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1607,7 +1628,7 @@ public class Audio140780 extends AndromoActivity
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            selectedItem = playlist.itemAt(position);
+                            selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 String s = buildNowPlayingText(selectedItem);
                                 if (s.length() == 0) {
@@ -1631,9 +1652,9 @@ public class Audio140780 extends AndromoActivity
 
                 case 6:
                     if (playlist != null) {
-                        selectedItem = playlist.itemAt(position);
+                        selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            final boolean isLiveStream = selectedItem.source.isLive();
+                            final boolean isLiveStream = selectedItem.source.isLiveStream();
                             trackInfoItem = selectedItem;
                             // trackInfoItem must be set before showDialog, because preparing the
                             // dialog reads it to start the fetch.
@@ -1644,10 +1665,10 @@ public class Audio140780 extends AndromoActivity
 
                 case 11:
                     if (playlist != null) {
-                        selectedItem = playlist.itemAt(position);
+                        selectedItem = playlist.getItem(position);
                         if (selectedItem != null
                                 && selectedItem.isDownloadable()
-                                && !selectedItem.source.isLive()) {
+                                && !selectedItem.source.isLiveStream()) {
                             // With the cache service bound, it is called directly. Otherwise the
                             // download goes through an intent with AUTOPLAY true.
                             if (audioCacheService != null) {
@@ -1668,10 +1689,10 @@ public class Audio140780 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        selectedItem = playlist.itemAt(position);
+                        selectedItem = playlist.getItem(position);
                         if (selectedItem != null
                                 && selectedItem.isDownloadable()
-                                && !selectedItem.source.isLive()) {
+                                && !selectedItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // This case is the same as the one above, but the intent path
                                 // sends AUTOPLAY false.
@@ -1690,7 +1711,7 @@ public class Audio140780 extends AndromoActivity
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        selectedItem = playlist.itemAt(position);
+                        selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             audioCacheService.cancelDownload(selectedItem.uri);
                         }
@@ -1710,10 +1731,10 @@ public class Audio140780 extends AndromoActivity
                         // Pausing and stopping act only when the chosen row is the current track
                         // of the playlist being played.
                         final boolean isCurrentItem =
-                                (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
+                                (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
                         if (isCurrentItem) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent =
                                     new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass());
@@ -1725,10 +1746,10 @@ public class Audio140780 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         final boolean isCurrentItem =
-                                (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
+                                (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
                         if (isCurrentItem) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent =
                                     new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1740,21 +1761,21 @@ public class Audio140780 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
                         final boolean isCurrentItem =
-                                (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
+                                (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
                         // For the current track, the player seeks to 0 and the stored progress is
                         // reset. For any other track, only the stored progress is reset, and that
                         // needs the cache service.
                         if (isCurrentItem) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 refresh = true;
                             }
                         }
@@ -1770,7 +1791,7 @@ public class Audio140780 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        selectedItem = playlist.itemAt(position);
+                        selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(selectedItem.uri);
@@ -1870,7 +1891,7 @@ public class Audio140780 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appVariantId == -1) {
-            appVariantId = AppInfo.getAppVariantId(this);
+            appVariantId = AppInfo.getIdentifier(this);
         }
 
         // If a previous configuration exists, restore it.
@@ -1932,7 +1953,7 @@ public class Audio140780 extends AndromoActivity
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.className = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1953,7 +1974,7 @@ public class Audio140780 extends AndromoActivity
         // The volume keys then control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the initial display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2093,7 +2114,7 @@ public class Audio140780 extends AndromoActivity
                 // item is used, and with nothing at all the app name is used.
                 if (audioService != null &&
                         audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // Show the title of the active track if it has one and it
                     // isn't showing a status message
@@ -2104,7 +2125,7 @@ public class Audio140780 extends AndromoActivity
 
                     // Show the URL of the audio if possible
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (s.length() > 0) s += " ";
                         s += currentItem.uri;
                     }
@@ -2201,7 +2222,13 @@ public class Audio140780 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareDialogContent(id);
+    }
 
+    /**
+     * Fills the track info dialog from the trackInfo fields, or starts fetching them.
+     */
+    private void prepareDialogContent(int id) {
         if (id == DIALOG_TRACK_INFO) {
             // Each section (artist, album, year, stream info, description) is shown with its
             // heading and divider line only when its text is non-empty. Otherwise all three views
@@ -2391,49 +2418,22 @@ public class Audio140780 extends AndromoActivity
             // interrupted fetch restarts.
             final AudioItem selectedItem = trackInfoItem;
             if (selectedItem != null) {
-                if (selectedItem.source.isLive()) {
+                if (selectedItem.source.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml is not fetched again. Its dialog
                     // opens with empty stream info.
                     if (isNewErrorHtml(selectedItem.uri)) {
                         trackInfoItem = selectedItem;
-                        StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(LoadedData data) {
-                                showTrackInfo(selectedItem, data);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(streamInfoListener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio140780$16(this, selectedItem));
                         trackInfoTask = task;
                         task.execute(new String[]{selectedItem.uri});
                     } else {
-                        // LoadedData.empty() makes showTrackInfo skip the stream statistics and
+                        // ShoutcastInfo.empty() makes showTrackInfo skip the stream statistics and
                         // show only the title and description.
-                        showTrackInfo(selectedItem, LoadedData.empty());
+                        showTrackInfo(selectedItem, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = selectedItem;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                            // Clearing trackInfoItem marks the fetch as finished.
-                            // onSaveInstanceState then stores no "GettingTrackInfo", and a
-                            // recreated activity does not fetch again.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            // An empty tag title falls back to the playlist title. Album, artist
-                            // and year are shown only when non-empty.
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : selectedItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = selectedItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    TrackDetailsListener trackInfoListener = new Audio140780$17(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = task;
@@ -2804,12 +2804,12 @@ public class Audio140780 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = (adapter != null ? (AudioItem) adapter.itemAt(index) : null);
+        AudioItem currentItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.TRACK_INDEX", index);
@@ -2896,7 +2896,7 @@ public class Audio140780 extends AndromoActivity
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audio140780_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -2942,7 +2942,7 @@ public class Audio140780 extends AndromoActivity
             // A pending refresh starts the first track only when the player is stopped, or paused
             // on a different playlist. The flag is always cleared.
             if (refreshPending && playlist != null && audioService != null) {
-                final boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isSameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSameList)) {
                     playTrackAt(0);
@@ -3034,13 +3034,13 @@ public class Audio140780 extends AndromoActivity
         }
 
         AudioItem item =
-                (this.playlist.isValidIndex(itemIndex) ? this.playlist.itemAt(itemIndex) : null);
+                (this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null);
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -3069,10 +3069,10 @@ public class Audio140780 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean updated;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean keepCached = AudioCacheSettings.isCacheEnabled();
+                boolean downloadQueued = AudioCacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isPlayingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isPlayingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in, and isCurrentItem
                     // is combined with isPlayingThis wherever it is used.
                     final AudioItem currentItem =
@@ -3082,7 +3082,7 @@ public class Audio140780 extends AndromoActivity
                     updated = false;
 
                     for (int itemIndex = 0; itemIndex < trackCount && !this.isCancelled(); itemIndex++) {
-                        AudioItem item = activity.playlist.itemAt(itemIndex);
+                        AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
@@ -3090,7 +3090,7 @@ public class Audio140780 extends AndromoActivity
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // If the file is no longer kept, mark it as not cached
-                                if (cacheItem.cached && !(keepCached && cachedFileExists(activity, uri))) {
+                                if (cacheItem.inCache && !(keepCached && cachedFileExists(activity, uri))) {
                                     activity.audioCacheService.setInCache(uri, false);
                                     updated = true;
                                 }
@@ -3101,7 +3101,7 @@ public class Audio140780 extends AndromoActivity
                                 // playing list is set to STOPPED.
                                 if (downloadQueued &&
                                         state == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING ||
@@ -3134,11 +3134,11 @@ public class Audio140780 extends AndromoActivity
                     int trackCount = this.activity.playlist.size();
                     updated = false;
                     for (int itemIndex = 0; itemIndex < trackCount && !this.isCancelled(); itemIndex++) {
-                        AudioItem item = activity.playlist.itemAt(itemIndex);
+                        AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)
-                                    && activity.audioCacheService.getItem(uri).cached
+                                    && activity.audioCacheService.getItem(uri).inCache
                                     && !(keepCached && cachedFileExists(activity, uri))) {
                                 activity.audioCacheService.setInCache(uri, false);
                                 updated = true;
