@@ -44,7 +44,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio140779", 0}, {"Audio140781", 2}, {"Audio140782", 3},
+        return Arrays.asList(new Object[][] {{"Audio140779", 0}, {"Audio140780", 1}, {"Audio140781", 2}, {"Audio140782", 3},
             {"Audio140783", 4}});
     }
 
@@ -120,12 +120,16 @@ public class ScreenTest {
         host.idle();
     }
 
+    private String screenTitle() {
+        return screen.getString(screen.getResources().getIdentifier(name + "_activity_title", "string",
+            screen.getPackageName()));
+    }
+
     @Test
     public void listsItsTracks() {
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals(title(2), ((TextView) list().getChildAt(2).findViewById(R.id.row_title)).getText().toString());
-        assertEquals(screen.getString(screen.getResources().getIdentifier(name + "_activity_title", "string",
-            screen.getPackageName())), ((android.support.v7.app.AppCompatActivity) screen).getSupportActionBar().getTitle());
+        assertEquals(screenTitle(), ((android.support.v7.app.AppCompatActivity) screen).getSupportActionBar().getTitle());
     }
 
     @Test
@@ -137,6 +141,8 @@ public class ScreenTest {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         elapse(1500);
         assertEquals("0:01", text(R.id.time_current));
+        // The time blinks only while paused.
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         assertEquals("0:03", text(R.id.time_total));
         assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
     }
@@ -147,6 +153,8 @@ public class ScreenTest {
         click(R.id.pause);
         assertTrue(host.audioService().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        elapse(500);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
         assertTrue(host.audioService().isPlaying());
         click(R.id.next);
@@ -231,7 +239,7 @@ public class ScreenTest {
         assertTrue(text(dialog, R.id.title_text).contains(title(1)));
         assertEquals("Blue Jay", text(dialog, R.id.artist_text));
         assertEquals("2026", text(dialog, R.id.year_text));
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.album_text).getVisibility());
+        assertEquals(screenTitle(), text(dialog, R.id.album_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(screen.getResources().getStringArray(screen.getResources().getIdentifier(
             name + "_track_descriptions", "array", screen.getPackageName()))[1], text(dialog, R.id.description_text));
@@ -294,6 +302,7 @@ public class ScreenTest {
         screen = controller.get();
         host.idle();
         assertEquals(title(2), text(R.id.track_title));
+        assertTrue(list().getChildAt(2).isActivated());
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(text(dialog, R.id.title_text).contains(title(1)));
