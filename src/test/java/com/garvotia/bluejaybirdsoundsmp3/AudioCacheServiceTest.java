@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,7 +17,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -26,22 +24,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * AudioCacheService's jobs, started as a caller does. Services started with startService are run
- * here as the system would: one instance per class, each command handed to onStartCommand.
+ * AudioCacheService's jobs, started as a caller does. The Host runs the services started with
+ * startService as the system would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.garvotia.bluejaybirdsoundsmp3.";
 
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
+    private final Host host = new Host();
+    private final Map<String, ServiceController<? extends Service>> services = host.services;
     private Application app;
     private HttpServer server;
     private String base;
@@ -78,23 +75,9 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    /** Hands every command started so far to its service, as the system would. */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() throws ClassNotFoundException {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            final String name = intent.getComponent().getClassName();
-            if (!services.containsKey(name)) {
-                services.put(name, Robolectric.buildService((Class<Service>) Class.forName(name), intent).create());
-            }
-            services.get(name).get().onStartCommand(intent, 0, ++startId);
-        }
-    }
-
     private void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            runStartedServices();
+            host.idle();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -118,7 +101,7 @@ public class AudioCacheServiceTest {
         final Intent intent = new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class);
         intent.putExtra(P + "extra.FROM_URI", uri);
         app.startService(intent);
-        runStartedServices();
+        host.idle();
     }
 
     /** The running AudioCacheService as a bound client gets it. */
