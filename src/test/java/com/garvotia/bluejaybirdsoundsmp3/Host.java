@@ -2,7 +2,9 @@ package com.garvotia.bluejaybirdsoundsmp3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,6 +14,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -29,13 +32,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Does what the Android system does for the app under Robolectric: binds AudioService for the
  * screens, hands every started command to its service (one instance per class), keeps a MediaStore,
- * and decodes every media source as a 3 s track, as the bundled tones are.
+ * decodes every media source as a 3 s track, as the bundled tones are, and prepares a managed
+ * dialog each time an activity shows it (Robolectric's own showDialog prepares it only once).
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -154,6 +161,26 @@ final class Host {
         @Implementation
         protected String extractMetadata(int keyCode) {
             return tags.get(keyCode);
+        }
+    }
+
+    /**
+     * Activity.showDialog as Android runs it: a managed dialog that was created before is prepared
+     * again (onPrepareDialog) each time it is shown. robolectric.properties registers it for every
+     * test class and the start command.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            final Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+                    ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
+                    ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
         }
     }
 }

@@ -20,6 +20,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
@@ -80,9 +84,14 @@ public class ScreenTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private String title(int position) {
+    /** One of the screen's four track arrays: files, titles, descriptions or types. */
+    private String[] tracks(String kind) {
         return screen.getResources().getStringArray(
-            screen.getResources().getIdentifier(name + "_track_titles", "array", screen.getPackageName()))[position];
+            screen.getResources().getIdentifier(name + "_track_" + kind, "array", screen.getPackageName()));
+    }
+
+    private String title(int position) {
+        return tracks("titles")[position];
     }
 
     private void click(int id) {
@@ -241,8 +250,46 @@ public class ScreenTest {
         assertEquals("2026", text(dialog, R.id.year_text));
         assertEquals(screenTitle(), text(dialog, R.id.album_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(screen.getResources().getStringArray(screen.getResources().getIdentifier(
-            name + "_track_descriptions", "array", screen.getPackageName()))[1], text(dialog, R.id.description_text));
+        assertEquals(tracks("descriptions")[1], text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void liveStreamTrackInfoShowsItsStatus() throws Exception {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            final byte[] page = "<html><body>17,1,42,500,11,96,Jays &amp; Crows, live</body></html>"
+                .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        server.start();
+        try {
+            // The screen gets the list as after an expansion: its manager holds it, then says so.
+            final String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+            final Playlist list = new Playlist.PlaylistExpander(name + "/live", screenTitle()).expand(
+                new String[] {tracks("files")[0], stream}, new String[] {title(0), "Feeder live"},
+                new String[] {tracks("descriptions")[0], "From the feeder"}, new String[] {"asset", "stream"}).build();
+            Class.forName(P + name + "_PlaylistManager").getDeclaredMethod(
+                name.equals("Audio140780") ? "setLoadedPlaylist" : "setCurrentPlaylist", Playlist.class).invoke(null, list);
+            screen.sendBroadcast(new Intent(P + name + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+            host.idle();
+            final android.support.v7.app.AlertDialog asset = (android.support.v7.app.AlertDialog) trackInfo(0);
+            asset.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            host.idle();
+
+            final Dialog dialog = trackInfo(1);
+            assertEquals("Feeder live\n\nJays & Crows, live", text(dialog, R.id.title_text));
+            assertEquals("Stream is online\nListeners: 17 of 11 unique\nPeak listeners: 42\nMax listeners: 500\n"
+                + "Bitrate: 96 kbps", text(dialog, R.id.shoutcast_text));
+            for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text}) {
+                assertEquals(View.GONE, dialog.findViewById(id).getVisibility());
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** What the user chose on the system's "modify system settings" screen. */
