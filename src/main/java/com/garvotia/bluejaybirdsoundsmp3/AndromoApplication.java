@@ -36,4 +36,11 @@ public class AndromoApplication extends AirBopApplication {
         //noinspection unused
         Analytics analytics = Analytics.Holder.INSTANCE;
     }
+
+    /**
+     * The application context; null before onCreate.
+     */
+    public static Context getContext() {
+        return context;
+    }
 }

@@ -2209,11 +2209,29 @@ public class Audio140783 extends AndromoActivity
 	}
 
 	/**
-	 * called by Audio140783$17 and $18: end the fetch, fill the open info dialog, reset its scroll
+	 * called by Audio140783$17 and $18: ends the track info fetch
 	 */
-	void clearTrackInfo() { trackInfoTask = null; gettingTrackInfo = null; }
-	void updateTrackInfoViews() { onPrepareDialog(DIALOG_MENU_TRACK_INFO, null); }
-	void resetTrackInfoState() { trackInfoScrollY = 0; }
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * called by Audio140783$17 and $18: fills the open track info dialog from the fields
+	 */
+	void updateTrackInfoViews()
+	{
+		onPrepareDialog(DIALOG_MENU_TRACK_INFO, null);
+	}
+
+	/**
+	 * called by Audio140783$17 and $18: starts the track info dialog scrolled to the top
+	 */
+	void resetTrackInfoState()
+	{
+		trackInfoScrollY = 0;
+	}
 
 	@Override
 	protected Dialog onCreateDialog(int id)

@@ -22,6 +22,6 @@ public final class StorageUtils {
      * The cache folder on the app's external storage.
      */
     public static String getCacheDirectory() {
-        return new File(AirBopApplication.getAppContext().getExternalFilesDir(null), "AudioCache").getAbsolutePath();
+        return new File(AndromoApplication.getContext().getExternalFilesDir(null), "AudioCache").getAbsolutePath();
     }
 }
