@@ -73,7 +73,7 @@ public class AspectRatioImageView extends ImageView {
         // The search stops at the first ancestor with a matching id. If none matches, the spec
         // sizes are kept.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId() == parentId) {
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -91,7 +91,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 

@@ -2700,7 +2700,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
             try {
               final String filename = trackItem.uri;
-              final String folder = playlist.folder;
+              final String folder = playlist != null ? playlist.folder : null;
               String fileUri;
 
               // Asset paths are relative to the playlist folder when one is set; for folder "a"

@@ -2440,7 +2440,7 @@ public class Audio140780 extends AndromoActivity
                         try {
                             // Read the info from the asset file
                             String uri = selectedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty folder
                             // leaves the URI as it is.

@@ -2658,7 +2658,7 @@ public class Audio140781 extends AndromoActivity
 						this.trackInfoTask = assetTask;
 						try {
 							final String filename = item.uri;
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist != null ? this.playlist.folder : null;
 							// Assets may sit in the playlist's folder, e.g. folder "a" and file
 							// "b.mp3" give "a/b.mp3"; a null or empty folder uses the file name
 							// alone.

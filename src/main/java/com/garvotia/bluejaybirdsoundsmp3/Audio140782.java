@@ -2638,7 +2638,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A null
                             // or empty folder opens the uri as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1248,7 +1248,7 @@ public class Audio140783 extends AndromoActivity
 							try
 							{
 								String uri = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// the asset path is the playlist folder joined with the uri, e.g.
 								// folder "sounds" and uri "a.mp3" give "sounds/a.mp3"; a null or
 								// empty folder leaves the uri alone

@@ -1,10 +1,10 @@
 package com.garvotia.bluejaybirdsoundsmp3;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -35,14 +35,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Does what the Android system does for the app under Robolectric: binds AudioService for the
  * screens, hands every started command to its service (one instance per class), keeps a MediaStore,
- * decodes every media source as a 3 s track, as the bundled tones are, and prepares a managed
- * dialog each time an activity shows it (Robolectric's own showDialog prepares it only once).
+ * decodes every media source as a 3 s track, as the bundled tones are, and keeps managed dialogs
+ * with Android's own code (Robolectric's shadow prepares one only once and never restores it).
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -165,22 +165,40 @@ final class Host {
     }
 
     /**
-     * Activity.showDialog as Android runs it: a managed dialog that was created before is prepared
-     * again (onPrepareDialog) each time it is shown. robolectric.properties registers it for every
-     * test class and the start command.
+     * Managed dialogs as Android keeps them: Activity's own code shows (preparing each time),
+     * dismisses, removes, saves and restores them, where Robolectric's shadow keeps its own list.
+     * robolectric.properties registers it for every test class and the start command.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
         @Implementation
         @Override
         protected boolean showDialog(int id, Bundle args) {
-            final Dialog dialog = getDialogById(id);
-            if (dialog != null) {
-                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
-                    ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
-                    ClassParameter.from(Bundle.class, args));
-            }
-            return super.showDialog(id, args);
+            return reflector(AndroidDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(AndroidDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(AndroidDialogs.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface AndroidDialogs {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
         }
     }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,17 @@ public class ScreenHelpersTest {
         assertTrue(row.isActivated());
         assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
         assertFalse(list.getChildAt(0).isActivated());
+    }
+
+    @Test
+    public void anImageWhoseNamedAncestorIsMissingKeepsTheSpecSize() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final AspectRatioImageView image = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(image);
+        image.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+        assertEquals(300, image.getMeasuredWidth());
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -353,5 +354,21 @@ public class ScreenTest {
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(text(dialog, R.id.title_text).contains(title(1)));
+    }
+
+    @Test
+    public void recreationWhileTheListLoadsEndsAPendingTrackInfo() {
+        // The fetch stays pending, and the new screen finds its manager still loading the list.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        screen.getSharedPreferences(P + name + ".PlaylistManager", Activity.MODE_PRIVATE).edit()
+            .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        screen = controller.get();
+        host.idle();
+        // The restored wait ends: with no list to find the file in, a screen shows the track's own
+        // details or just closes the wait.
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(!dialog.isShowing() || text(dialog, R.id.title_text).contains(title(1)));
     }
 }
