@@ -2911,7 +2911,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbind from the service.
-    if (serviceBound) {
+    if (serviceBound || serviceStartRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceStartRequested = false;

@@ -280,7 +280,7 @@ public class Audio140779_PlaylistManager extends IntentService
 			            	savePlaylist (playlist, filename);
 		            	}
 	            	}
-	              	else
+	              	else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 	            	{
 	            		setStatus (PlaylistStatus.ERROR_EXPANDING);
 	            		broadcastError (null, plid);

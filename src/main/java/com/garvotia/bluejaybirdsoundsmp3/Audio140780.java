@@ -2747,7 +2747,7 @@ public class Audio140780 extends AndromoActivity
         }
 
         // Unbind from the player service and stop listening for player broadcasts
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -369,7 +369,7 @@ public class Audio140780_PlaylistManager extends IntentService {
 						if (saveAfterExpand) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, newPlaylistID);
 					}

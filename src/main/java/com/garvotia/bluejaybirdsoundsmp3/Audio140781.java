@@ -1280,7 +1280,7 @@ public class Audio140781 extends AndromoActivity
 		}
 		// Unbinding and unregistering here pair with the bind and registration in onStart, so each
 		// start/stop cycle leaves none behind.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceStarting) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;

@@ -395,7 +395,7 @@ public class Audio140781_PlaylistManager extends IntentService {
 					// save the playlist to a file.
 					if (saveAfterExpand == 1)
 						savePlaylist(newplaylist, filename);
-		  	    } else { // expansion failed.
+		  	    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) { // expansion failed.
 		  	    	// This is reached when resources are unavailable or build() returned null.
 		  	    	setStatus(PlaylistStatus.ERROR_EXPANDING);
 		  	    	broadcastError(null, oldid);

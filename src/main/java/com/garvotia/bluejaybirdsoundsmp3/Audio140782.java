@@ -2942,7 +2942,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -300,7 +300,7 @@ public class Audio140782_PlaylistManager extends IntentService
 							savePlaylist( playlist, filename );
 						}
 					}
-					else
+					else if ( status != PlaylistStatus.CANCELLED_EXPANDING )
 					{
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
 						broadcastError( null, id );

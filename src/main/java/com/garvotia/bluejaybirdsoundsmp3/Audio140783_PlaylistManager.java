@@ -547,7 +547,7 @@ public class Audio140783_PlaylistManager extends IntentService {
                         savePlaylist(playlist, filename);
                     }
                 }
-                else {
+                else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
