@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2111,7 +2113,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   private void showRefreshAction() {
     // Before the menu is created, the request is remembered and replayed in onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressPending = false;
     } else {
       startProgressPending = true;
@@ -2121,7 +2123,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   /** Hide the refresh progress in the app bar's menu. */
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     // The pending flag is cleared even when there is no menu item, so a later menu doesn't start
@@ -2427,10 +2429,10 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       case AUDIO_TRACK_INFO_DIALOG_ID:
         trackInfoView = LayoutInflater.from(this).inflate(
             R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(final DialogInterface dialogInterface, final int which) {
                 // Closing by button or by cancel clears showingTrackInfo, so a recreated activity
@@ -2438,13 +2440,13 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(final DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         trackInfoViewDialog = dialog;
         break;
       case AUDIO_GETTING_TRACK_INFO_DIALOG_ID:
@@ -3273,12 +3275,12 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(final String message,
                                  final DialogInterface.OnClickListener clickListener,
                                  final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
