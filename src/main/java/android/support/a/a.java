@@ -5,7 +5,7 @@ package android.support.a;
  * they compile, so a changed value here reaches only code compiled against it.
  */
 public final class a {
-    public static final class c {
+    public static final class drawable {
         public static final int notification_action_background = 2130837665;
         public static final int notification_bg = 2130837666;
         public static final int notification_bg_low = 2130837667;
@@ -20,7 +20,7 @@ public final class a {
         public static final int notify_panel_notification_icon_bg = 2130837674;
     }
 
-    public static final class d {
+    public static final class id {
         public static final int action_container = 2131689755;
         public static final int action_divider = 2131689762;
         public static final int action_image = 2131689756;
@@ -48,7 +48,7 @@ public final class a {
         public static final int title = 2131689534;
     }
 
-    public static final class f {
+    public static final class layout {
         public static final int notification_action = 2130903103;
         public static final int notification_action_tombstone = 2130903104;
         public static final int notification_template_custom_big = 2130903111;
@@ -57,7 +57,7 @@ public final class a {
         public static final int notification_template_part_time = 2130903117;
     }
 
-    public static final class b {
+    public static final class dimen {
         public static final int compat_button_inset_horizontal_material = 2131361899;
         public static final int compat_button_inset_vertical_material = 2131361900;
         public static final int compat_button_padding_horizontal_material = 2131361901;
@@ -80,22 +80,22 @@ public final class a {
         public static final int notification_top_pad_large_text = 2131361978;
     }
 
-    public static final class e {
+    public static final class integer {
         public static final int status_bar_notification_info_maxnum = 2131558410;
     }
 
-    public static final class a_2 {
+    public static final class color {
         public static final int notification_action_color_filter = 2131623936;
         public static final int notification_icon_bg_color = 2131624164;
         public static final int ripple_material_light = 2131624233;
         public static final int secondary_text_default_material_light = 2131624235;
     }
 
-    public static final class g {
+    public static final class string {
         public static final int status_bar_notification_info_overflow = 2131230747;
     }
 
-    public static final class h {
+    public static final class styleable {
         /**
          * Each FontFamilyFont_* value is a position in the FontFamilyFont array below. For
          * example, FontFamilyFont_font = 1 selects FontFamilyFont[1].

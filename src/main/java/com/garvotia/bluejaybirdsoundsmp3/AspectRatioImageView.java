@@ -67,8 +67,8 @@ public class AspectRatioImageView extends ImageView {
         int paddingV = getPaddingTop() + getPaddingBottom();
 
         // Available space excludes padding and is negative when the padding exceeds the spec size.
-        double availableWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingH);
-        double availableHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingV);
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
         // The search stops at the first ancestor with a matching id. If none matches, the spec
         // sizes are kept.
@@ -81,8 +81,8 @@ public class AspectRatioImageView extends ImageView {
                         // A positive layout size is used ahead of the measured size. MATCH_PARENT
                         // and WRAP_CONTENT are negative, so they fall through to the measured
                         // size. Example: width 600, ratio 0.5 and padding 20 give 280.
-                        double pWidth = params.width > 0 ? (double) params.width * widthRatio - paddingH : (double) parent.getMeasuredWidth() * widthRatio - paddingH;
-                        double pHeight = params.height > 0 ? (double) params.height * heightRatio - paddingV : (double) parent.getMeasuredHeight() * heightRatio - paddingV;
+                        double pWidth = params.width > 0 ? params.width * widthRatio - paddingH : parent.getMeasuredWidth() * widthRatio - paddingH;
+                        double pHeight = params.height > 0 ? params.height * heightRatio - paddingV : parent.getMeasuredHeight() * heightRatio - paddingV;
 
                         // The ancestor can only shrink the available space. A non-positive limit,
                         // such as one from an ancestor measured at 0, is ignored.
@@ -101,8 +101,8 @@ public class AspectRatioImageView extends ImageView {
             // 300x300 available and a 100x50 drawable give scales of 3 and 6, so the view is
             // 300x150 plus padding.
             if (adjustWidth && adjustHeight) {
-                double dWidth = (double) d.getIntrinsicWidth();
-                double dHeight = (double) d.getIntrinsicHeight();
+                double dWidth = d.getIntrinsicWidth();
+                double dHeight = d.getIntrinsicHeight();
                 // A drawable without an intrinsic size reports -1. In that case measuring falls
                 // through to the default at the end.
                 if (dWidth > 0f && dHeight > 0f) {
@@ -126,9 +126,9 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
             } else if (adjustWidth) {
-                double dWidth = (double) d.getIntrinsicWidth();
+                double dWidth = d.getIntrinsicWidth();
                 if (dWidth > 0f) {
-                    double dHeight = (double) d.getIntrinsicHeight();
+                    double dHeight = d.getIntrinsicHeight();
                     // The width spec is kept and the height follows it. Example: an available
                     // width of 200 and a 100x50 drawable give a height of 100 plus vertical
                     // padding.
@@ -140,9 +140,9 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
             } else if (adjustHeight) {
-                double dHeight = (double) d.getIntrinsicHeight();
+                double dHeight = d.getIntrinsicHeight();
                 if (dHeight > 0f) {
-                    double dWidth = (double) d.getIntrinsicWidth();
+                    double dWidth = d.getIntrinsicWidth();
                     // The height spec is kept and the width follows it. Example: an available
                     // height of 100 and a 100x50 drawable give a width of 200 plus horizontal
                     // padding.
