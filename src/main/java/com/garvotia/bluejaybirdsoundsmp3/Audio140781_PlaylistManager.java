@@ -174,8 +174,8 @@ public class Audio140781_PlaylistManager extends IntentService {
    	 */	
    	static boolean isExpanding(ContextWrapper context)
    		{	
-   			PlaylistStatus m = getStatus(context);
-   			return (m == PlaylistStatus.EXPANDING);
+   			PlaylistStatus status = getStatus(context);
+   			return (status == PlaylistStatus.EXPANDING);
    		}
    	
    	/**
@@ -186,10 +186,10 @@ public class Audio140781_PlaylistManager extends IntentService {
    	static boolean isLoading(ContextWrapper context)
    		{	
    			// EXPANDING also counts as loading here.
-   			PlaylistStatus m = getStatus(context);
+   			PlaylistStatus status = getStatus(context);
    			return (
-   					(m == PlaylistStatus.LOADING) || // playlist is still loading
-   					(m == PlaylistStatus.EXPANDING) // playlist is expanding.
+   					(status == PlaylistStatus.LOADING) || // playlist is still loading
+   					(status == PlaylistStatus.EXPANDING) // playlist is expanding.
    					);
    		}
    	
@@ -201,10 +201,10 @@ public class Audio140781_PlaylistManager extends IntentService {
    	static boolean isSaving(ContextWrapper context)
    		{	
    			// EXPANDING also counts as saving here, since an expansion may end with a save.
-   			PlaylistStatus m = getStatus(context);
+   			PlaylistStatus status = getStatus(context);
    			return (
-   					(m == PlaylistStatus.SAVING) ||
-   					(m == PlaylistStatus.EXPANDING) // playlist is expanding.
+   					(status == PlaylistStatus.SAVING) ||
+   					(status == PlaylistStatus.EXPANDING) // playlist is expanding.
    					);
    		}
    	
@@ -443,8 +443,8 @@ public class Audio140781_PlaylistManager extends IntentService {
   		    		// This is the file's age in ms. With the default limit, a file written 2 h ago
   		    		// gives 7,200,000 ≤ 86,400,000, so it is fresh. A timestamp in the future
   		    		// gives a negative age and counts as stale.
-  		    		long expiry = now - playlistStore.lastModified;
-  		    		if (maxage > 0 && (expiry < 0 || expiry > maxage)) {
+  		    		long age = now - playlistStore.lastModified;
+  		    		if (maxage > 0 && (age < 0 || age > maxage)) {
   		    			// cache file is stale!
    						setStatus(PlaylistStatus.STALE);
   		    		} else {
