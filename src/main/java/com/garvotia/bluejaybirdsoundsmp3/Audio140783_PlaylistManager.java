@@ -249,9 +249,9 @@ public class Audio140783_PlaylistManager extends IntentService {
      * Broadcast an error.
      *
      * @param filename     optional filename which caused the error - for reference by receiving components
-     * @param playlistName optional playlist name which caused the error - for reference by receiving components
+     * @param playlistId   optional playlist id which caused the error - for reference by receiving components
      */
-    private void broadcastError(String filename, String playlistName) {
+    private void broadcastError(String filename, String playlistId) {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -261,8 +261,8 @@ public class Audio140783_PlaylistManager extends IntentService {
         if (filename != null) {
             localIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlistName != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
+        if (playlistId != null) {
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         sendBroadcast(localIntent);
     }
