@@ -18,16 +18,16 @@ public class Audio140782_PlaylistManager extends IntentService
 	//////  STATIC FIELDS  ////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
 
-	private static final String BUNDLE_EXTRA_PREFIX				= "com.garvotia.bluejaybirdsoundsmp3.Audio140782.PlaylistManager";
+	private static final String MANAGER_PREFIX					= "com.garvotia.bluejaybirdsoundsmp3.Audio140782.PlaylistManager";
 
 	private static final String EXTRA_PREFIX					= "com.garvotia.bluejaybirdsoundsmp3.PlaylistManager";
 
-	private static final String STATUS_PREF_NAME				= BUNDLE_EXTRA_PREFIX;
+	private static final String STATUS_PREF_NAME				= MANAGER_PREFIX;
 
-	public static final String  ACTION_LOAD					= BUNDLE_EXTRA_PREFIX + ".action.LOAD";
-	public static final String  ACTION_SAVE					= BUNDLE_EXTRA_PREFIX + ".action.SAVE";
-	public static final String  ACTION_EXPAND				= BUNDLE_EXTRA_PREFIX + ".action.EXPAND";
-	public static final String  ACTION_CANCEL				= BUNDLE_EXTRA_PREFIX + ".action.CANCEL";
+	public static final String  ACTION_LOAD					= MANAGER_PREFIX + ".action.LOAD";
+	public static final String  ACTION_SAVE					= MANAGER_PREFIX + ".action.SAVE";
+	public static final String  ACTION_EXPAND				= MANAGER_PREFIX + ".action.EXPAND";
+	public static final String  ACTION_CANCEL				= MANAGER_PREFIX + ".action.CANCEL";
 
 
 	public static final String  EXTRA_FILENAME				= EXTRA_PREFIX + ".extra.FILENAME";
@@ -40,11 +40,11 @@ public class Audio140782_PlaylistManager extends IntentService
 	public static final String  EXTRA_MAX_AGE_MILLISECS		= EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS";
 	public static final String  EXTRA_SAVE_AFTER_EXPANDING	= EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
 
-	public static final String	BROADCAST_PLAYLIST_LOADED		= BUNDLE_EXTRA_PREFIX + ".broadcast.PLAYLIST_LOADED";
-	public static final String	BROADCAST_PLAYLIST_NOT_LOADED	= BUNDLE_EXTRA_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED";
-	public static final String	BROADCAST_PLAYLIST_SAVED		= BUNDLE_EXTRA_PREFIX + ".broadcast.PLAYLIST_SAVED";
-	public static final String	BROADCAST_PLAYLIST_EXPANDED		= BUNDLE_EXTRA_PREFIX + ".broadcast.PLAYLIST_EXPANDED";
-	public static final String	BROADCAST_ERROR					= BUNDLE_EXTRA_PREFIX + ".broadcast.ERROR";
+	public static final String	BROADCAST_PLAYLIST_LOADED		= MANAGER_PREFIX + ".broadcast.PLAYLIST_LOADED";
+	public static final String	BROADCAST_PLAYLIST_NOT_LOADED	= MANAGER_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED";
+	public static final String	BROADCAST_PLAYLIST_SAVED		= MANAGER_PREFIX + ".broadcast.PLAYLIST_SAVED";
+	public static final String	BROADCAST_PLAYLIST_EXPANDED		= MANAGER_PREFIX + ".broadcast.PLAYLIST_EXPANDED";
+	public static final String	BROADCAST_ERROR					= MANAGER_PREFIX + ".broadcast.ERROR";
 
 
 	//////  STATIC METHODS  ///////////////////////////////////////////////////////////////////////////////////////////////////////////
