@@ -136,7 +136,7 @@ public class Audio140783_PlaylistManager extends IntentService {
     volatile private boolean cancelRequested;
     
     /**
-     * Reference to the object for create the {@link Playlist} from the bundles.
+     * Reference to the object that creates the {@link Playlist} from the resource arrays.
      */
     volatile private Playlist.PlaylistExpander currentPlaylistExpander;
     
@@ -285,7 +285,7 @@ public class Audio140783_PlaylistManager extends IntentService {
         currentPlaylistFile = new Playlist.PlaylistFile();
         if (currentPlaylistFile != null) {
             try {
-                // The time is taken before the header is read, so the time spent reading does not
+                // The time is taken before the file is read, so the time spent reading does not
                 // count toward the file's age.
                 now = System.currentTimeMillis();
                 currentPlaylistFile.load(this, filename);
