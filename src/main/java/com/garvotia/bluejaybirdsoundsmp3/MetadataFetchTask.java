@@ -24,10 +24,10 @@ final class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
         /**
          * Called before onLoaded(null) when the status could not be had.
          *
-         * @param html the stream URI exactly as passed to execute
+         * @param streamUri the stream URI exactly as passed to execute
          * @param code one of the ERROR_ codes
          */
-        void onError(String html, int code);
+        void onError(String streamUri, int code);
     }
 
     /** The server answered, but not with a usable 7.html page. */

@@ -62,14 +62,14 @@ public class TrackInfoTaskTest {
 
     private final MetadataFetchTask.DownloadListener streamListener = new MetadataFetchTask.DownloadListener() {
         @Override
-        public void onLoaded(ShoutcastInfo i) {
-            note(i == null ? "loaded null" : "loaded " + Arrays.toString(new Object[] {i.currentListeners,
-                    i.online, i.peakListeners, i.maxListeners, i.uniqueListeners, i.bitrate, i.getSongTitle()}));
+        public void onLoaded(ShoutcastInfo info) {
+            note(info == null ? "loaded null" : "loaded " + Arrays.toString(new Object[] {info.currentListeners,
+                    info.online, info.peakListeners, info.maxListeners, info.uniqueListeners, info.bitrate, info.getSongTitle()}));
         }
 
         @Override
-        public void onError(String html, int code) {
-            note("error " + html + " " + code);
+        public void onError(String streamUri, int code) {
+            note("error " + streamUri + " " + code);
         }
     };
 
