@@ -508,11 +508,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return false;
     }
 
-    final void broadcastCancelled(String key) {
+    final void broadcastCancelled(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.garvotia.bluejaybirdsoundsmp3.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FILENAME", key);
+        broadcast.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FILENAME", filename);
         this.sendBroadcast(broadcast);
 
     }
