@@ -27,11 +27,11 @@ public class AudioService extends Service {
     /** Playback state; the names are sent in broadcasts and stored, so they must stay as they are. */
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    private static final String P = "com.garvotia.bluejaybirdsoundsmp3.";
-    private static final String ACTION = P + "audio.action.";
-    private static final String EXTRA = P + "extra.";
-    private static final String BROADCAST = P + "broadcast.";
-    private static final String CHANNEL_ID = P + "playback";
+    private static final String PREFIX = "com.garvotia.bluejaybirdsoundsmp3.";
+    private static final String ACTION = PREFIX + "audio.action.";
+    private static final String EXTRA = PREFIX + "extra.";
+    private static final String BROADCAST = PREFIX + "broadcast.";
+    private static final String CHANNEL_ID = PREFIX + "playback";
     private static final int NOTIFICATION_ID = 1;
 
     /** The index a freshly set list starts from when auto play is on. */

@@ -27,7 +27,7 @@ import java.net.URLConnection;
  * ERROR on any failure.
  */
 public class SetRingtoneService extends IntentService {
-    private static final String P = "com.garvotia.bluejaybirdsoundsmp3.SetRingtoneService.";
+    private static final String PREFIX = "com.garvotia.bluejaybirdsoundsmp3.SetRingtoneService.";
     private static final String TAG = "SetRingtoneService";
     private static final int CONNECT_TIMEOUT_MILLIS = 15000;
     private static final int READ_TIMEOUT_MILLIS = 30000;
@@ -38,9 +38,9 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        final AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-        final String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-        final int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "ERROR";
         try {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, store(item, folder, type));
@@ -49,7 +49,7 @@ public class SetRingtoneService extends IntentService {
             // RuntimeException covers a SecurityException when the app may not write settings.
             Log.w(TAG, "Unable to set the sound", ex);
         }
-        final Intent broadcast = new Intent(P + result);
+        final Intent broadcast = new Intent(PREFIX + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.setPackage(getPackageName());
         sendBroadcast(broadcast);
