@@ -2685,7 +2685,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           // dialog opens at once with empty stream info.
           if (isNewHtml(trackItem.uri)) {
             pendingTrackItem = trackItem;
-            final MetadataFetchTask.DownloadListener listener = new Audio140779$16(this, trackItem);
+            final MetadataFetchTask.DownloadListener listener = new Audio140779_TrackInfoLoadCallback(this, trackItem);
             final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
             metadataTask = fetchTask;
             fetchTask.execute(new String[]{trackItem.uri});
@@ -2694,7 +2694,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingTrackItem = trackItem;
-          final TrackDetailsListener listener = new Audio140779$17(this, trackItem);
+          final TrackDetailsListener listener = new Audio140779_TrackDetailsCallback(this, trackItem);
 
           if (trackItem.isAsset()) {
             final AssetInfoTask assetTask = new AssetInfoTask(listener);

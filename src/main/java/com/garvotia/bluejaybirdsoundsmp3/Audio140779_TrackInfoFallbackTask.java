@@ -4,8 +4,8 @@ package com.garvotia.bluejaybirdsoundsmp3;
  * Fills the track info from the item alone: title and description are set and the other fields are
  * empty.
  */
-final class Audio140779$18 implements Runnable {
-  Audio140779$18(Audio140779 audio, AudioItem item) {
+final class Audio140779_TrackInfoFallbackTask implements Runnable {
+  Audio140779_TrackInfoFallbackTask(Audio140779 audio, AudioItem item) {
     this.owner = audio;
     this.audioItem = item;
   }

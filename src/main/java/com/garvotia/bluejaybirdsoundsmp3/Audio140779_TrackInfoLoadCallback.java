@@ -3,8 +3,8 @@ package com.garvotia.bluejaybirdsoundsmp3;
 /**
  * Receives the result of fetching stream metadata for an audio item.
  */
-final class Audio140779$16 implements MetadataFetchTask.DownloadListener {
-  Audio140779$16(Audio140779 audio, AudioItem item) {
+final class Audio140779_TrackInfoLoadCallback implements MetadataFetchTask.DownloadListener {
+  Audio140779_TrackInfoLoadCallback(Audio140779 audio, AudioItem item) {
     this.owner = audio;
     this.audioItem = item;
   }

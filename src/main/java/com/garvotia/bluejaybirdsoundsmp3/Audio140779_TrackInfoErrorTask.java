@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long toast, and no track info dialog is opened.
  */
-final class Audio140779$19 implements Runnable {
-  Audio140779$19(Audio140779 audio) {
+final class Audio140779_TrackInfoErrorTask implements Runnable {
+  Audio140779_TrackInfoErrorTask(Audio140779 audio) {
     this.owner = audio;
   }
 

@@ -1,7 +1,7 @@
 package com.garvotia.bluejaybirdsoundsmp3;
 
-final class Audio140779$17 implements TrackDetailsListener {
-  Audio140779$17(Audio140779 audio, AudioItem item) {
+final class Audio140779_TrackDetailsCallback implements TrackDetailsListener {
+  Audio140779_TrackDetailsCallback(Audio140779 audio, AudioItem item) {
     this.owner = audio;
     this.audioItem = item;
   }
