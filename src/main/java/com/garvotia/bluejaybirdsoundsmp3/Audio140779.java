@@ -62,9 +62,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       new AndromoActivity.ParentChecker();
 
   /** Dialog that shows the track information. */
-  private static final int AUDIO_TRACK_INFO_DIALOG_ID = 2;
+  static final int AUDIO_TRACK_INFO_DIALOG_ID = 2;
   /** Progress dialog shown while the track information is fetched. */
-  private static final int AUDIO_GETTING_TRACK_INFO_DIALOG_ID = 3;
+  static final int AUDIO_GETTING_TRACK_INFO_DIALOG_ID = 3;
 
   /** Request code of the write settings screen. */
   private static final int WRITE_SETTINGS_REQUEST_CODE = 50;

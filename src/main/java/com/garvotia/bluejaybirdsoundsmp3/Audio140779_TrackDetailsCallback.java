@@ -8,8 +8,8 @@ final class Audio140779_TrackDetailsCallback implements TrackDetailsListener {
 
   @Override
   public final void onDetailsLoaded(com.garvotia.bluejaybirdsoundsmp3.TrackDetails details) {
-    // Dialog 3 is removed before dialog 2 is shown.
-    owner.removeDialog(3);
+    // The progress dialog is removed before the track info dialog is shown.
+    owner.removeDialog(Audio140779.AUDIO_GETTING_TRACK_INFO_DIALOG_ID);
     owner.clearTrackInfo();
     owner.trackInfoTitle = audioItem.title;
     // When details is null, artist, album and year become empty strings, never null. Title and
@@ -28,8 +28,8 @@ final class Audio140779_TrackDetailsCallback implements TrackDetailsListener {
     owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.resetTrackInfoState();
-    // showingTrackInfo is already true when dialog 2 opens.
-    owner.showDialog(2);
+    // showingTrackInfo is already true when the track info dialog opens.
+    owner.showDialog(Audio140779.AUDIO_TRACK_INFO_DIALOG_ID);
   }
 
   final AudioItem audioItem;

@@ -3,7 +3,7 @@ package com.garvotia.bluejaybirdsoundsmp3;
 import android.widget.Toast;
 
 /**
- * Replaces dialog 3 with a long toast, and no track info dialog is opened.
+ * Replaces the progress dialog with a long toast, and no track info dialog is opened.
  */
 final class Audio140779_TrackInfoErrorTask implements Runnable {
   Audio140779_TrackInfoErrorTask(Audio140779 audio) {
@@ -12,7 +12,7 @@ final class Audio140779_TrackInfoErrorTask implements Runnable {
 
   @Override
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio140779.AUDIO_GETTING_TRACK_INFO_DIALOG_ID);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 

@@ -12,7 +12,7 @@ final class Audio140779_TrackInfoFallbackTask implements Runnable {
 
   @Override
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio140779.AUDIO_GETTING_TRACK_INFO_DIALOG_ID);
     owner.clearTrackInfo();
     owner.resetTrackInfoState();
     owner.trackInfoTitle = audioItem.title;
@@ -23,7 +23,7 @@ final class Audio140779_TrackInfoFallbackTask implements Runnable {
     owner.trackInfoDescription = audioItem.description;
     owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio140779.AUDIO_TRACK_INFO_DIALOG_ID);
   }
 
   final AudioItem audioItem;
