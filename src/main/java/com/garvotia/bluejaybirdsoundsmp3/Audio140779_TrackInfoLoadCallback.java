@@ -16,13 +16,13 @@ final class Audio140779_TrackInfoLoadCallback implements MetadataFetchTask.Downl
   }
 
   @Override
-  public final void onError(String html, int errorCode) {
-    // Only error codes -3 and -1 keep the returned html on the owner. Every other failure is
-    // ignored.
+  public final void onError(String streamUri, int errorCode) {
+    // Only ERROR_BAD_NUMBER and ERROR_NOT_7HTML keep the stream URI on the owner. Every other
+    // failure is ignored.
     switch (errorCode) {
-      case -3:
-      case -1:
-        owner.lastBadHtml = html;
+      case MetadataFetchTask.ERROR_BAD_NUMBER:
+      case MetadataFetchTask.ERROR_NOT_7HTML:
+        owner.lastBadHtml = streamUri;
         break;
 
       default:
