@@ -135,8 +135,8 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
    * Cancelled from the progress dialog's cancel and in onDestroy.
    */
   TrackInfoTask metadataTask;
-  /** The last HTML for a track that didn't match the criteria for extracting metadata. */
-  volatile String lastBadHtml;
+  /** The last stream URI whose status page didn't match the criteria for extracting metadata. */
+  volatile String lastBadStreamUri;
 
   /** Indicates playlist data came from an external source and can be re-downloaded. */
   private boolean playlistExpandable;
@@ -264,7 +264,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-      lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+      lastBadStreamUri = savedInstanceState.getString(LAST_BAD_HTML_KEY);
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
           GETTING_TRACK_INFO_KEY);
 
@@ -2370,7 +2370,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackItem);
     }
 
-    outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
+    outState.putString(LAST_BAD_HTML_KEY, lastBadStreamUri);
     outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 
     // The scroll offset is saved only while the dialog is showing.
@@ -2681,7 +2681,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
       if (trackItem != null) {
         if (trackItem.source.isLiveStream()) {
-          // A live stream is fetched only when its uri differs from lastBadHtml. Otherwise the
+          // A live stream is fetched only when its uri differs from lastBadStreamUri. Otherwise the
           // dialog opens at once with empty stream info.
           if (isNewHtml(trackItem.uri)) {
             pendingTrackItem = trackItem;
@@ -2742,7 +2742,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   /** Returns true if the given address differs from the last bad HTML. */
   private boolean isNewHtml(final String uri) {
     // A null uri counts as not new, so a live stream without a uri always shows empty info.
-    return (uri != null) && !uri.equals(lastBadHtml);
+    return (uri != null) && !uri.equals(lastBadStreamUri);
   }
 
   /** Ends the track info fetch. */

@@ -22,7 +22,7 @@ final class Audio140779_TrackInfoLoadCallback implements MetadataFetchTask.Downl
     switch (errorCode) {
       case MetadataFetchTask.ERROR_BAD_NUMBER:
       case MetadataFetchTask.ERROR_NOT_7HTML:
-        owner.lastBadHtml = streamUri;
+        owner.lastBadStreamUri = streamUri;
         break;
 
       default:
