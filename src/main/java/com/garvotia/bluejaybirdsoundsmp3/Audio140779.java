@@ -2683,7 +2683,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
         if (trackItem.source.isLiveStream()) {
           // A live stream is fetched only when its uri differs from lastBadStreamUri. Otherwise the
           // dialog opens at once with empty stream info.
-          if (isNewHtml(trackItem.uri)) {
+          if (isNewStreamUri(trackItem.uri)) {
             pendingTrackItem = trackItem;
             final MetadataFetchTask.DownloadListener listener = new Audio140779_TrackInfoLoadCallback(this, trackItem);
             final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -2739,8 +2739,8 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  /** Returns true if the given address differs from the last bad HTML. */
-  private boolean isNewHtml(final String uri) {
+  /** Returns true if the given address differs from the last bad stream URI. */
+  private boolean isNewStreamUri(final String uri) {
     // A null uri counts as not new, so a live stream without a uri always shows empty info.
     return (uri != null) && !uri.equals(lastBadStreamUri);
   }
@@ -2813,7 +2813,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(AUDIO_TRACK_INFO_DIALOG_ID);
-          isNewHtml(item.uri);
+          isNewStreamUri(item.uri);
         }
       });
     }
