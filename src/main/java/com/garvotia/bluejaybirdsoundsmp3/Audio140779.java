@@ -488,12 +488,11 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(trackIndex);
     }
 
-    final RecyclerView.Adapter adapterBase = recyclerView.getAdapter();
-    final PlaylistAdapter adapter = (PlaylistAdapter) adapterBase;
+    final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
 
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
 
     // Without a bound service or an item at that index, only the playlist's current index moves.
@@ -1065,7 +1064,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    final AudioItem item = (AudioItem) playlist.getItem(position);
+    final AudioItem item = playlist.getItem(position);
 
     if (item != null) {
       contextMenu.setHeaderTitle(item.title);
@@ -3336,7 +3335,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
         final AudioItem pendingSoundItem;
 
         if (playlist.isValidIndex(pendingTrackIndex)) {
-          pendingSoundItem = (AudioItem) playlist.getItem(
+          pendingSoundItem = playlist.getItem(
               pendingTrackIndex);
         } else {
           pendingSoundItem = null;
