@@ -1644,9 +1644,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable() {
     final String targetKey = "material";
-    final boolean reachable =
-        parentChecker.isReachable(this, targetKey);
-    return (reachable);
+    return (parentChecker.isReachable(this, targetKey));
   }
 
   /** Gets class names for Activities that this class may sub-type. */
@@ -1824,8 +1822,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   /** Returns true if the service is using this activity's playlist. */
   private boolean isPlayingThisPlaylist() {
     if ((audioService != null) && (playlist != null)) {
-      final Playlist playList = audioService.getPlaylist();
-      return (playlist.matches(playList));
+      return (playlist.matches(audioService.getPlaylist()));
     }
 
     return false;
@@ -2099,8 +2096,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    final boolean consumed = super.onCreateOptionsMenu(menuInflater, menu, false);
-    return (consumed);
+    return (super.onCreateOptionsMenu(menuInflater, menu, false));
   }
 
   @Override
@@ -2325,8 +2321,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   @Override
   public Object onRetainCustomNonConfigurationInstance() {
     retainedInstance = true;
-    final Object data = super.onRetainCustomNonConfigurationInstance();
-    return (data);
+    return (super.onRetainCustomNonConfigurationInstance());
   }
 
   @Override
@@ -3163,8 +3158,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    boolean handled = super.onPrepareOptionsMenu(menu);
-    return (handled);
+    return (super.onPrepareOptionsMenu(menu));
   }
 
   /** Returns true if this app may change the system settings. */
