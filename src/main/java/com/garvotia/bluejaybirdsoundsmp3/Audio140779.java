@@ -1128,9 +1128,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
   /** Handles the clicks on the music controls. */
   @Override
-  public void onClick(final View clickId) {
-    if (clickId != null) {
-      final int id = clickId.getId();
+  public void onClick(final View view) {
+    if (view != null) {
+      final int id = view.getId();
 
       if (id == R.id.play) {
         if (audioService != null) {
