@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -3164,7 +3165,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   /** Returns true if this app may change the system settings. */
   private boolean canWriteSettings() {
     // Below API 23 writing settings needs no runtime grant.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /** Show dialog to get user permission to change their settings. */
@@ -3212,7 +3213,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
     // A nonzero result means the storage permission is not granted.
     if (ContextCompat.checkSelfPermission(this,
-        "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           "android.permission.WRITE_EXTERNAL_STORAGE")) {
         DialogInterface.OnCancelListener cancelListener = (dialog) -> {
@@ -3283,23 +3284,22 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
                                          final int[] grantResults) {
     switch (requestCode) {
       case AUDIO_SET_RINGTONE_GROUP_ID:
-        // Zero is the granted result. grantResults is empty when the request was interrupted, and
-        // then nothing is set.
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        // grantResults is empty when the request was interrupted, and then nothing is set.
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setTrackAsSound(pendingTrackIndex, RINGTONE);
         }
 
         break;
 
       case AUDIO_NOTIFICATION_SOUND_GROUP_ID:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setTrackAsSound(pendingTrackIndex, NOTIFICATION_SOUND);
         }
 
         break;
 
       case AUDIO_ALARM_SOUND_GROUP_ID:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setTrackAsSound(pendingTrackIndex, ALARM_SOUND);
         }
 
