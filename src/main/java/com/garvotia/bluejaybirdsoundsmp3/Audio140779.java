@@ -408,22 +408,22 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           ThemeUtils.getSecondaryTextColor(toolbarThemeContext, this.primaryColor);
     }
 
-    final ImageView circleImageView = (ImageView)
+    final ImageView playIcon = (ImageView)
         findViewById(R.id.play);
 
-    if (circleImageView != null) {
+    if (playIcon != null) {
       // SRC_IN keeps each icon's shape and replaces its color. Transport controls and times use
       // the primary color. The shuffle and repeat indicators start with the secondary color and
       // switch to the primary one when their mode is on.
-      circleImageView.setColorFilter(this.primaryColor,
+      playIcon.setColorFilter(this.primaryColor,
           PorterDuff.Mode.SRC_IN);
     }
 
-    final ImageView circleImageView2 = (ImageView)
+    final ImageView pauseIcon = (ImageView)
         findViewById(R.id.pause);
 
-    if (circleImageView2 != null) {
-      circleImageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    if (pauseIcon != null) {
+      pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
     final TextView trackTitle = (TextView) findViewById(R.id.track_title);
@@ -439,28 +439,28 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       trackTime.setTextColor(this.primaryColor);
     }
 
-    final ImageView imageView = (ImageView) findViewById(R.id.prev);
+    final ImageView prevIcon = (ImageView) findViewById(R.id.prev);
 
-    if (imageView != null) {
-      imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    if (prevIcon != null) {
+      prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    final ImageView imageView2 = (ImageView) findViewById(R.id.next);
+    final ImageView nextIcon = (ImageView) findViewById(R.id.next);
 
-    if (imageView2 != null) {
-      imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    if (nextIcon != null) {
+      nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    final ImageView imageView3 = (ImageView) findViewById(R.id.indicator_shuffle);
+    final ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
 
-    if (imageView3 != null) {
-      imageView3.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+    if (shuffleIcon != null) {
+      shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    final ImageView imageView4 = (ImageView) findViewById(R.id.indicator_repeat);
+    final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
 
-    if (imageView4 != null) {
-      imageView4.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+    if (repeatIcon != null) {
+      repeatIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
     final TextView totalTime = (TextView)
