@@ -3317,9 +3317,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Sets the requested track type as a sound.
-   * @param pendingTrackIndex An index into the playlist.
+   * @param trackIndex An index into the playlist.
    */
-  private void setTrackAsSound(final int pendingTrackIndex, final int soundType) {
+  private void setTrackAsSound(final int trackIndex, final int soundType) {
     final String state = Environment.getExternalStorageState();
 
     // Sounds are set only with external storage mounted. Live streams are rejected, and so are
@@ -3328,9 +3328,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         final AudioItem pendingSoundItem;
 
-        if (playlist.isValidIndex(pendingTrackIndex)) {
+        if (playlist.isValidIndex(trackIndex)) {
           pendingSoundItem = playlist.getItem(
-              pendingTrackIndex);
+              trackIndex);
         } else {
           pendingSoundItem = null;
         }
