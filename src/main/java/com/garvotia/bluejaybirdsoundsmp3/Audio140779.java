@@ -1855,14 +1855,14 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   }
 
   /** Sets the total time text. */
-  private void setTotalTimeText(final String positionText) {
+  private void setTotalTimeText(final String timeText) {
     if (totalTimeView == null) {
       totalTimeView = (TextView)
           findViewById(R.id.time_total);
     }
 
     if (totalTimeView != null) {
-      totalTimeView.setText(positionText);
+      totalTimeView.setText(timeText);
     }
   }
 
