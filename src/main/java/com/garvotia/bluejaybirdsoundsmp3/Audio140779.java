@@ -559,7 +559,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   /** Brings the cache state of the playlist items up to date. */
   final class CacheStateTask extends AsyncTask<Void, Void, Boolean> {
     @Override
-    protected Boolean doInBackground(final Void... status) {
+    protected Boolean doInBackground(final Void... params) {
       boolean changed;
 
       // Runs on a background thread and reads activity fields without locking. It returns true
@@ -659,9 +659,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPostExecute(final Boolean status) {
+    protected void onPostExecute(final Boolean changed) {
       // If this isn't cancelled see if there's UI that needs to be updated.
-      if (!isCancelled() && status.booleanValue() && (recyclerView != null)) {
+      if (!isCancelled() && changed.booleanValue() && (recyclerView != null)) {
         final RecyclerView.Adapter adapterBase = recyclerView.getAdapter();
 
         if (adapterBase != null) {
