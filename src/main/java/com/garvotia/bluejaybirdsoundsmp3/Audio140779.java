@@ -648,10 +648,6 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           }
         }
       } else {
-        if (playlist != null) {
-          final AudioCacheService service = cacheService;
-        }
-
         changed = false;
       }
 
