@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -62,9 +63,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       new AndromoActivity.ParentChecker();
 
   /** Dialog that shows the track information. */
-  private static final int AUDIO_TRACK_INFO_DIALOG_ID = 2;
+  static final int AUDIO_TRACK_INFO_DIALOG_ID = 2;
   /** Progress dialog shown while the track information is fetched. */
-  private static final int AUDIO_GETTING_TRACK_INFO_DIALOG_ID = 3;
+  static final int AUDIO_GETTING_TRACK_INFO_DIALOG_ID = 3;
 
   /** Request code of the write settings screen. */
   private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
@@ -135,8 +136,8 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
    * Cancelled from the progress dialog's cancel and in onDestroy.
    */
   TrackInfoTask metadataTask;
-  /** The last HTML for a track that didn't match the criteria for extracting metadata. */
-  volatile String lastBadHtml;
+  /** The last stream URI whose status page didn't match the criteria for extracting metadata. */
+  volatile String lastBadStreamUri;
 
   /** Indicates playlist data came from an external source and can be re-downloaded. */
   private boolean playlistExpandable;
@@ -264,7 +265,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-      lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+      lastBadStreamUri = savedInstanceState.getString(LAST_BAD_HTML_KEY);
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
           GETTING_TRACK_INFO_KEY);
 
@@ -407,22 +408,22 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           ThemeUtils.getSecondaryTextColor(toolbarThemeContext, this.primaryColor);
     }
 
-    final ImageView circleImageView = (ImageView)
+    final ImageView playIcon = (ImageView)
         findViewById(R.id.play);
 
-    if (circleImageView != null) {
+    if (playIcon != null) {
       // SRC_IN keeps each icon's shape and replaces its color. Transport controls and times use
       // the primary color. The shuffle and repeat indicators start with the secondary color and
       // switch to the primary one when their mode is on.
-      circleImageView.setColorFilter(this.primaryColor,
+      playIcon.setColorFilter(this.primaryColor,
           PorterDuff.Mode.SRC_IN);
     }
 
-    final ImageView circleImageView2 = (ImageView)
+    final ImageView pauseIcon = (ImageView)
         findViewById(R.id.pause);
 
-    if (circleImageView2 != null) {
-      circleImageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    if (pauseIcon != null) {
+      pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
     final TextView trackTitle = (TextView) findViewById(R.id.track_title);
@@ -438,28 +439,28 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       trackTime.setTextColor(this.primaryColor);
     }
 
-    final ImageView imageView = (ImageView) findViewById(R.id.prev);
+    final ImageView prevIcon = (ImageView) findViewById(R.id.prev);
 
-    if (imageView != null) {
-      imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    if (prevIcon != null) {
+      prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    final ImageView imageView2 = (ImageView) findViewById(R.id.next);
+    final ImageView nextIcon = (ImageView) findViewById(R.id.next);
 
-    if (imageView2 != null) {
-      imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    if (nextIcon != null) {
+      nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    final ImageView imageView3 = (ImageView) findViewById(R.id.indicator_shuffle);
+    final ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
 
-    if (imageView3 != null) {
-      imageView3.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+    if (shuffleIcon != null) {
+      shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    final ImageView imageView4 = (ImageView) findViewById(R.id.indicator_repeat);
+    final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
 
-    if (imageView4 != null) {
-      imageView4.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+    if (repeatIcon != null) {
+      repeatIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
     final TextView totalTime = (TextView)
@@ -488,12 +489,11 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(trackIndex);
     }
 
-    final RecyclerView.Adapter adapterBase = recyclerView.getAdapter();
-    final PlaylistAdapter adapter = (PlaylistAdapter) adapterBase;
+    final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
 
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
 
     // Without a bound service or an item at that index, only the playlist's current index moves.
@@ -559,7 +559,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   /** Brings the cache state of the playlist items up to date. */
   final class CacheStateTask extends AsyncTask<Void, Void, Boolean> {
     @Override
-    protected Boolean doInBackground(final Void... status) {
+    protected Boolean doInBackground(final Void... params) {
       boolean changed;
 
       // Runs on a background thread and reads activity fields without locking. It returns true
@@ -648,10 +648,6 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           }
         }
       } else {
-        if (playlist != null) {
-          final AudioCacheService service = cacheService;
-        }
-
         changed = false;
       }
 
@@ -659,9 +655,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPostExecute(final Boolean status) {
+    protected void onPostExecute(final Boolean changed) {
       // If this isn't cancelled see if there's UI that needs to be updated.
-      if (!isCancelled() && status.booleanValue() && (recyclerView != null)) {
+      if (!isCancelled() && changed.booleanValue() && (recyclerView != null)) {
         final RecyclerView.Adapter adapterBase = recyclerView.getAdapter();
 
         if (adapterBase != null) {
@@ -1065,7 +1061,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    final AudioItem item = (AudioItem) playlist.getItem(position);
+    final AudioItem item = playlist.getItem(position);
 
     if (item != null) {
       contextMenu.setHeaderTitle(item.title);
@@ -1129,9 +1125,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
   /** Handles the clicks on the music controls. */
   @Override
-  public void onClick(final View clickId) {
-    if (clickId != null) {
-      final int id = clickId.getId();
+  public void onClick(final View view) {
+    if (view != null) {
+      final int id = view.getId();
 
       if (id == R.id.play) {
         if (audioService != null) {
@@ -1645,9 +1641,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable() {
     final String targetKey = "material";
-    final boolean reachable =
-        parentChecker.isReachable(this, targetKey);
-    return (reachable);
+    return (parentChecker.isReachable(this, targetKey));
   }
 
   /** Gets class names for Activities that this class may sub-type. */
@@ -1825,8 +1819,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   /** Returns true if the service is using this activity's playlist. */
   private boolean isPlayingThisPlaylist() {
     if ((audioService != null) && (playlist != null)) {
-      final Playlist playList = audioService.getPlaylist();
-      return (playlist.matches(playList));
+      return (playlist.matches(audioService.getPlaylist()));
     }
 
     return false;
@@ -1858,14 +1851,14 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   }
 
   /** Sets the total time text. */
-  private void setTotalTimeText(final String positionText) {
+  private void setTotalTimeText(final String timeText) {
     if (totalTimeView == null) {
       totalTimeView = (TextView)
           findViewById(R.id.time_total);
     }
 
     if (totalTimeView != null) {
-      totalTimeView.setText(positionText);
+      totalTimeView.setText(timeText);
     }
   }
 
@@ -2100,8 +2093,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    final boolean consumed = super.onCreateOptionsMenu(menuInflater, menu, false);
-    return (consumed);
+    return (super.onCreateOptionsMenu(menuInflater, menu, false));
   }
 
   @Override
@@ -2326,8 +2318,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   @Override
   public Object onRetainCustomNonConfigurationInstance() {
     retainedInstance = true;
-    final Object data = super.onRetainCustomNonConfigurationInstance();
-    return (data);
+    return (super.onRetainCustomNonConfigurationInstance());
   }
 
   @Override
@@ -2370,7 +2361,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackItem);
     }
 
-    outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
+    outState.putString(LAST_BAD_HTML_KEY, lastBadStreamUri);
     outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 
     // The scroll offset is saved only while the dialog is showing.
@@ -2681,11 +2672,11 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
       if (trackItem != null) {
         if (trackItem.source.isLiveStream()) {
-          // A live stream is fetched only when its uri differs from lastBadHtml. Otherwise the
+          // A live stream is fetched only when its uri differs from lastBadStreamUri. Otherwise the
           // dialog opens at once with empty stream info.
-          if (isNewHtml(trackItem.uri)) {
+          if (isNewStreamUri(trackItem.uri)) {
             pendingTrackItem = trackItem;
-            final MetadataFetchTask.DownloadListener listener = new Audio140779$16(this, trackItem);
+            final MetadataFetchTask.DownloadListener listener = new Audio140779_TrackInfoLoadCallback(this, trackItem);
             final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
             metadataTask = fetchTask;
             fetchTask.execute(new String[]{trackItem.uri});
@@ -2694,7 +2685,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingTrackItem = trackItem;
-          final TrackDetailsListener listener = new Audio140779$17(this, trackItem);
+          final TrackDetailsListener listener = new Audio140779_TrackDetailsCallback(this, trackItem);
 
           if (trackItem.isAsset()) {
             final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2739,10 +2730,10 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  /** Returns true if the given address differs from the last bad HTML. */
-  private boolean isNewHtml(final String uri) {
+  /** Returns true if the given address differs from the last bad stream URI. */
+  private boolean isNewStreamUri(final String uri) {
     // A null uri counts as not new, so a live stream without a uri always shows empty info.
-    return (uri != null) && !uri.equals(lastBadHtml);
+    return (uri != null) && !uri.equals(lastBadStreamUri);
   }
 
   /** Ends the track info fetch. */
@@ -2813,7 +2804,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(AUDIO_TRACK_INFO_DIALOG_ID);
-          isNewHtml(item.uri);
+          isNewStreamUri(item.uri);
         }
       });
     }
@@ -3164,14 +3155,13 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    boolean handled = super.onPrepareOptionsMenu(menu);
-    return (handled);
+    return (super.onPrepareOptionsMenu(menu));
   }
 
   /** Returns true if this app may change the system settings. */
   private boolean canWriteSettings() {
     // Below API 23 writing settings needs no runtime grant.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /** Show dialog to get user permission to change their settings. */
@@ -3219,7 +3209,7 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
     // A nonzero result means the storage permission is not granted.
     if (ContextCompat.checkSelfPermission(this,
-        "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           "android.permission.WRITE_EXTERNAL_STORAGE")) {
         DialogInterface.OnCancelListener cancelListener = (dialog) -> {
@@ -3290,23 +3280,22 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
                                          final int[] grantResults) {
     switch (requestCode) {
       case AUDIO_SET_RINGTONE_GROUP_ID:
-        // Zero is the granted result. grantResults is empty when the request was interrupted, and
-        // then nothing is set.
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        // grantResults is empty when the request was interrupted, and then nothing is set.
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setTrackAsSound(pendingTrackIndex, RINGTONE);
         }
 
         break;
 
       case AUDIO_NOTIFICATION_SOUND_GROUP_ID:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setTrackAsSound(pendingTrackIndex, NOTIFICATION_SOUND);
         }
 
         break;
 
       case AUDIO_ALARM_SOUND_GROUP_ID:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setTrackAsSound(pendingTrackIndex, ALARM_SOUND);
         }
 
@@ -3324,9 +3313,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Sets the requested track type as a sound.
-   * @param pendingTrackIndex An index into the playlist.
+   * @param trackIndex An index into the playlist.
    */
-  private void setTrackAsSound(final int pendingTrackIndex, final int soundType) {
+  private void setTrackAsSound(final int trackIndex, final int soundType) {
     final String state = Environment.getExternalStorageState();
 
     // Sounds are set only with external storage mounted. Live streams are rejected, and so are
@@ -3335,9 +3324,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         final AudioItem pendingSoundItem;
 
-        if (playlist.isValidIndex(pendingTrackIndex)) {
-          pendingSoundItem = (AudioItem) playlist.getItem(
-              pendingTrackIndex);
+        if (playlist.isValidIndex(trackIndex)) {
+          pendingSoundItem = playlist.getItem(
+              trackIndex);
         } else {
           pendingSoundItem = null;
         }

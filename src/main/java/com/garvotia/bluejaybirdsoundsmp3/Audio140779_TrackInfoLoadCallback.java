@@ -3,8 +3,8 @@ package com.garvotia.bluejaybirdsoundsmp3;
 /**
  * Receives the result of fetching stream metadata for an audio item.
  */
-final class Audio140779$16 implements MetadataFetchTask.DownloadListener {
-  Audio140779$16(Audio140779 audio, AudioItem item) {
+final class Audio140779_TrackInfoLoadCallback implements MetadataFetchTask.DownloadListener {
+  Audio140779_TrackInfoLoadCallback(Audio140779 audio, AudioItem item) {
     this.owner = audio;
     this.audioItem = item;
   }
@@ -16,13 +16,13 @@ final class Audio140779$16 implements MetadataFetchTask.DownloadListener {
   }
 
   @Override
-  public final void onError(String html, int errorCode) {
-    // Only error codes -3 and -1 keep the returned html on the owner. Every other failure is
-    // ignored.
+  public final void onError(String streamUri, int errorCode) {
+    // Only ERROR_BAD_NUMBER and ERROR_NOT_7HTML keep the stream URI on the owner. Every other
+    // failure is ignored.
     switch (errorCode) {
-      case -3:
-      case -1:
-        owner.lastBadHtml = html;
+      case MetadataFetchTask.ERROR_BAD_NUMBER:
+      case MetadataFetchTask.ERROR_NOT_7HTML:
+        owner.lastBadStreamUri = streamUri;
         break;
 
       default:
