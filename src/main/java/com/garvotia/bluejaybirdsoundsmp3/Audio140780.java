@@ -479,7 +479,7 @@ public class Audio140780 extends AndromoActivity
     }
 
     /**
-     * Track info steps for the Audio140780$16..$18 listeners: show a stream result, end the fetch,
+     * Track info steps for the track info callbacks and tasks: show a stream result, end the fetch,
      * fill an open info dialog from the fields, and reset its scroll position.
      */
     static void showTrackInfo(Audio140780 activity, AudioItem item, ShoutcastInfo info) {
@@ -2427,7 +2427,7 @@ public class Audio140780 extends AndromoActivity
                     // opens with empty stream info.
                     if (isNewErrorHtml(selectedItem.uri)) {
                         trackInfoItem = selectedItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio140780$16(this, selectedItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio140780_TrackInfoLoadCallback(this, selectedItem));
                         trackInfoTask = task;
                         task.execute(new String[]{selectedItem.uri});
                     } else {
@@ -2437,7 +2437,7 @@ public class Audio140780 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = selectedItem;
-                    TrackDetailsListener trackInfoListener = new Audio140780$17(this, selectedItem);
+                    TrackDetailsListener trackInfoListener = new Audio140780_TrackDetailsCallback(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = task;

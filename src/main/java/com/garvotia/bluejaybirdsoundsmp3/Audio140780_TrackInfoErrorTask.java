@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio140780$19
+final class Audio140780_TrackInfoErrorTask
   implements Runnable
 {
   final Audio140780 activity;
 
-  Audio140780$19(Audio140780 activity)
+  Audio140780_TrackInfoErrorTask(Audio140780 activity)
   {
     this.activity = activity;
   }

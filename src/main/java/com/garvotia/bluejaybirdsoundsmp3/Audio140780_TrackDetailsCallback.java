@@ -3,13 +3,13 @@ package com.garvotia.bluejaybirdsoundsmp3;
 /**
  * Replaces dialog 3 with dialog 2 showing the item's title and description and any loaded details.
  */
-final class Audio140780$17
+final class Audio140780_TrackDetailsCallback
   implements TrackDetailsListener
 {
   final Audio140780 activity;
   final AudioItem item;
   
-  Audio140780$17(Audio140780 activity, AudioItem item)
+  Audio140780_TrackDetailsCallback(Audio140780 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -4,13 +4,13 @@ package com.garvotia.bluejaybirdsoundsmp3;
  * Shows dialog 2 in place of dialog 3, with only the item's title and description and all other
  * fields emptied.
  */
-final class Audio140780$18
+final class Audio140780_TrackInfoFallbackTask
   implements Runnable
 {
   final Audio140780 activity;
   final AudioItem item;
   
-  Audio140780$18(Audio140780 activity, AudioItem item)
+  Audio140780_TrackInfoFallbackTask(Audio140780 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -3,13 +3,13 @@ package com.garvotia.bluejaybirdsoundsmp3;
 /**
  * Passes fetched stream info for one item on to showTrackInfo.
  */
-final class Audio140780$16
+final class Audio140780_TrackInfoLoadCallback
   implements MetadataFetchTask.DownloadListener
 {
   final Audio140780 activity;
   final AudioItem item;
   
-  Audio140780$16(Audio140780 activity, AudioItem item)
+  Audio140780_TrackInfoLoadCallback(Audio140780 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
