@@ -146,8 +146,8 @@ public class Audio140780 extends AndromoActivity
     private boolean playlistExpandable;
     private int displayRotation = -1;
 
-    private final int DIALOG_GETTING_TRACK_INFO = 3;
-    private final int DIALOG_TRACK_INFO = 2;
+    final int DIALOG_GETTING_TRACK_INFO = 3;
+    final int DIALOG_TRACK_INFO = 2;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
 

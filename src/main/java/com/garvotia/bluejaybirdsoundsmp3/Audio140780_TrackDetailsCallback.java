@@ -1,7 +1,8 @@
 package com.garvotia.bluejaybirdsoundsmp3;
 
 /**
- * Replaces dialog 3 with dialog 2 showing the item's title and description and any loaded details.
+ * Replaces the getting-track-info dialog with the track info dialog showing the item's title and
+ * description and any loaded details.
  */
 final class Audio140780_TrackDetailsCallback
   implements TrackDetailsListener
@@ -18,7 +19,7 @@ final class Audio140780_TrackDetailsCallback
   @Override
   public final void onDetailsLoaded(TrackDetails details)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(this.activity.DIALOG_GETTING_TRACK_INFO);
     Audio140780.clearTrackInfo(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // Null details clear artist, album and year, so values from an earlier track do not remain.
@@ -39,6 +40,6 @@ final class Audio140780_TrackDetailsCallback
     Audio140780.updateTrackInfoViews(this.activity);
     this.activity.showingTrackInfo = true;
     Audio140780.resetTrackInfo(this.activity);
-    this.activity.showDialog(2);
+    this.activity.showDialog(this.activity.DIALOG_TRACK_INFO);
   }
 }

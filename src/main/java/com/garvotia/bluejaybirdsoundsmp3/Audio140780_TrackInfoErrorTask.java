@@ -3,7 +3,7 @@ package com.garvotia.bluejaybirdsoundsmp3;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast when track info cannot be fetched.
+ * Removes the getting-track-info dialog and shows a long toast when track info cannot be fetched.
  */
 final class Audio140780_TrackInfoErrorTask
   implements Runnable
@@ -18,7 +18,7 @@ final class Audio140780_TrackInfoErrorTask
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(this.activity.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

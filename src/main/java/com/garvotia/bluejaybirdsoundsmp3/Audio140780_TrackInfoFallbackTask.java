@@ -1,8 +1,8 @@
 package com.garvotia.bluejaybirdsoundsmp3;
 
 /**
- * Shows dialog 2 in place of dialog 3, with only the item's title and description and all other
- * fields emptied.
+ * Shows the track info dialog in place of the getting-track-info dialog, with only the item's title
+ * and description and all other fields emptied.
  */
 final class Audio140780_TrackInfoFallbackTask
   implements Runnable
@@ -19,7 +19,7 @@ final class Audio140780_TrackInfoFallbackTask
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(this.activity.DIALOG_GETTING_TRACK_INFO);
     Audio140780.clearTrackInfo(this.activity);
     Audio140780.resetTrackInfo(this.activity);
     this.activity.trackInfoTitle = this.item.title;
@@ -30,6 +30,6 @@ final class Audio140780_TrackInfoFallbackTask
     this.activity.trackInfoDescription = this.item.description;
     Audio140780.updateTrackInfoViews(this.activity);
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(this.activity.DIALOG_TRACK_INFO);
   }
 }

@@ -22,14 +22,14 @@ final class Audio140780_TrackInfoLoadCallback
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String streamUri, int code)
   {
-    // Only codes -3 and -1 keep the returned html in lastBadHtml; other codes are ignored.
+    // Only these two codes keep the stream URI in lastBadHtml; other codes are ignored.
     switch (code)
     {
-      case -3: 
-      case -1: 
-        this.activity.lastBadHtml = html;
+      case MetadataFetchTask.ERROR_BAD_NUMBER: 
+      case MetadataFetchTask.ERROR_NOT_7HTML: 
+        this.activity.lastBadHtml = streamUri;
         break;
       default: 
         break;
