@@ -318,8 +318,7 @@ public class Audio140780 extends AndromoActivity
             }
         }
 
-        String text = getString(R.string.listening_to, s);
-        return text;
+        return getString(R.string.listening_to, s);
     }
 
     /**
@@ -1079,7 +1078,7 @@ public class Audio140780 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.getComparator();
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2251,7 +2250,7 @@ public class Audio140780 extends AndromoActivity
                 }
 
                 View artistHeadingView =
-                        (View) trackInfoView.findViewById(R.id.artist_heading);
+                        trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView =
                         trackInfoView.findViewById(R.id.artist_line);
                 TextView artistTextView =
@@ -2281,9 +2280,9 @@ public class Audio140780 extends AndromoActivity
                 }
 
                 View albumHeadingView =
-                        (View) trackInfoView.findViewById(R.id.album_heading);
+                        trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView =
-                        (View) trackInfoView.findViewById(R.id.album_line);
+                        trackInfoView.findViewById(R.id.album_line);
                 TextView albumTextView =
                         (TextView) trackInfoView.findViewById(R.id.album_text);
 
@@ -2311,9 +2310,9 @@ public class Audio140780 extends AndromoActivity
                 }
 
                 View yearHeadingView =
-                        (View) trackInfoView.findViewById(R.id.year_heading);
+                        trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView =
-                        (View) trackInfoView.findViewById(R.id.year_line);
+                        trackInfoView.findViewById(R.id.year_line);
                 TextView yearTextView =
                         (TextView) trackInfoView.findViewById(R.id.year_text);
 
@@ -2341,9 +2340,9 @@ public class Audio140780 extends AndromoActivity
                 }
 
                 View shoutcastHeadingView =
-                        (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+                        trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView =
-                        (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                        trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView =
                         (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
@@ -2371,9 +2370,9 @@ public class Audio140780 extends AndromoActivity
                 }
 
                 View descriptionHeadingView =
-                        (View) trackInfoView.findViewById(R.id.description_heading);
+                        trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView =
-                        (View) trackInfoView.findViewById(R.id.description_line);
+                        trackInfoView.findViewById(R.id.description_line);
                 final TextView descriptionTextView =
                         (TextView) trackInfoView.findViewById(R.id.description_text);
 
@@ -2808,7 +2807,7 @@ public class Audio140780 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem currentItem = (adapter != null ? adapter.getItem(index) : null);
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
