@@ -1937,10 +1937,9 @@ public class Audio140780 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86,400,000 ms is one day, the same as DateUtils.DAY_IN_MILLIS used in onRestart.
                 if (!showingTrackInfo && !gettingTrackInfo) {
                     // Normal refresh period
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 } else {
                     // Refresh period overridden for viewing track info
                     loadPlaylist(0L);
