@@ -1003,7 +1003,7 @@ public class Audio140780 extends AndromoActivity
         if (position >= 0) {
             playTrackAt(position);
             String analyticsEventName = getAnalyticsEventName();
-            String s = getActivityTitleForAnalytics();
+            String activityTitle = getActivityTitleForAnalytics();
         }
     }
 
@@ -1494,7 +1494,7 @@ public class Audio140780 extends AndromoActivity
                     intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     String analyticsEventName = getAnalyticsEventName();
-                    String s = getActivityTitleForAnalytics();
+                    String activityTitle = getActivityTitleForAnalytics();
                 }
             } else if (v.getId() == R.id.pause) {
                 if (audioService != null) {
@@ -1633,14 +1633,14 @@ public class Audio140780 extends AndromoActivity
                         if (playlist != null) {
                             selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
-                                String s = buildNowPlayingText(selectedItem);
-                                if (s.length() == 0) {
+                                String shareText = buildNowPlayingText(selectedItem);
+                                if (shareText.length() == 0) {
                                     String name = AppInfo.getAppName(this, appVariantId);
-                                    s = getString(R.string.listening_to, name);
+                                    shareText = getString(R.string.listening_to, name);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, s);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1684,8 +1684,8 @@ public class Audio140780 extends AndromoActivity
                                 intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            String analyticsEventName1 = getAnalyticsEventName();
-                            String s1 = getActivityTitleForAnalytics();
+                            String analyticsEventName = getAnalyticsEventName();
+                            String activityTitle = getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1724,8 +1724,8 @@ public class Audio140780 extends AndromoActivity
                 case 14:
                 case 15: {
                     playTrackAt(position);
-                    String analyticsEventName1 = getAnalyticsEventName();
-                    String s1 = getActivityTitleForAnalytics();
+                    String analyticsEventName = getAnalyticsEventName();
+                    String activityTitle = getActivityTitleForAnalytics();
                 }
                 break;
 
@@ -2109,7 +2109,7 @@ public class Audio140780 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.share:
-                String s = "";
+                String shareText = "";
 
                 // The service's own track title is used unless it is the no-track placeholder. The
                 // URI is appended when the item allows it. Without a track, the playlist's current
@@ -2122,27 +2122,27 @@ public class Audio140780 extends AndromoActivity
                     // isn't showing a status message
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     // Show the URL of the audio if possible
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrlVisible()) {
-                        if (s.length() > 0) s += " ";
-                        s += currentItem.uri;
+                        if (shareText.length() > 0) shareText += " ";
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
-                    s = buildNowPlayingText(playlist.currentItem());
+                    shareText = buildNowPlayingText(playlist.currentItem());
                 }
 
-                if (s.length() == 0) {
+                if (shareText.length() == 0) {
                     String name = AppInfo.getAppName(this, appVariantId);
-                    s = getString(R.string.listening_to, name);
+                    shareText = getString(R.string.listening_to, name);
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
