@@ -514,14 +514,14 @@ public class Audio140780 extends AndromoActivity
      * Shows a confirmation dialog with the specified message using the specified dialog click
      * handler and cancel listener.
      *
-     * @param title          The message to display.
+     * @param message        The message to display.
      * @param clickHandler   A handler to be called if the OK or Cancel button is clicked.
      * @param cancelListener A listener to be called if the dialog is cancelled.
      */
-    private void showConfirmDialog(String title,
+    private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickHandler,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(title)
+        new AlertDialog.Builder(this).setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickHandler)
                 .setNegativeButton(android.R.string.cancel, clickHandler)
                 .setOnCancelListener(cancelListener).create().show();
@@ -2485,12 +2485,12 @@ public class Audio140780 extends AndromoActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        SubMenu sortIndicatorMenu = null;
+        SubMenu subMenu = null;
 
         MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenuItem != null) {
-            sortIndicatorMenu = shuffleMenuItem.getSubMenu();
-            if (sortIndicatorMenu != null) {
+            subMenu = shuffleMenuItem.getSubMenu();
+            if (subMenu != null) {
                 int id = -1;
                 MenuItem selectedItem = null;
 
@@ -2502,7 +2502,7 @@ public class Audio140780 extends AndromoActivity
                     id = R.id.shuffle_mode_on;
                 }
 
-                selectedItem = sortIndicatorMenu.findItem(id);
+                selectedItem = subMenu.findItem(id);
                 if (selectedItem != null) {
                     selectedItem.setChecked(true);
                 }
@@ -2511,8 +2511,8 @@ public class Audio140780 extends AndromoActivity
 
         MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
         if (repeatMenuItem != null) {
-            sortIndicatorMenu = repeatMenuItem.getSubMenu();
-            if (sortIndicatorMenu != null) {
+            subMenu = repeatMenuItem.getSubMenu();
+            if (subMenu != null) {
                 int id = -1;
                 MenuItem selectedItem = null;
 
@@ -2536,7 +2536,7 @@ public class Audio140780 extends AndromoActivity
                         break;
                 }
 
-                selectedItem = sortIndicatorMenu.findItem(id);
+                selectedItem = subMenu.findItem(id);
                 if (selectedItem != null) {
                     selectedItem.setChecked(true);
                 }
@@ -3072,7 +3072,7 @@ public class Audio140780 extends AndromoActivity
             boolean updated;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean keepCached = AudioCacheSettings.isCacheEnabled();
-                boolean downloadQueued = AudioCacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isPlayingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in, and isCurrentItem
@@ -3097,11 +3097,11 @@ public class Audio140780 extends AndromoActivity
                                     updated = true;
                                 }
                                 final CacheItem.CacheItemState state = cacheItem.state;
-                                // Queued downloads are resumed only when downloadQueued is set,
+                                // Queued downloads are resumed only when autoDownload is set,
                                 // and never for live or non-downloadable items. An entry marked
                                 // playing or streaming that is not the current track of this
                                 // playing list is set to STOPPED.
-                                if (downloadQueued &&
+                                if (autoDownload &&
                                         state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
