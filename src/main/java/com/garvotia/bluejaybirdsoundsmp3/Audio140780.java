@@ -264,61 +264,61 @@ public class Audio140780 extends AndromoActivity
     /**
      * Constructs a message describing what is playing.
      *
-     * @param si Information about what is playing.
+     * @param item Information about what is playing.
      */
-    private String buildNowPlayingText(AudioItem si) {
-        String s = "";
+    private String buildNowPlayingText(AudioItem item) {
+        String text = "";
         String artist;
         String album;
         String year;
 
-        if (si != null) {
-            s = si.title;
-            if (s != null && s.length() > 0) {
-                artist = si.artist;
-                album = si.album;
-                year = si.year;
+        if (item != null) {
+            text = item.title;
+            if (text != null && text.length() > 0) {
+                artist = item.artist;
+                album = item.album;
+                year = item.year;
 
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
 
                 if (haveArtist || haveAlbum || haveYear) {
-                    s += " (";
+                    text += " (";
                     if (haveArtist) {
-                        s += artist;
+                        text += artist;
                         if (haveAlbum) {
-                            s += ", " + album;
+                            text += ", " + album;
                         }
                         if (haveYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (haveAlbum) {
-                        s += album;
+                        text += album;
                         if (haveYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (haveYear) {
-                        s += year;
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 }
 
-                if (si.isUrlVisible()) {
-                    if (s.length() > 0) s += " ";
-                    s += si.uri;
+                if (item.isUrlVisible()) {
+                    if (text.length() > 0) text += " ";
+                    text += item.uri;
                 }
             } else {
-                s = si.uri;
-                if (s != null && s.length() > 0) {
-                    s = si.uri;
+                text = item.uri;
+                if (text != null && text.length() > 0) {
+                    text = item.uri;
                 } else {
-                    s = "";
+                    text = "";
                 }
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -499,15 +499,15 @@ public class Audio140780 extends AndromoActivity
     }
 
     /**
-     * Determines whether an item's HTML is not the HTML of the most recently-displayed error message.
+     * Determines whether a stream URI is not the one whose status page last failed (lastBadHtml).
      *
-     * @param html The item's HTML.
-     * @return True if the item's HTML is not the HTML of the most recently-displayed error message.
+     * @param uri The item's URI.
+     * @return True if the URI is not the one whose status page last failed.
      */
-    private boolean isNewErrorHtml(String html) {
+    private boolean isNewErrorHtml(String uri) {
         // A null URI never counts as new. While lastBadHtml is null, any non-null URI counts as
         // new.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
