@@ -146,8 +146,8 @@ public class Audio140780 extends AndromoActivity
     private boolean playlistExpandable;
     private int displayRotation = -1;
 
-    private final int DIALOG_GETTING_TRACK_INFO = 3;
-    private final int DIALOG_TRACK_INFO = 2;
+    final int DIALOG_GETTING_TRACK_INFO = 3;
+    final int DIALOG_TRACK_INFO = 2;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
 
@@ -264,62 +264,61 @@ public class Audio140780 extends AndromoActivity
     /**
      * Constructs a message describing what is playing.
      *
-     * @param si Information about what is playing.
+     * @param item Information about what is playing.
      */
-    private String buildNowPlayingText(AudioItem si) {
-        String s = "";
+    private String buildNowPlayingText(AudioItem item) {
+        String text = "";
         String artist;
         String album;
         String year;
 
-        if (si != null) {
-            s = si.title;
-            if (s != null && s.length() > 0) {
-                artist = si.artist;
-                album = si.album;
-                year = si.year;
+        if (item != null) {
+            text = item.title;
+            if (text != null && text.length() > 0) {
+                artist = item.artist;
+                album = item.album;
+                year = item.year;
 
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
 
                 if (haveArtist || haveAlbum || haveYear) {
-                    s += " (";
+                    text += " (";
                     if (haveArtist) {
-                        s += artist;
+                        text += artist;
                         if (haveAlbum) {
-                            s += ", " + album;
+                            text += ", " + album;
                         }
                         if (haveYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (haveAlbum) {
-                        s += album;
+                        text += album;
                         if (haveYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (haveYear) {
-                        s += year;
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 }
 
-                if (si.isUrlVisible()) {
-                    if (s.length() > 0) s += " ";
-                    s += si.uri;
+                if (item.isUrlVisible()) {
+                    if (text.length() > 0) text += " ";
+                    text += item.uri;
                 }
             } else {
-                s = si.uri;
-                if (s != null && s.length() > 0) {
-                    s = si.uri;
+                text = item.uri;
+                if (text != null && text.length() > 0) {
+                    text = item.uri;
                 } else {
-                    s = "";
+                    text = "";
                 }
             }
         }
 
-        String text = getString(R.string.listening_to, s);
-        return text;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -479,7 +478,7 @@ public class Audio140780 extends AndromoActivity
     }
 
     /**
-     * Track info steps for the Audio140780$16..$18 listeners: show a stream result, end the fetch,
+     * Track info steps for the track info callbacks and tasks: show a stream result, end the fetch,
      * fill an open info dialog from the fields, and reset its scroll position.
      */
     static void showTrackInfo(Audio140780 activity, AudioItem item, ShoutcastInfo info) {
@@ -500,29 +499,29 @@ public class Audio140780 extends AndromoActivity
     }
 
     /**
-     * Determines whether an item's HTML is not the HTML of the most recently-displayed error message.
+     * Determines whether a stream URI is not the one whose status page last failed (lastBadHtml).
      *
-     * @param html The item's HTML.
-     * @return True if the item's HTML is not the HTML of the most recently-displayed error message.
+     * @param uri The item's URI.
+     * @return True if the URI is not the one whose status page last failed.
      */
-    private boolean isNewErrorHtml(String html) {
+    private boolean isNewErrorHtml(String uri) {
         // A null URI never counts as new. While lastBadHtml is null, any non-null URI counts as
         // new.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
      * Shows a confirmation dialog with the specified message using the specified dialog click
      * handler and cancel listener.
      *
-     * @param title          The message to display.
+     * @param message        The message to display.
      * @param clickHandler   A handler to be called if the OK or Cancel button is clicked.
      * @param cancelListener A listener to be called if the dialog is cancelled.
      */
-    private void showConfirmDialog(String title,
+    private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickHandler,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(title)
+        new AlertDialog.Builder(this).setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickHandler)
                 .setNegativeButton(android.R.string.cancel, clickHandler)
                 .setOnCancelListener(cancelListener).create().show();
@@ -1004,7 +1003,7 @@ public class Audio140780 extends AndromoActivity
         if (position >= 0) {
             playTrackAt(position);
             String analyticsEventName = getAnalyticsEventName();
-            String s = getActivityTitleForAnalytics();
+            String activityTitle = getActivityTitleForAnalytics();
         }
     }
 
@@ -1079,7 +1078,7 @@ public class Audio140780 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.getComparator();
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -1495,7 +1494,7 @@ public class Audio140780 extends AndromoActivity
                     intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     String analyticsEventName = getAnalyticsEventName();
-                    String s = getActivityTitleForAnalytics();
+                    String activityTitle = getActivityTitleForAnalytics();
                 }
             } else if (v.getId() == R.id.pause) {
                 if (audioService != null) {
@@ -1634,14 +1633,14 @@ public class Audio140780 extends AndromoActivity
                         if (playlist != null) {
                             selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
-                                String s = buildNowPlayingText(selectedItem);
-                                if (s.length() == 0) {
+                                String shareText = buildNowPlayingText(selectedItem);
+                                if (shareText.length() == 0) {
                                     String name = AppInfo.getAppName(this, appVariantId);
-                                    s = getString(R.string.listening_to, name);
+                                    shareText = getString(R.string.listening_to, name);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, s);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1685,8 +1684,8 @@ public class Audio140780 extends AndromoActivity
                                 intent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            String analyticsEventName1 = getAnalyticsEventName();
-                            String s1 = getActivityTitleForAnalytics();
+                            String analyticsEventName = getAnalyticsEventName();
+                            String activityTitle = getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1725,8 +1724,8 @@ public class Audio140780 extends AndromoActivity
                 case 14:
                 case 15: {
                     playTrackAt(position);
-                    String analyticsEventName1 = getAnalyticsEventName();
-                    String s1 = getActivityTitleForAnalytics();
+                    String analyticsEventName = getAnalyticsEventName();
+                    String activityTitle = getActivityTitleForAnalytics();
                 }
                 break;
 
@@ -1938,10 +1937,9 @@ public class Audio140780 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86,400,000 ms is one day, the same as DateUtils.DAY_IN_MILLIS used in onRestart.
                 if (!showingTrackInfo && !gettingTrackInfo) {
                     // Normal refresh period
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 } else {
                     // Refresh period overridden for viewing track info
                     loadPlaylist(0L);
@@ -2111,7 +2109,7 @@ public class Audio140780 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.share:
-                String s = "";
+                String shareText = "";
 
                 // The service's own track title is used unless it is the no-track placeholder. The
                 // URI is appended when the item allows it. Without a track, the playlist's current
@@ -2124,27 +2122,27 @@ public class Audio140780 extends AndromoActivity
                     // isn't showing a status message
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     // Show the URL of the audio if possible
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrlVisible()) {
-                        if (s.length() > 0) s += " ";
-                        s += currentItem.uri;
+                        if (shareText.length() > 0) shareText += " ";
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
-                    s = buildNowPlayingText(playlist.currentItem());
+                    shareText = buildNowPlayingText(playlist.currentItem());
                 }
 
-                if (s.length() == 0) {
+                if (shareText.length() == 0) {
                     String name = AppInfo.getAppName(this, appVariantId);
-                    s = getString(R.string.listening_to, name);
+                    shareText = getString(R.string.listening_to, name);
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2251,7 +2249,7 @@ public class Audio140780 extends AndromoActivity
                 }
 
                 View artistHeadingView =
-                        (View) trackInfoView.findViewById(R.id.artist_heading);
+                        trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView =
                         trackInfoView.findViewById(R.id.artist_line);
                 TextView artistTextView =
@@ -2281,9 +2279,9 @@ public class Audio140780 extends AndromoActivity
                 }
 
                 View albumHeadingView =
-                        (View) trackInfoView.findViewById(R.id.album_heading);
+                        trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView =
-                        (View) trackInfoView.findViewById(R.id.album_line);
+                        trackInfoView.findViewById(R.id.album_line);
                 TextView albumTextView =
                         (TextView) trackInfoView.findViewById(R.id.album_text);
 
@@ -2311,9 +2309,9 @@ public class Audio140780 extends AndromoActivity
                 }
 
                 View yearHeadingView =
-                        (View) trackInfoView.findViewById(R.id.year_heading);
+                        trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView =
-                        (View) trackInfoView.findViewById(R.id.year_line);
+                        trackInfoView.findViewById(R.id.year_line);
                 TextView yearTextView =
                         (TextView) trackInfoView.findViewById(R.id.year_text);
 
@@ -2341,9 +2339,9 @@ public class Audio140780 extends AndromoActivity
                 }
 
                 View shoutcastHeadingView =
-                        (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+                        trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView =
-                        (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                        trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView =
                         (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
@@ -2371,9 +2369,9 @@ public class Audio140780 extends AndromoActivity
                 }
 
                 View descriptionHeadingView =
-                        (View) trackInfoView.findViewById(R.id.description_heading);
+                        trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView =
-                        (View) trackInfoView.findViewById(R.id.description_line);
+                        trackInfoView.findViewById(R.id.description_line);
                 final TextView descriptionTextView =
                         (TextView) trackInfoView.findViewById(R.id.description_text);
 
@@ -2427,7 +2425,7 @@ public class Audio140780 extends AndromoActivity
                     // opens with empty stream info.
                     if (isNewErrorHtml(selectedItem.uri)) {
                         trackInfoItem = selectedItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio140780$16(this, selectedItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio140780_TrackInfoLoadCallback(this, selectedItem));
                         trackInfoTask = task;
                         task.execute(new String[]{selectedItem.uri});
                     } else {
@@ -2437,7 +2435,7 @@ public class Audio140780 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = selectedItem;
-                    TrackDetailsListener trackInfoListener = new Audio140780$17(this, selectedItem);
+                    TrackDetailsListener trackInfoListener = new Audio140780_TrackDetailsCallback(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = task;
@@ -2487,12 +2485,12 @@ public class Audio140780 extends AndromoActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        SubMenu sortIndicatorMenu = null;
+        SubMenu subMenu = null;
 
         MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenuItem != null) {
-            sortIndicatorMenu = shuffleMenuItem.getSubMenu();
-            if (sortIndicatorMenu != null) {
+            subMenu = shuffleMenuItem.getSubMenu();
+            if (subMenu != null) {
                 int id = -1;
                 MenuItem selectedItem = null;
 
@@ -2504,7 +2502,7 @@ public class Audio140780 extends AndromoActivity
                     id = R.id.shuffle_mode_on;
                 }
 
-                selectedItem = sortIndicatorMenu.findItem(id);
+                selectedItem = subMenu.findItem(id);
                 if (selectedItem != null) {
                     selectedItem.setChecked(true);
                 }
@@ -2513,8 +2511,8 @@ public class Audio140780 extends AndromoActivity
 
         MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
         if (repeatMenuItem != null) {
-            sortIndicatorMenu = repeatMenuItem.getSubMenu();
-            if (sortIndicatorMenu != null) {
+            subMenu = repeatMenuItem.getSubMenu();
+            if (subMenu != null) {
                 int id = -1;
                 MenuItem selectedItem = null;
 
@@ -2538,7 +2536,7 @@ public class Audio140780 extends AndromoActivity
                         break;
                 }
 
-                selectedItem = sortIndicatorMenu.findItem(id);
+                selectedItem = subMenu.findItem(id);
                 if (selectedItem != null) {
                     selectedItem.setChecked(true);
                 }
@@ -2808,7 +2806,7 @@ public class Audio140780 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem currentItem = (adapter != null ? adapter.getItem(index) : null);
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
@@ -3074,7 +3072,7 @@ public class Audio140780 extends AndromoActivity
             boolean updated;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean keepCached = AudioCacheSettings.isCacheEnabled();
-                boolean downloadQueued = AudioCacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isPlayingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in, and isCurrentItem
@@ -3099,11 +3097,11 @@ public class Audio140780 extends AndromoActivity
                                     updated = true;
                                 }
                                 final CacheItem.CacheItemState state = cacheItem.state;
-                                // Queued downloads are resumed only when downloadQueued is set,
+                                // Queued downloads are resumed only when autoDownload is set,
                                 // and never for live or non-downloadable items. An entry marked
                                 // playing or streaming that is not the current track of this
                                 // playing list is set to STOPPED.
-                                if (downloadQueued &&
+                                if (autoDownload &&
                                         state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);

@@ -3,13 +3,13 @@ package com.garvotia.bluejaybirdsoundsmp3;
 /**
  * Passes fetched stream info for one item on to showTrackInfo.
  */
-final class Audio140780$16
+final class Audio140780_TrackInfoLoadCallback
   implements MetadataFetchTask.DownloadListener
 {
   final Audio140780 activity;
   final AudioItem item;
   
-  Audio140780$16(Audio140780 activity, AudioItem item)
+  Audio140780_TrackInfoLoadCallback(Audio140780 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -22,14 +22,14 @@ final class Audio140780$16
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String streamUri, int code)
   {
-    // Only codes -3 and -1 keep the returned html in lastBadHtml; other codes are ignored.
+    // Only these two codes keep the stream URI in lastBadHtml; other codes are ignored.
     switch (code)
     {
-      case -3: 
-      case -1: 
-        this.activity.lastBadHtml = html;
+      case MetadataFetchTask.ERROR_BAD_NUMBER: 
+      case MetadataFetchTask.ERROR_NOT_7HTML: 
+        this.activity.lastBadHtml = streamUri;
         break;
       default: 
         break;
