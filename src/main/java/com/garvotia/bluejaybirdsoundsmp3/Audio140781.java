@@ -2645,7 +2645,7 @@ public class Audio140781 extends AndromoActivity
 					if (this.hasChangedHtml(item.uri)) {
 						this.pendingTrackItem = item;
 						final MetadataFetchTask fetchTask = new MetadataFetchTask(
-								new Audio140781$16(this, item));
+								new Audio140781_TrackInfoLoadCallback(this, item));
 						this.trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
 					}
@@ -2654,7 +2654,7 @@ public class Audio140781 extends AndromoActivity
 					}
 				} else {
 					this.pendingTrackItem = item;
-					final TrackDetailsListener callback = new Audio140781$17(this, item);
+					final TrackDetailsListener callback = new Audio140781_TrackDetailsCallback(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(callback);
 						this.trackInfoTask = assetTask;
@@ -2769,8 +2769,9 @@ public class Audio140781 extends AndromoActivity
 	}
 
 	/**
-	 * Track info steps for the Audio140781$16..$18 listeners: show a stream result, end the fetch,
-	 * fill an open info dialog from the fields, and reset its scroll position.
+	 * Track info steps for Audio140781_TrackInfoLoadCallback, Audio140781_TrackDetailsCallback and
+	 * Audio140781_TrackInfoFallbackTask: show a stream result, end the fetch, fill an open info
+	 * dialog from the fields, and reset its scroll position.
 	 */
 	static void showTrackInfo(final Audio140781 audio, final AudioItem item, final ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);

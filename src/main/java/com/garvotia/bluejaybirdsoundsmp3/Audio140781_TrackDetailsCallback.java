@@ -1,10 +1,10 @@
 package com.garvotia.bluejaybirdsoundsmp3;
 
-final class Audio140781$17 implements TrackDetailsListener {
+final class Audio140781_TrackDetailsCallback implements TrackDetailsListener {
     final Audio140781 audio;
     final AudioItem item;
 
-    Audio140781$17(Audio140781 audio, AudioItem item) {
+    Audio140781_TrackDetailsCallback(Audio140781 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.garvotia.bluejaybirdsoundsmp3;
 
 import android.widget.Toast;
 
-final class Audio140781$19 implements Runnable {
+final class Audio140781_TrackInfoErrorTask implements Runnable {
     final Audio140781 audio;
 
-    Audio140781$19(Audio140781 audio) {
+    Audio140781_TrackInfoErrorTask(Audio140781 audio) {
         this.audio = audio;
     }
 

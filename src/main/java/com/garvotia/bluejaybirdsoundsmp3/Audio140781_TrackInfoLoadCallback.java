@@ -1,10 +1,10 @@
 package com.garvotia.bluejaybirdsoundsmp3;
 
-final class Audio140781$16 implements MetadataFetchTask.DownloadListener {
+final class Audio140781_TrackInfoLoadCallback implements MetadataFetchTask.DownloadListener {
     final Audio140781 audio;
     final AudioItem item;
 
-    Audio140781$16(Audio140781 audio, AudioItem item) {
+    Audio140781_TrackInfoLoadCallback(Audio140781 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

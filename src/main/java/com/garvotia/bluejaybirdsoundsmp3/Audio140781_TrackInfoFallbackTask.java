@@ -1,10 +1,10 @@
 package com.garvotia.bluejaybirdsoundsmp3;
 
-final class Audio140781$18 implements Runnable {
+final class Audio140781_TrackInfoFallbackTask implements Runnable {
     final Audio140781 audio;
     final AudioItem item;
 
-    Audio140781$18(Audio140781 audio, AudioItem item) {
+    Audio140781_TrackInfoFallbackTask(Audio140781 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
