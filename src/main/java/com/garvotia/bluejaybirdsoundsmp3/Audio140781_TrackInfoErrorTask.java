@@ -13,6 +13,6 @@ final class Audio140781_TrackInfoErrorTask implements Runnable {
     public final void run() {
         // Closes dialog 3 and shows a long toast instead of the track info.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,17 +10,17 @@ final class Audio140781_TrackInfoLoadCallback implements MetadataFetchTask.Downl
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo expander) {
-        Audio140781.showTrackInfo(this.audio, this.item, expander);
+    public final void onLoaded(ShoutcastInfo info) {
+        Audio140781.showTrackInfo(this.audio, this.item, info);
     }
 
     @Override
-    public final void onError(String appID, int errorCode) {
+    public final void onError(String streamUri, int errorCode) {
         switch (errorCode) {
-            case -3:
-            case -1:
-                // Codes -3 and -1 record appID in lastBadHtml. Every other code is ignored.
-                this.audio.lastBadHtml = appID;
+            case MetadataFetchTask.ERROR_BAD_NUMBER:
+            case MetadataFetchTask.ERROR_NOT_7HTML:
+                // These two codes record the stream URI in lastBadHtml. Every other code is ignored.
+                this.audio.lastBadHtml = streamUri;
             default:
         }
     }
