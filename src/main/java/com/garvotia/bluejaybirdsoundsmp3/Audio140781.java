@@ -2777,7 +2777,7 @@ public class Audio140781 extends AndromoActivity
 		audio.showTrackInfo(item, info);
 	}
 
-	static void clearTrackInfo(final Audio140781 audio) {
+	static void clearTrackInfoTask(final Audio140781 audio) {
 		audio.trackInfoTask = null;
 		audio.pendingTrackItem = null;
 	}
@@ -2786,7 +2786,7 @@ public class Audio140781 extends AndromoActivity
 		audio.prepareDialogContent(2);
 	}
 
-	static void prepareTrackInfo(final Audio140781 audio) {
+	static void resetTrackInfoScroll(final Audio140781 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 

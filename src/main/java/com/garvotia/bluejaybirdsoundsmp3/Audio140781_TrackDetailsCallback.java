@@ -12,8 +12,7 @@ final class Audio140781_TrackDetailsCallback implements TrackDetailsListener {
     @Override
     public final void onDetailsLoaded(TrackDetails details) {
         this.audio.removeDialog(3);
-        // Cleared first so the fields set below are not wiped.
-        Audio140781.clearTrackInfo(this.audio);
+        Audio140781.clearTrackInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         // Null details still show the dialog, with empty artist, album and year.
         if (details != null) {
@@ -30,7 +29,7 @@ final class Audio140781_TrackDetailsCallback implements TrackDetailsListener {
         this.audio.trackInfoDescription = this.item.description;
         Audio140781.updateTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio140781.prepareTrackInfo(this.audio);
+        Audio140781.resetTrackInfoScroll(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Audio140781_TrackInfoFallbackTask implements Runnable {
         // Shows the same dialog as the details callback, but with only the title and description
         // filled in.
         this.audio.removeDialog(3);
-        Audio140781.clearTrackInfo(this.audio);
-        Audio140781.prepareTrackInfo(this.audio);
+        Audio140781.clearTrackInfoTask(this.audio);
+        Audio140781.resetTrackInfoScroll(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
