@@ -175,9 +175,9 @@ public class Audio140781 extends AndromoActivity
 				
 			}
 			else if ("com.garvotia.bluejaybirdsoundsmp3.broadcast.ERROR".equals(action)) {
-				final String statusCode = intent.getStringExtra("com.garvotia.bluejaybirdsoundsmp3.extra.ERROR_MESSAGE");
-				if (statusCode != null) {
-					Audio140781.this.setTrackTitle(statusCode);
+				final String errorMessage = intent.getStringExtra("com.garvotia.bluejaybirdsoundsmp3.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					Audio140781.this.setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -447,7 +447,7 @@ public class Audio140781 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheStore trackInfoLoader;
+	private AudioCacheStore cacheStore;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -457,7 +457,7 @@ public class Audio140781 extends AndromoActivity
 	/**
 	 * -1 means not yet loaded; onCreate fills it once.
 	 */
-	int defaultColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no permission request is pending; pendingRequestPosition uses the same marker.
 	 */
@@ -556,7 +556,7 @@ public class Audio140781 extends AndromoActivity
 		public void onServiceDisconnected(final ComponentName className) {
 			Audio140781.this.cacheServiceBound = false;
 			// Cleared on disconnect together with the bound flag.
-			Audio140781.this.trackInfoLoader = null;
+			Audio140781.this.cacheStore = null;
 		}
 
 	};
@@ -702,8 +702,8 @@ public class Audio140781 extends AndromoActivity
 	 * True only for a non-null URL that differs from lastBadHtml, which is kept across recreation
 	 * through the saved state.
 	 */
-	private boolean hasChangedHtml(final String html) {
-		if (html != null && !html.equals(lastBadHtml)) {
+	private boolean hasChangedHtml(final String url) {
+		if (url != null && !url.equals(lastBadHtml)) {
 			return true;
 		}
 		return false;
@@ -1154,7 +1154,7 @@ public class Audio140781 extends AndromoActivity
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
@@ -1430,8 +1430,8 @@ public class Audio140781 extends AndromoActivity
 		// Use a linear layout manager.
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.defaultColor == -1) {
-			this.defaultColor = AppInfo.getIdentifier(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = AppInfo.getIdentifier(this);
 		}
 		// 1 when the info dialog was showing, 2 when track info was still loading, 0 otherwise. A
 		// nonzero value makes the playlist load below use a maximum age of 0 instead of one day.
@@ -2087,7 +2087,7 @@ public class Audio140781 extends AndromoActivity
 								// fallback to the app name applies only when that format gives an
 								// empty string.
 								if (description.length() == 0) {
-									description = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
+									description = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2703,8 +2703,7 @@ public class Audio140781 extends AndromoActivity
 	 * Completion callbacks may arrive off the main thread, so all dialog and field updates for the
 	 * result are posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo loadedData) {
-		final ShoutcastInfo status = loadedData;
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo status) {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -2840,11 +2839,11 @@ public class Audio140781 extends AndromoActivity
 			final SubMenu shuffleSubmenu = shuffleMenu.getSubMenu();
 			if (shuffleSubmenu != null) {
 				final Playlist.PlaylistShuffleMode shuffleMode = this.getShuffleMode();
-				final int nav_id =
+				final int shuffle_id =
 						shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL
 								? R.id.shuffle_mode_off
 								: R.id.shuffle_mode_on;
-				final MenuItem item = shuffleSubmenu.findItem(nav_id);
+				final MenuItem item = shuffleSubmenu.findItem(shuffle_id);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -2967,7 +2966,7 @@ public class Audio140781 extends AndromoActivity
 					description = this.describeNowPlaying(this.playlist.currentItem());
 				}
 				if (description.length() == 0) {
-					description = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
+					description = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
