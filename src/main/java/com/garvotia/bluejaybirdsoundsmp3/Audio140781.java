@@ -465,8 +465,8 @@ public class Audio140781 extends AndromoActivity
 	private int pendingRequestPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int themeColor = -536870913;
-	private int tintColor = -536870913;
+	private int themeColor = 0xDFFFFFFF;
+	private int tintColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceStarting = false;
 	private boolean ringtoneMenuEnabled = true;
@@ -683,13 +683,13 @@ public class Audio140781 extends AndromoActivity
 	private String getSoundTypeName(final int type) {
 		String typeName;
 		switch(type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeName = this.getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeName = this.getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeName = this.getString(R.string.alarm_sound);
 				break;
 			default:
@@ -782,7 +782,7 @@ public class Audio140781 extends AndromoActivity
 	private Playlist.PlaylistRepeatMode getRepeatMode() {
 		Playlist.PlaylistRepeatMode repeatMode = null;
 		final SharedPreferences prefs = this.getSharedPreferences(
-				"com.garvotia.bluejaybirdsoundsmp3.AudioActivity", 0);
+				"com.garvotia.bluejaybirdsoundsmp3.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			repeatMode = Playlist.PlaylistRepeatMode.valueOf(
 					prefs.getString("REPEAT_MODE",
@@ -806,7 +806,7 @@ public class Audio140781 extends AndromoActivity
 	private Playlist.PlaylistShuffleMode getShuffleMode() {
 		Playlist.PlaylistShuffleMode shuffleMode = null;
 		final SharedPreferences prefs = this.getSharedPreferences(
-				"com.garvotia.bluejaybirdsoundsmp3.AudioActivity", 0);
+				"com.garvotia.bluejaybirdsoundsmp3.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			shuffleMode = Playlist.PlaylistShuffleMode.valueOf(
 					prefs.getString("PLAYLIST_MODE",
@@ -906,7 +906,7 @@ public class Audio140781 extends AndromoActivity
 					oldAdapter.setPlaylist(this.playlist);
 				}
 			}
-			final SharedPreferences prefs = this.getPreferences(0);
+			final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				final int listIndex = prefs.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -1059,10 +1059,10 @@ public class Audio140781 extends AndromoActivity
 	private void savePlaybackState() {
 		if (this.layoutManager != null) {
 			int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			final SharedPreferences prefs = this.getPreferences(0);
+			final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				final SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1377,9 +1377,9 @@ public class Audio140781 extends AndromoActivity
 		final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own id, so R.id.music_controls still finds it in
+			// NO_ID keeps the inflated layout's own id, so R.id.music_controls still finds it in
 			// onToolbarSwatchReady.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1911,7 +1911,7 @@ public class Audio140781 extends AndromoActivity
 		 * Saves repeat mode in preferences.
 		 */
 		final SharedPreferences prefs = this.getSharedPreferences(
-				"com.garvotia.bluejaybirdsoundsmp3.AudioActivity", 0);
+				"com.garvotia.bluejaybirdsoundsmp3.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1970,7 +1970,7 @@ public class Audio140781 extends AndromoActivity
 		 * Saves shuffle mode in preferences.
 		 */
 		final SharedPreferences prefs = this.getSharedPreferences(
-				"com.garvotia.bluejaybirdsoundsmp3.AudioActivity", 0);
+				"com.garvotia.bluejaybirdsoundsmp3.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
