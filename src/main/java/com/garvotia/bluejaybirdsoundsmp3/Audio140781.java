@@ -175,9 +175,9 @@ public class Audio140781 extends AndromoActivity
 				
 			}
 			else if ("com.garvotia.bluejaybirdsoundsmp3.broadcast.ERROR".equals(action)) {
-				final String statusCode = intent.getStringExtra("com.garvotia.bluejaybirdsoundsmp3.extra.ERROR_MESSAGE");
-				if (statusCode != null) {
-					Audio140781.this.setTrackTitle(statusCode);
+				final String errorMessage = intent.getStringExtra("com.garvotia.bluejaybirdsoundsmp3.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					Audio140781.this.setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -447,7 +447,7 @@ public class Audio140781 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheStore trackInfoLoader;
+	private AudioCacheStore cacheStore;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -457,7 +457,7 @@ public class Audio140781 extends AndromoActivity
 	/**
 	 * -1 means not yet loaded; onCreate fills it once.
 	 */
-	int defaultColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no permission request is pending; pendingRequestPosition uses the same marker.
 	 */
@@ -465,8 +465,8 @@ public class Audio140781 extends AndromoActivity
 	private int pendingRequestPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int themeColor = -536870913;
-	private int tintColor = -536870913;
+	private int themeColor = 0xDFFFFFFF;
+	private int tintColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceStarting = false;
 	private boolean ringtoneMenuEnabled = true;
@@ -556,7 +556,7 @@ public class Audio140781 extends AndromoActivity
 		public void onServiceDisconnected(final ComponentName className) {
 			Audio140781.this.cacheServiceBound = false;
 			// Cleared on disconnect together with the bound flag.
-			Audio140781.this.trackInfoLoader = null;
+			Audio140781.this.cacheStore = null;
 		}
 
 	};
@@ -683,13 +683,13 @@ public class Audio140781 extends AndromoActivity
 	private String getSoundTypeName(final int type) {
 		String typeName;
 		switch(type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeName = this.getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeName = this.getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeName = this.getString(R.string.alarm_sound);
 				break;
 			default:
@@ -702,8 +702,8 @@ public class Audio140781 extends AndromoActivity
 	 * True only for a non-null URL that differs from lastBadHtml, which is kept across recreation
 	 * through the saved state.
 	 */
-	private boolean hasChangedHtml(final String html) {
-		if (html != null && !html.equals(lastBadHtml)) {
+	private boolean hasChangedHtml(final String url) {
+		if (url != null && !url.equals(lastBadHtml)) {
 			return true;
 		}
 		return false;
@@ -782,7 +782,7 @@ public class Audio140781 extends AndromoActivity
 	private Playlist.PlaylistRepeatMode getRepeatMode() {
 		Playlist.PlaylistRepeatMode repeatMode = null;
 		final SharedPreferences prefs = this.getSharedPreferences(
-				"com.garvotia.bluejaybirdsoundsmp3.AudioActivity", 0);
+				"com.garvotia.bluejaybirdsoundsmp3.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			repeatMode = Playlist.PlaylistRepeatMode.valueOf(
 					prefs.getString("REPEAT_MODE",
@@ -806,7 +806,7 @@ public class Audio140781 extends AndromoActivity
 	private Playlist.PlaylistShuffleMode getShuffleMode() {
 		Playlist.PlaylistShuffleMode shuffleMode = null;
 		final SharedPreferences prefs = this.getSharedPreferences(
-				"com.garvotia.bluejaybirdsoundsmp3.AudioActivity", 0);
+				"com.garvotia.bluejaybirdsoundsmp3.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			shuffleMode = Playlist.PlaylistShuffleMode.valueOf(
 					prefs.getString("PLAYLIST_MODE",
@@ -906,7 +906,7 @@ public class Audio140781 extends AndromoActivity
 					oldAdapter.setPlaylist(this.playlist);
 				}
 			}
-			final SharedPreferences prefs = this.getPreferences(0);
+			final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				final int listIndex = prefs.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -1059,10 +1059,10 @@ public class Audio140781 extends AndromoActivity
 	private void savePlaybackState() {
 		if (this.layoutManager != null) {
 			int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			final SharedPreferences prefs = this.getPreferences(0);
+			final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				final SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1154,7 +1154,7 @@ public class Audio140781 extends AndromoActivity
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
@@ -1377,9 +1377,9 @@ public class Audio140781 extends AndromoActivity
 		final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own id, so R.id.music_controls still finds it in
+			// NO_ID keeps the inflated layout's own id, so R.id.music_controls still finds it in
 			// onToolbarSwatchReady.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1430,8 +1430,8 @@ public class Audio140781 extends AndromoActivity
 		// Use a linear layout manager.
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.defaultColor == -1) {
-			this.defaultColor = AppInfo.getIdentifier(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = AppInfo.getIdentifier(this);
 		}
 		// 1 when the info dialog was showing, 2 when track info was still loading, 0 otherwise. A
 		// nonzero value makes the playlist load below use a maximum age of 0 instead of one day.
@@ -1911,7 +1911,7 @@ public class Audio140781 extends AndromoActivity
 		 * Saves repeat mode in preferences.
 		 */
 		final SharedPreferences prefs = this.getSharedPreferences(
-				"com.garvotia.bluejaybirdsoundsmp3.AudioActivity", 0);
+				"com.garvotia.bluejaybirdsoundsmp3.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1970,7 +1970,7 @@ public class Audio140781 extends AndromoActivity
 		 * Saves shuffle mode in preferences.
 		 */
 		final SharedPreferences prefs = this.getSharedPreferences(
-				"com.garvotia.bluejaybirdsoundsmp3.AudioActivity", 0);
+				"com.garvotia.bluejaybirdsoundsmp3.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2087,7 +2087,7 @@ public class Audio140781 extends AndromoActivity
 								// fallback to the app name applies only when that format gives an
 								// empty string.
 								if (description.length() == 0) {
-									description = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
+									description = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2645,7 +2645,7 @@ public class Audio140781 extends AndromoActivity
 					if (this.hasChangedHtml(item.uri)) {
 						this.pendingTrackItem = item;
 						final MetadataFetchTask fetchTask = new MetadataFetchTask(
-								new Audio140781$16(this, item));
+								new Audio140781_TrackInfoLoadCallback(this, item));
 						this.trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
 					}
@@ -2654,7 +2654,7 @@ public class Audio140781 extends AndromoActivity
 					}
 				} else {
 					this.pendingTrackItem = item;
-					final TrackDetailsListener callback = new Audio140781$17(this, item);
+					final TrackDetailsListener callback = new Audio140781_TrackDetailsCallback(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(callback);
 						this.trackInfoTask = assetTask;
@@ -2703,8 +2703,7 @@ public class Audio140781 extends AndromoActivity
 	 * Completion callbacks may arrive off the main thread, so all dialog and field updates for the
 	 * result are posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo loadedData) {
-		final ShoutcastInfo status = loadedData;
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo status) {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -2769,14 +2768,15 @@ public class Audio140781 extends AndromoActivity
 	}
 
 	/**
-	 * Track info steps for the Audio140781$16..$18 listeners: show a stream result, end the fetch,
-	 * fill an open info dialog from the fields, and reset its scroll position.
+	 * Track info steps for Audio140781_TrackInfoLoadCallback, Audio140781_TrackDetailsCallback and
+	 * Audio140781_TrackInfoFallbackTask: show a stream result, end the fetch, fill an open info
+	 * dialog from the fields, and reset its scroll position.
 	 */
 	static void showTrackInfo(final Audio140781 audio, final AudioItem item, final ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 
-	static void clearTrackInfo(final Audio140781 audio) {
+	static void clearTrackInfoTask(final Audio140781 audio) {
 		audio.trackInfoTask = null;
 		audio.pendingTrackItem = null;
 	}
@@ -2785,7 +2785,7 @@ public class Audio140781 extends AndromoActivity
 		audio.prepareDialogContent(2);
 	}
 
-	static void prepareTrackInfo(final Audio140781 audio) {
+	static void resetTrackInfoScroll(final Audio140781 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
@@ -2839,11 +2839,11 @@ public class Audio140781 extends AndromoActivity
 			final SubMenu shuffleSubmenu = shuffleMenu.getSubMenu();
 			if (shuffleSubmenu != null) {
 				final Playlist.PlaylistShuffleMode shuffleMode = this.getShuffleMode();
-				final int nav_id =
+				final int shuffle_id =
 						shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL
 								? R.id.shuffle_mode_off
 								: R.id.shuffle_mode_on;
-				final MenuItem item = shuffleSubmenu.findItem(nav_id);
+				final MenuItem item = shuffleSubmenu.findItem(shuffle_id);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -2966,7 +2966,7 @@ public class Audio140781 extends AndromoActivity
 					description = this.describeNowPlaying(this.playlist.currentItem());
 				}
 				if (description.length() == 0) {
-					description = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
+					description = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -1,10 +1,10 @@
 package com.garvotia.bluejaybirdsoundsmp3;
 
-final class Audio140781$17 implements TrackDetailsListener {
+final class Audio140781_TrackDetailsCallback implements TrackDetailsListener {
     final Audio140781 audio;
     final AudioItem item;
 
-    Audio140781$17(Audio140781 audio, AudioItem item) {
+    Audio140781_TrackDetailsCallback(Audio140781 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -12,8 +12,7 @@ final class Audio140781$17 implements TrackDetailsListener {
     @Override
     public final void onDetailsLoaded(TrackDetails details) {
         this.audio.removeDialog(3);
-        // Cleared first so the fields set below are not wiped.
-        Audio140781.clearTrackInfo(this.audio);
+        Audio140781.clearTrackInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         // Null details still show the dialog, with empty artist, album and year.
         if (details != null) {
@@ -30,7 +29,7 @@ final class Audio140781$17 implements TrackDetailsListener {
         this.audio.trackInfoDescription = this.item.description;
         Audio140781.updateTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio140781.prepareTrackInfo(this.audio);
+        Audio140781.resetTrackInfoScroll(this.audio);
         this.audio.showDialog(2);
     }
 }
