@@ -99,7 +99,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
      * Saved and restored with the instance state. A live stream whose uri equals this value opens
      * the info dialog without metadata.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable;
 
@@ -777,7 +777,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
 
     private boolean differsFromLastBad(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -2068,7 +2068,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             // the age limit. restoringTrackInfo is true when a fetch was pending or the dialog was
             // showing.
             boolean wasShowing = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadStreamUri = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             restoringTrackInfo = trackInfoItem != null ? true : wasShowing;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -2616,7 +2616,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 // A live stream's metadata is fetched by MetadataFetchTask unless its uri equals
-                // lastBadHtml. In that case the dialog opens without stream details.
+                // lastBadStreamUri. In that case the dialog opens without stream details.
                 if (item.source.isLiveStream())
                 {
                     if (differsFromLastBad(item.uri))
@@ -2846,7 +2846,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStreamUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {

@@ -20,13 +20,13 @@ final class TrackInfoLoadCallback implements MetadataFetchTask.DownloadListener 
     }
     
     @Override
-    public final void onError(String html, int bitrate)
+    public final void onError(String streamUri, int errorCode)
     {
-    	// Only bitrate -3 or -1 keeps the HTML in lastBadHtml. Every other value discards it.
-    	switch(bitrate) {
-        case -3:
-        case -1:
-    		activity.lastBadHtml = html;
+    	// Only these two codes keep the stream uri in lastBadStreamUri. Every other code discards it.
+    	switch(errorCode) {
+        case MetadataFetchTask.ERROR_BAD_NUMBER:
+        case MetadataFetchTask.ERROR_NOT_7HTML:
+    		activity.lastBadStreamUri = streamUri;
             break;
         default:
             break;
