@@ -4,10 +4,10 @@ final class TrackDetailsCallback implements TrackDetailsListener {
 	
     final Audio140782 activity;
     
-    TrackDetailsCallback(Audio140782 audio140782, AudioItem audioitem)
+    TrackDetailsCallback(Audio140782 activity, AudioItem item)
     {
-        activity = audio140782;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override

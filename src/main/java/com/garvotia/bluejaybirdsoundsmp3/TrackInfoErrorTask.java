@@ -6,9 +6,9 @@ final class TrackInfoErrorTask implements Runnable {
 	
 	final Audio140782 activity;
     
-    TrackInfoErrorTask(Audio140782 audio140782)
+    TrackInfoErrorTask(Audio140782 activity)
     {
-        activity = audio140782;
+        this.activity = activity;
     }
     
     @Override

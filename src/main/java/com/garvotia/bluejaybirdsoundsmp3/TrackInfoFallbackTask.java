@@ -4,10 +4,10 @@ final class TrackInfoFallbackTask implements Runnable {
 	
     final Audio140782 activity;
     
-    TrackInfoFallbackTask(Audio140782 audio140782, AudioItem audioitem)
+    TrackInfoFallbackTask(Audio140782 activity, AudioItem item)
     {
-      activity = audio140782;
-      item = audioitem;
+      this.activity = activity;
+      this.item = item;
     }
     
     @Override

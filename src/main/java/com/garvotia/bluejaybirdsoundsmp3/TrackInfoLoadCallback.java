@@ -7,10 +7,10 @@ final class TrackInfoLoadCallback implements MetadataFetchTask.DownloadListener 
     
     final Audio140782 activity;
     
-    TrackInfoLoadCallback(Audio140782 audio140782, AudioItem audioitem)
+    TrackInfoLoadCallback(Audio140782 activity, AudioItem item)
     {
-      activity = audio140782;
-      item = audioitem;
+      this.activity = activity;
+      this.item = item;
     }
     
     @Override
