@@ -566,7 +566,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track info fetch, so a state save from now on does not restart it.
      */
-    void resetTrackInfo()
+    void endTrackInfoFetch()
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -575,7 +575,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts the info dialog at the top of its text.
      */
-    void updateTrackInfoDialog()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -13,9 +13,9 @@ final class TrackDetailsCallback implements TrackDetailsListener {
     @Override
     public final void onDetailsLoaded(TrackDetails details)
     {
-        // Resetting before filling clears any field left from an earlier track.
+        // Ending the fetch first keeps a later state save from restarting it.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.endTrackInfoFetch();
 
         activity.trackInfoTitle = item.title;
         // Null details leave artist, album and year empty. The Shoutcast field is always cleared
@@ -32,9 +32,9 @@ final class TrackDetailsCallback implements TrackDetailsListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.populateTrackInfo();
-        // The flag is set before updateTrackInfoDialog runs.
+        // The flag is set before resetTrackInfoScroll runs.
         activity.showingTrackInfo = true; // note that we're showing
-        activity.updateTrackInfoDialog(); // update
+        activity.resetTrackInfoScroll();
         activity.showDialog(2);
     }
     

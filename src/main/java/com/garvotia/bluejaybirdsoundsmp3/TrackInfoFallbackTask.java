@@ -16,8 +16,8 @@ final class TrackInfoFallbackTask implements Runnable {
       // Fills the same fields as TrackDetailsCallback without details: only title and description
       // come from the item.
       activity.removeDialog(3);
-      activity.resetTrackInfo();
-      activity.updateTrackInfoDialog();
+      activity.endTrackInfoFetch();
+      activity.resetTrackInfoScroll();
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
