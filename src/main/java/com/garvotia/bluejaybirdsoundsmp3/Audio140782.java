@@ -318,8 +318,8 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds "title (vocals, genre1, genre2)" from the non-empty parts only. For example, title
-     * "Jay", no vocals, genre1 "Call" and genre2 "Song" give "Jay (Call, Song)". An item with a
+     * Builds "title (artist, album, year)" from the non-empty parts only. For example, title
+     * "Jay", no artist, album "Calls" and year "2015" give "Jay (Calls, 2015)". An item with a
      * web URL gets its uri appended after a space. Without a title the uri alone is used, and with
      * neither an empty string goes in.
      */
@@ -328,38 +328,38 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         String text;
         if ((item != null) && (item.title != null) && (item.title.length() > 0))
         {
-            String vocals = item.artist;
-            String genre1 = item.album;
-            String genre2 = item.year;
-            boolean haveVocals = vocals != null && vocals.length() > 0;
-            boolean haveGenre1 = genre1 != null && genre1.length() > 0;
-            boolean haveGenre2 = genre2 != null && genre2.length() > 0;
-            if (haveVocals || haveGenre1 || haveGenre2)
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.year;
+            boolean haveArtist = artist != null && artist.length() > 0;
+            boolean haveAlbum = album != null && album.length() > 0;
+            boolean haveYear = year != null && year.length() > 0;
+            if (haveArtist || haveAlbum || haveYear)
             {
                 text = item.title + " (";
-                if (haveVocals)
+                if (haveArtist)
                 {
-                    text += vocals;
-                    if (haveGenre1)
+                    text += artist;
+                    if (haveAlbum)
                     {
-                        text += ", " + genre1;
+                        text += ", " + album;
                     }
-                    if (haveGenre2)
+                    if (haveYear)
                     {
-                        text += ", " + genre2;
-                    }
-                }
-                else if (haveGenre1)
-                {
-                    text += genre1;
-                    if (haveGenre2)
-                    {
-                        text += ", " + genre2;
+                        text += ", " + year;
                     }
                 }
-                else if (haveGenre2)
+                else if (haveAlbum)
                 {
-                    text += genre2;
+                    text += album;
+                    if (haveYear)
+                    {
+                        text += ", " + year;
+                    }
+                }
+                else if (haveYear)
+                {
+                    text += year;
                 }
 
                 text += ")";
