@@ -55,7 +55,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
 {
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -121,7 +121,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AudioCacheStore trackTask;
+    private AudioCacheStore cacheStore;
 
     private SeekBar seekBar;
 
@@ -208,18 +208,18 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             // is replaced with the activity's.
             if ((playlist != null) && (audioService != null))
             {
-                Playlist audio_list = audioService.getPlaylist();
-                if ((audio_list != null) && (audio_list.size() != 0))
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.matches(audio_list))
+                    if (playlist.matches(servicePlaylist))
                     {
-                        playlist = audio_list;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter pla = (PlaylistAdapter)recyclerView.getAdapter();
-                        if (pla != null)
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        if (adapter != null)
                         {
-                            pla.setPlaylist(audio_list);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -260,7 +260,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName componentName)
         {
             cacheBound = false;
-            trackTask = null;
+            cacheStore = null;
         }
     };
 
@@ -1585,7 +1585,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return appHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
