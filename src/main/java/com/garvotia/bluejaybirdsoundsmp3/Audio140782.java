@@ -831,7 +831,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                 // Callers pass the activity's own playlist, which already is the loaded one, so
                 // this tests whether the service already holds that list. Only when it doesn't is
                 // the current track worked out below.
-                if (!servicePlaylist.equalsPlaylist((Object)playlist))
+                if (!servicePlaylist.equalsPlaylist(playlist))
                 {
                     // A service holding a different playlist keeps it: nothing is handed over and
                     // retryCount is left as it is.
@@ -1052,7 +1052,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
