@@ -1743,7 +1743,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id selects the action and the item id is the playlist position, as set in
-     * onCreateTrackContextMenu. An item id of -1 goes to the superclass, as does any group not
+     * onCreateContextMenu. An item id of -1 goes to the superclass, as does any group not
      * listed here.
      */
     @Override
