@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -55,7 +56,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
 {
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -99,7 +100,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
      * Saved and restored with the instance state. A live stream whose uri equals this value opens
      * the info dialog without metadata.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable;
 
@@ -121,7 +122,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AudioCacheStore trackTask;
+    private AudioCacheStore cacheStore;
 
     private SeekBar seekBar;
 
@@ -208,18 +209,18 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             // is replaced with the activity's.
             if ((playlist != null) && (audioService != null))
             {
-                Playlist audio_list = audioService.getPlaylist();
-                if ((audio_list != null) && (audio_list.size() != 0))
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.matches(audio_list))
+                    if (playlist.matches(servicePlaylist))
                     {
-                        playlist = audio_list;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter pla = (PlaylistAdapter)recyclerView.getAdapter();
-                        if (pla != null)
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        if (adapter != null)
                         {
-                            pla.setPlaylist(audio_list);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -260,7 +261,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName componentName)
         {
             cacheBound = false;
-            trackTask = null;
+            cacheStore = null;
         }
     };
 
@@ -318,8 +319,8 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds "title (vocals, genre1, genre2)" from the non-empty parts only. For example, title
-     * "Jay", no vocals, genre1 "Call" and genre2 "Song" give "Jay (Call, Song)". An item with a
+     * Builds "title (artist, album, year)" from the non-empty parts only. For example, title
+     * "Jay", no artist, album "Calls" and year "2015" give "Jay (Calls, 2015)". An item with a
      * web URL gets its uri appended after a space. Without a title the uri alone is used, and with
      * neither an empty string goes in.
      */
@@ -328,38 +329,38 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         String text;
         if ((item != null) && (item.title != null) && (item.title.length() > 0))
         {
-            String vocals = item.artist;
-            String genre1 = item.album;
-            String genre2 = item.year;
-            boolean haveVocals = vocals != null && vocals.length() > 0;
-            boolean haveGenre1 = genre1 != null && genre1.length() > 0;
-            boolean haveGenre2 = genre2 != null && genre2.length() > 0;
-            if (haveVocals || haveGenre1 || haveGenre2)
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.year;
+            boolean haveArtist = artist != null && artist.length() > 0;
+            boolean haveAlbum = album != null && album.length() > 0;
+            boolean haveYear = year != null && year.length() > 0;
+            if (haveArtist || haveAlbum || haveYear)
             {
                 text = item.title + " (";
-                if (haveVocals)
+                if (haveArtist)
                 {
-                    text += vocals;
-                    if (haveGenre1)
+                    text += artist;
+                    if (haveAlbum)
                     {
-                        text += ", " + genre1;
+                        text += ", " + album;
                     }
-                    if (haveGenre2)
+                    if (haveYear)
                     {
-                        text += ", " + genre2;
-                    }
-                }
-                else if (haveGenre1)
-                {
-                    text += genre1;
-                    if (haveGenre2)
-                    {
-                        text += ", " + genre2;
+                        text += ", " + year;
                     }
                 }
-                else if (haveGenre2)
+                else if (haveAlbum)
                 {
-                    text += genre2;
+                    text += album;
+                    if (haveYear)
+                    {
+                        text += ", " + year;
+                    }
+                }
+                else if (haveYear)
+                {
+                    text += year;
                 }
 
                 text += ")";
@@ -566,7 +567,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track info fetch, so a state save from now on does not restart it.
      */
-    void resetTrackInfo()
+    void endTrackInfoFetch()
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -575,7 +576,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts the info dialog at the top of its text.
      */
-    void updateTrackInfoDialog()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -777,7 +778,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
 
     private boolean differsFromLastBad(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -831,7 +832,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                 // Callers pass the activity's own playlist, which already is the loaded one, so
                 // this tests whether the service already holds that list. Only when it doesn't is
                 // the current track worked out below.
-                if (!servicePlaylist.equalsPlaylist((Object)playlist))
+                if (!servicePlaylist.equalsPlaylist(playlist))
                 {
                     // A service holding a different playlist keeps it: nothing is handed over and
                     // retryCount is left as it is.
@@ -998,7 +999,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                        Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && type == 1)
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -1052,7 +1053,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1106,15 +1107,15 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         String name;
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
 
@@ -1337,7 +1338,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1585,7 +1586,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return appHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1742,7 +1743,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id selects the action and the item id is the playlist position, as set in
-     * onCreateTrackContextMenu. An item id of -1 goes to the superclass, as does any group not
+     * onCreateContextMenu. An item id of -1 goes to the superclass, as does any group not
      * listed here.
      */
     @Override
@@ -2068,7 +2069,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             // the age limit. restoringTrackInfo is true when a fetch was pending or the dialog was
             // showing.
             boolean wasShowing = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadStreamUri = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             restoringTrackInfo = trackInfoItem != null ? true : wasShowing;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -2135,7 +2136,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2223,10 +2224,10 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null)
                 {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2616,7 +2617,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 // A live stream's metadata is fetched by MetadataFetchTask unless its uri equals
-                // lastBadHtml. In that case the dialog opens without stream details.
+                // lastBadStreamUri. In that case the dialog opens without stream details.
                 if (item.source.isLiveStream())
                 {
                     if (differsFromLastBad(item.uri))
@@ -2764,23 +2765,23 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingArg, 1);
+                    setAsRingtone(pendingArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingArg, 2);
+                    setAsRingtone(pendingArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingArg, 4);
+                    setAsRingtone(pendingArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2846,7 +2847,7 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
         {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStreamUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {

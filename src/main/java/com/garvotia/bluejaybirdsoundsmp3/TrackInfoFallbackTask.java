@@ -4,10 +4,10 @@ final class TrackInfoFallbackTask implements Runnable {
 	
     final Audio140782 activity;
     
-    TrackInfoFallbackTask(Audio140782 audio140782, AudioItem audioitem)
+    TrackInfoFallbackTask(Audio140782 activity, AudioItem item)
     {
-      activity = audio140782;
-      item = audioitem;
+      this.activity = activity;
+      this.item = item;
     }
     
     @Override
@@ -16,8 +16,8 @@ final class TrackInfoFallbackTask implements Runnable {
       // Fills the same fields as TrackDetailsCallback without details: only title and description
       // come from the item.
       activity.removeDialog(3);
-      activity.resetTrackInfo();
-      activity.updateTrackInfoDialog();
+      activity.endTrackInfoFetch();
+      activity.resetTrackInfoScroll();
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
