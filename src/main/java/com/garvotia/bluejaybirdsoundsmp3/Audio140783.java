@@ -104,8 +104,8 @@ public class Audio140783 extends AndromoActivity
 	/**
 	 * dialog ids for showDialog, onCreateDialog and onPrepareDialog
 	 */
-	private static final int DIALOG_MENU_TRACK_INFO = 2;
-	private static final int DIALOG_MENU_TRACK_INFO_LOAD = 3;
+	static final int DIALOG_MENU_TRACK_INFO = 2;
+	static final int DIALOG_MENU_TRACK_INFO_LOAD = 3;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -1227,7 +1227,7 @@ public class Audio140783 extends AndromoActivity
 						if (isNewHtml(audioItem.uri))
 						{
 							gettingTrackInfo = audioItem;
-							MetadataFetchTask.DownloadListener metadataListener = new Audio140783$16(this, audioItem);
+							MetadataFetchTask.DownloadListener metadataListener = new Audio140783_TrackInfoLoadCallback(this, audioItem);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{audioItem.uri});
@@ -1242,7 +1242,7 @@ public class Audio140783 extends AndromoActivity
 					{
 // get local file data
 						gettingTrackInfo = audioItem;
-						TrackDetailsListener trackListener = new Audio140783$17(this, audioItem);
+						TrackDetailsListener trackListener = new Audio140783_TrackDetailsCallback(this, audioItem);
 						if (audioItem.isAsset())
 						{
 							AssetInfoTask assetTask = new AssetInfoTask(trackListener);
@@ -2211,7 +2211,8 @@ public class Audio140783 extends AndromoActivity
 	}
 
 	/**
-	 * called by Audio140783$17 and $18: ends the track info fetch
+	 * called by Audio140783_TrackDetailsCallback and Audio140783_TrackInfoFallbackTask: ends the
+	 * track info fetch
 	 */
 	void clearTrackInfo()
 	{
@@ -2220,7 +2221,8 @@ public class Audio140783 extends AndromoActivity
 	}
 
 	/**
-	 * called by Audio140783$17 and $18: fills the open track info dialog from the fields
+	 * called by Audio140783_TrackDetailsCallback and Audio140783_TrackInfoFallbackTask: fills the
+	 * open track info dialog from the fields
 	 */
 	void updateTrackInfoViews()
 	{
@@ -2228,7 +2230,8 @@ public class Audio140783 extends AndromoActivity
 	}
 
 	/**
-	 * called by Audio140783$17 and $18: starts the track info dialog scrolled to the top
+	 * called by Audio140783_TrackDetailsCallback and Audio140783_TrackInfoFallbackTask: starts the
+	 * track info dialog scrolled to the top
 	 */
 	void resetTrackInfoState()
 	{

@@ -1,45 +1,45 @@
 package com.garvotia.bluejaybirdsoundsmp3;
 
-final class Audio140783$17 implements TrackDetailsListener
+final class Audio140783_TrackDetailsCallback implements TrackDetailsListener
 {
-	final Audio140783 this$0;
+	final Audio140783 activity;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio140783$17( Audio140783 audio140783, AudioItem audioItem )
+	Audio140783_TrackDetailsCallback( Audio140783 activity, AudioItem item )
 	{
-		this$0 = audio140783;
-		val$item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onDetailsLoaded( TrackDetails trackDetails )
 	{
-		// Dialog 3 is removed before dialog 2 is shown. The title and description always come from
-		// the item.
-		this$0.removeDialog( 3 );
-		this$0.clearTrackInfo();
-		this$0.trackTitle = val$item.title;
+		// The loading dialog is removed before the info dialog is shown. The title and description
+		// always come from the item.
+		activity.removeDialog( Audio140783.DIALOG_MENU_TRACK_INFO_LOAD );
+		activity.clearTrackInfo();
+		activity.trackTitle = item.title;
 		// With no details, artist, album and year are blanked rather than kept from an earlier
 		// track.
 		if ( trackDetails != null )
 		{
-			this$0.trackArtist = trackDetails.artist;
-			this$0.trackAlbum = trackDetails.album;
-			this$0.trackYear = trackDetails.year;
+			activity.trackArtist = trackDetails.artist;
+			activity.trackAlbum = trackDetails.album;
+			activity.trackYear = trackDetails.year;
 		}
 		else
 		{
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
 		}
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = val$item.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.resetTrackInfoState();
-		this$0.showDialog( 2 );
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.resetTrackInfoState();
+		activity.showDialog( Audio140783.DIALOG_MENU_TRACK_INFO );
 	}
 
 }

@@ -2,20 +2,19 @@ package com.garvotia.bluejaybirdsoundsmp3;
 
 import android.widget.Toast;
 
-final class Audio140783$19 implements Runnable
+final class Audio140783_TrackInfoErrorTask implements Runnable
 {
-	final Audio140783 this$0;
+	final Audio140783 activity;
 
-	Audio140783$19( Audio140783 audio140783 )
+	Audio140783_TrackInfoErrorTask( Audio140783 activity )
 	{
-		this$0 = audio140783;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog( 3 );
-		// Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText( this$0, R.string.unable_to_get_track_info, 1 ).show();
+		activity.removeDialog( Audio140783.DIALOG_MENU_TRACK_INFO_LOAD );
+		Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 }

@@ -1,34 +1,34 @@
 package com.garvotia.bluejaybirdsoundsmp3;
 
-final class Audio140783$18 implements Runnable
+final class Audio140783_TrackInfoFallbackTask implements Runnable
 {
-	final Audio140783 this$0;
+	final Audio140783 activity;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio140783$18( Audio140783 audio140783, AudioItem audioItem )
+	Audio140783_TrackInfoFallbackTask( Audio140783 activity, AudioItem item )
 	{
-		this$0 = audio140783;
-		val$item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		// This fills the same fields as Audio140783$17, with artist, album and year blank. It does
-		// not wait for track details.
-		this$0.removeDialog( 3 );
-		this$0.clearTrackInfo();
-		// Here the state is reset before the fields are set, unlike Audio140783$17.
-		this$0.resetTrackInfoState();
-		this$0.trackTitle = val$item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = val$item.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog( 2 );
+		// This fills the same fields as Audio140783_TrackDetailsCallback, with artist, album and
+		// year blank. It does not wait for track details.
+		activity.removeDialog( Audio140783.DIALOG_MENU_TRACK_INFO_LOAD );
+		activity.clearTrackInfo();
+		// Here the state is reset before the fields are set, unlike Audio140783_TrackDetailsCallback.
+		activity.resetTrackInfoState();
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog( Audio140783.DIALOG_MENU_TRACK_INFO );
 	}
 }

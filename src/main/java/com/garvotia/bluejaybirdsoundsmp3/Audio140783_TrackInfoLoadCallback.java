@@ -1,35 +1,36 @@
 package com.garvotia.bluejaybirdsoundsmp3;
 
-final class Audio140783$16 implements MetadataFetchTask.DownloadListener
+final class Audio140783_TrackInfoLoadCallback implements MetadataFetchTask.DownloadListener
 {
-	final Audio140783 this$0;
+	final Audio140783 activity;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio140783$16 ( Audio140783 audio140783, AudioItem audioitem )
+	Audio140783_TrackInfoLoadCallback ( Audio140783 activity, AudioItem item )
 	{
-		this$0 = audio140783;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded( ShoutcastInfo shoutcastinfo )
 	{
-		this$0.showTrackInfo( val$item, shoutcastinfo );
+		activity.showTrackInfo( item, shoutcastinfo );
 	}
 
 	@Override
-	public final void onError( String s, int i )
+	public final void onError( String streamUri, int code )
 	{
-		// Only codes -1 and -3 keep s in lastBadHtml. Every other code is ignored.
-		switch ( i )
+		// Only a page that is not a 7.html page or holds bad numbers keeps streamUri in
+		// lastBadHtml. Every other code is ignored.
+		switch ( code )
 		{
 			default:
 				break;
 
-			case -1:
-			case -3:
-				this$0.lastBadHtml = s;
+			case MetadataFetchTask.ERROR_NOT_7HTML:
+			case MetadataFetchTask.ERROR_BAD_NUMBER:
+				activity.lastBadHtml = streamUri;
 				break;
 		}
 	}
