@@ -429,7 +429,7 @@ public class Audio140783 extends AndromoActivity
 		// reads the default of 0
 		if ((showingTrackInfo) && (trackInfoView != null))
 		{
-			View scrollV = (View) trackInfoView.findViewById(R.id.scrollview);
+			View scrollV = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollV != null)
 			{
 				trackInfoScrollY = scrollV.getScrollY();
@@ -2249,7 +2249,7 @@ public class Audio140783 extends AndromoActivity
 			// brought back on restore
 			case DIALOG_MENU_TRACK_INFO:
 				trackInfoView =
-					(View)LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this).setCancelable(true)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
