@@ -372,15 +372,13 @@ public class Audio140783 extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] results = getResources().getStringArray(R.array.activity_000_classes);
-		return results;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String result = getString(R.string.Audio140783_activity_title);
-		return result;
+		return getString(R.string.Audio140783_activity_title);
 	}
 
 	@Override
@@ -392,8 +390,7 @@ public class Audio140783 extends AndromoActivity
 	@Override
 	protected boolean isDetailActivity()
 	{
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	@Override
@@ -473,8 +470,7 @@ public class Audio140783 extends AndromoActivity
 	public Object onRetainCustomNonConfigurationInstance()
 	{
 		retainingConfig = true;
-		Object result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -701,8 +697,7 @@ public class Audio140783 extends AndromoActivity
 	protected void onStart()
 	{
 		super.onStart();
-		PlayerType type = PodcastPreferences.getPlayerType(this);
-		playerType = type;
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding blocks a second bindService while a bind is pending; onServiceConnected
 		// sets serviceBound
@@ -1191,17 +1186,16 @@ public class Audio140783 extends AndromoActivity
 							ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
-								final ScrollView scrollV = scrollView;
 								// scrolling is posted so it runs after the description text has
 								// been laid out; trackInfoScrollY is 0 for a fresh dialog and the
 								// saved offset after a restore
-								scrollV.post(
+								scrollView.post(
 									new Runnable()
 									{
 										@Override
 										public void run()
 										{
-											scrollV.scrollTo(0, trackInfoScrollY);
+											scrollView.scrollTo(0, trackInfoScrollY);
 										}
 									});
 							}
@@ -2206,8 +2200,7 @@ public class Audio140783 extends AndromoActivity
 	 */
 	private boolean isNewHtml(String html)
 	{
-		boolean result = ((html != null) && (!html.equals(lastBadHtml)));
-		return result;
+		return ((html != null) && (!html.equals(lastBadHtml)));
 	}
 
 	/**
