@@ -650,11 +650,11 @@ public class Audio140783 extends AndromoActivity
 					{
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.isUrlVisible()))
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.isUrlVisible()))
 					{
 						if (message.length() > 0) message = message + " ";
-						message = message + item2.uri;
+						message = message + currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.currentIndex() != -1))
@@ -2769,20 +2769,20 @@ public class Audio140783 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if ((item2 != null) &&
-							(item2.isDownloadable()) &&
-							(!item2.source.isLiveStream()))
+						AudioItem audioItem = playlist.getItem(index);
+						if ((audioItem != null) &&
+							(audioItem.isDownloadable()) &&
+							(!audioItem.source.isLiveStream()))
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent requestIntent = new Intent("com.garvotia.bluejaybirdsoundsmp3.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								requestIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI", item2.uri);
+								requestIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI", audioItem.uri);
 								requestIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.AUTOPLAY", true);
 								startService(requestIntent);
 							}
@@ -2796,20 +2796,20 @@ public class Audio140783 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if ((item2 != null) &&
-							(item2.isDownloadable()) &&
-							(!item2.source.isLiveStream()))
+						AudioItem audioItem = playlist.getItem(index);
+						if ((audioItem != null) &&
+							(audioItem.isDownloadable()) &&
+							(!audioItem.source.isLiveStream()))
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							}
 							else
 							{
 								Intent requestIntent = new Intent("com.garvotia.bluejaybirdsoundsmp3.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								requestIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI", item2.uri);
+								requestIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI", audioItem.uri);
 								requestIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.AUTOPLAY", false);
 								startService(requestIntent);
 							}
@@ -2820,28 +2820,28 @@ public class Audio140783 extends AndromoActivity
 				case CONTEXT_PLAYLIST_CANCEL:
 					if ((playlist != null) && (cacheService != null))
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item2.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
 				case CONTEXT_DELETE_DOWNLOAD:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteItem(item2.uri);
+								cacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
 								Intent requestIntent = new Intent("com.garvotia.bluejaybirdsoundsmp3.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								requestIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI", item2.uri);
+								requestIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI", audioItem.uri);
 								startService(requestIntent);
 							}
 						}
