@@ -984,16 +984,16 @@ public class Audio140783 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 			}
 			else if (id == R.id.stop)
 			{
 				if (audioService != null)
 				{
-					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 			}
 			else if (id == R.id.prev)
@@ -2870,8 +2870,8 @@ public class Audio140783 extends AndromoActivity
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(stopIntent);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(pauseIntent);
 					}
 					break;
 				}
