@@ -3146,8 +3146,8 @@ public class Audio140783 extends AndromoActivity
 	}
 
 	/**
-	 * each request code maps to its sound type; 0 in grantResults is PERMISSION_GRANTED, and the
-	 * pending action is cleared whatever the outcome
+	 * each request code maps to its sound type, and the pending action is cleared whatever the
+	 * outcome
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -3156,7 +3156,7 @@ public class Audio140783 extends AndromoActivity
 		{
 			case PERMISSIONS_REQUEST_AUDIO_STORAGE:
 			{
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					setAs(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
@@ -3164,7 +3164,7 @@ public class Audio140783 extends AndromoActivity
 			}
 			case PERMISSIONS_REQUEST_AUDIO_PLAYER_STORAGE:
 			{
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					setAs(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
@@ -3172,7 +3172,7 @@ public class Audio140783 extends AndromoActivity
 			}
 			case PERMISSIONS_REQUEST_AUDIO_MEDIA_PLAYER_STORAGE:
 			{
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					setAs(pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
