@@ -1912,11 +1912,11 @@ public class Audio140783 extends AndromoActivity
 		}
 
 		@Override
-		protected void onPostExecute(Object o)
+		protected void onPostExecute(Object result)
 		{
-			Boolean _playlistUpdated = (Boolean)o;
+			Boolean playlistUpdated = (Boolean)result;
 			// the list is redrawn only when the pass changed something and was not cancelled
-			if ((!isCancelled()) && (_playlistUpdated) && (activity.playlistView != null))
+			if ((!isCancelled()) && (playlistUpdated) && (activity.playlistView != null))
 			{
 				RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
 				if (adapter != null)
