@@ -104,8 +104,8 @@ public class Audio140783 extends AndromoActivity
 	/**
 	 * dialog ids for showDialog, onCreateDialog and onPrepareDialog
 	 */
-	private static final int DIALOG_MENU_TRACK_INFO = 2;
-	private static final int DIALOG_MENU_TRACK_INFO_LOAD = 3;
+	static final int DIALOG_MENU_TRACK_INFO = 2;
+	static final int DIALOG_MENU_TRACK_INFO_LOAD = 3;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -372,15 +372,13 @@ public class Audio140783 extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] results = getResources().getStringArray(R.array.activity_000_classes);
-		return results;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String result = getString(R.string.Audio140783_activity_title);
-		return result;
+		return getString(R.string.Audio140783_activity_title);
 	}
 
 	@Override
@@ -392,8 +390,7 @@ public class Audio140783 extends AndromoActivity
 	@Override
 	protected boolean isDetailActivity()
 	{
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	@Override
@@ -429,7 +426,7 @@ public class Audio140783 extends AndromoActivity
 		// reads the default of 0
 		if ((showingTrackInfo) && (trackInfoView != null))
 		{
-			View scrollV = (View) trackInfoView.findViewById(R.id.scrollview);
+			View scrollV = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollV != null)
 			{
 				trackInfoScrollY = scrollV.getScrollY();
@@ -473,8 +470,7 @@ public class Audio140783 extends AndromoActivity
 	public Object onRetainCustomNonConfigurationInstance()
 	{
 		retainingConfig = true;
-		Object result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -654,11 +650,11 @@ public class Audio140783 extends AndromoActivity
 					{
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.isUrlVisible()))
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.isUrlVisible()))
 					{
 						if (message.length() > 0) message = message + " ";
-						message = message + item2.uri;
+						message = message + currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.currentIndex() != -1))
@@ -701,8 +697,7 @@ public class Audio140783 extends AndromoActivity
 	protected void onStart()
 	{
 		super.onStart();
-		PlayerType type = PodcastPreferences.getPlayerType(this);
-		playerType = type;
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding blocks a second bindService while a bind is pending; onServiceConnected
 		// sets serviceBound
@@ -989,16 +984,16 @@ public class Audio140783 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 			}
 			else if (id == R.id.stop)
 			{
 				if (audioService != null)
 				{
-					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 			}
 			else if (id == R.id.prev)
@@ -1191,17 +1186,16 @@ public class Audio140783 extends AndromoActivity
 							ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
-								final ScrollView scrollV = scrollView;
 								// scrolling is posted so it runs after the description text has
 								// been laid out; trackInfoScrollY is 0 for a fresh dialog and the
 								// saved offset after a restore
-								scrollV.post(
+								scrollView.post(
 									new Runnable()
 									{
 										@Override
 										public void run()
 										{
-											scrollV.scrollTo(0, trackInfoScrollY);
+											scrollView.scrollTo(0, trackInfoScrollY);
 										}
 									});
 							}
@@ -1227,7 +1221,7 @@ public class Audio140783 extends AndromoActivity
 						if (isNewHtml(audioItem.uri))
 						{
 							gettingTrackInfo = audioItem;
-							MetadataFetchTask.DownloadListener metadataListener = new Audio140783$16(this, audioItem);
+							MetadataFetchTask.DownloadListener metadataListener = new Audio140783_TrackInfoLoadCallback(this, audioItem);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{audioItem.uri});
@@ -1242,7 +1236,7 @@ public class Audio140783 extends AndromoActivity
 					{
 // get local file data
 						gettingTrackInfo = audioItem;
-						TrackDetailsListener trackListener = new Audio140783$17(this, audioItem);
+						TrackDetailsListener trackListener = new Audio140783_TrackDetailsCallback(this, audioItem);
 						if (audioItem.isAsset())
 						{
 							AssetInfoTask assetTask = new AssetInfoTask(trackListener);
@@ -1918,11 +1912,11 @@ public class Audio140783 extends AndromoActivity
 		}
 
 		@Override
-		protected void onPostExecute(Object o)
+		protected void onPostExecute(Object result)
 		{
-			Boolean _playlistUpdated = (Boolean)o;
+			Boolean playlistUpdated = (Boolean)result;
 			// the list is redrawn only when the pass changed something and was not cancelled
-			if ((!isCancelled()) && (_playlistUpdated) && (activity.playlistView != null))
+			if ((!isCancelled()) && (playlistUpdated) && (activity.playlistView != null))
 			{
 				RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
 				if (adapter != null)
@@ -2206,12 +2200,12 @@ public class Audio140783 extends AndromoActivity
 	 */
 	private boolean isNewHtml(String html)
 	{
-		boolean result = ((html != null) && (!html.equals(lastBadHtml)));
-		return result;
+		return ((html != null) && (!html.equals(lastBadHtml)));
 	}
 
 	/**
-	 * called by Audio140783$17 and $18: ends the track info fetch
+	 * called by Audio140783_TrackDetailsCallback and Audio140783_TrackInfoFallbackTask: ends the
+	 * track info fetch
 	 */
 	void clearTrackInfo()
 	{
@@ -2220,7 +2214,8 @@ public class Audio140783 extends AndromoActivity
 	}
 
 	/**
-	 * called by Audio140783$17 and $18: fills the open track info dialog from the fields
+	 * called by Audio140783_TrackDetailsCallback and Audio140783_TrackInfoFallbackTask: fills the
+	 * open track info dialog from the fields
 	 */
 	void updateTrackInfoViews()
 	{
@@ -2228,7 +2223,8 @@ public class Audio140783 extends AndromoActivity
 	}
 
 	/**
-	 * called by Audio140783$17 and $18: starts the track info dialog scrolled to the top
+	 * called by Audio140783_TrackDetailsCallback and Audio140783_TrackInfoFallbackTask: starts the
+	 * track info dialog scrolled to the top
 	 */
 	void resetTrackInfoState()
 	{
@@ -2246,7 +2242,7 @@ public class Audio140783 extends AndromoActivity
 			// brought back on restore
 			case DIALOG_MENU_TRACK_INFO:
 				trackInfoView =
-					(View)LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this).setCancelable(true)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2773,20 +2769,20 @@ public class Audio140783 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if ((item2 != null) &&
-							(item2.isDownloadable()) &&
-							(!item2.source.isLiveStream()))
+						AudioItem audioItem = playlist.getItem(index);
+						if ((audioItem != null) &&
+							(audioItem.isDownloadable()) &&
+							(!audioItem.source.isLiveStream()))
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent requestIntent = new Intent("com.garvotia.bluejaybirdsoundsmp3.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								requestIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI", item2.uri);
+								requestIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI", audioItem.uri);
 								requestIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.AUTOPLAY", true);
 								startService(requestIntent);
 							}
@@ -2800,20 +2796,20 @@ public class Audio140783 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if ((item2 != null) &&
-							(item2.isDownloadable()) &&
-							(!item2.source.isLiveStream()))
+						AudioItem audioItem = playlist.getItem(index);
+						if ((audioItem != null) &&
+							(audioItem.isDownloadable()) &&
+							(!audioItem.source.isLiveStream()))
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							}
 							else
 							{
 								Intent requestIntent = new Intent("com.garvotia.bluejaybirdsoundsmp3.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								requestIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI", item2.uri);
+								requestIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI", audioItem.uri);
 								requestIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.AUTOPLAY", false);
 								startService(requestIntent);
 							}
@@ -2824,28 +2820,28 @@ public class Audio140783 extends AndromoActivity
 				case CONTEXT_PLAYLIST_CANCEL:
 					if ((playlist != null) && (cacheService != null))
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item2.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
 				case CONTEXT_DELETE_DOWNLOAD:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteItem(item2.uri);
+								cacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
 								Intent requestIntent = new Intent("com.garvotia.bluejaybirdsoundsmp3.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								requestIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI", item2.uri);
+								requestIntent.putExtra("com.garvotia.bluejaybirdsoundsmp3.extra.FROM_URI", audioItem.uri);
 								startService(requestIntent);
 							}
 						}
@@ -2874,8 +2870,8 @@ public class Audio140783 extends AndromoActivity
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(stopIntent);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(pauseIntent);
 					}
 					break;
 				}
@@ -3150,8 +3146,8 @@ public class Audio140783 extends AndromoActivity
 	}
 
 	/**
-	 * each request code maps to its sound type; 0 in grantResults is PERMISSION_GRANTED, and the
-	 * pending action is cleared whatever the outcome
+	 * each request code maps to its sound type, and the pending action is cleared whatever the
+	 * outcome
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -3160,7 +3156,7 @@ public class Audio140783 extends AndromoActivity
 		{
 			case PERMISSIONS_REQUEST_AUDIO_STORAGE:
 			{
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					setAs(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
@@ -3168,7 +3164,7 @@ public class Audio140783 extends AndromoActivity
 			}
 			case PERMISSIONS_REQUEST_AUDIO_PLAYER_STORAGE:
 			{
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					setAs(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
@@ -3176,7 +3172,7 @@ public class Audio140783 extends AndromoActivity
 			}
 			case PERMISSIONS_REQUEST_AUDIO_MEDIA_PLAYER_STORAGE:
 			{
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					setAs(pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
