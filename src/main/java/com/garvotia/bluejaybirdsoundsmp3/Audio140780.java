@@ -140,7 +140,7 @@ public class Audio140780 extends AndromoActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     boolean showingTrackInfo;
     private View trackInfoView;
     private boolean playlistExpandable;
@@ -471,7 +471,7 @@ public class Audio140780 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.uri);
+                    isNewErrorStreamUri(item.uri);
                 }
             });
         }
@@ -499,15 +499,15 @@ public class Audio140780 extends AndromoActivity
     }
 
     /**
-     * Determines whether a stream URI is not the one whose status page last failed (lastBadHtml).
+     * Determines whether a stream URI is not the one whose status page last failed (lastBadStreamUri).
      *
      * @param uri The item's URI.
      * @return True if the URI is not the one whose status page last failed.
      */
-    private boolean isNewErrorHtml(String uri) {
-        // A null URI never counts as new. While lastBadHtml is null, any non-null URI counts as
+    private boolean isNewErrorStreamUri(String uri) {
+        // A null URI never counts as new. While lastBadStreamUri is null, any non-null URI counts as
         // new.
-        return (uri != null && !uri.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadStreamUri));
     }
 
     /**
@@ -1902,7 +1902,7 @@ public class Audio140780 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The keys read here must match those written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored item means the fetch was still pending. This also shortens the playlist
             // refresh period below.
@@ -2421,9 +2421,9 @@ public class Audio140780 extends AndromoActivity
             final AudioItem selectedItem = trackInfoItem;
             if (selectedItem != null) {
                 if (selectedItem.source.isLiveStream()) {
-                    // A live stream whose URI equals lastBadHtml is not fetched again. Its dialog
+                    // A live stream whose URI equals lastBadStreamUri is not fetched again. Its dialog
                     // opens with empty stream info.
-                    if (isNewErrorHtml(selectedItem.uri)) {
+                    if (isNewErrorStreamUri(selectedItem.uri)) {
                         trackInfoItem = selectedItem;
                         MetadataFetchTask task = new MetadataFetchTask(new Audio140780_TrackInfoLoadCallback(this, selectedItem));
                         trackInfoTask = task;
@@ -2641,7 +2641,7 @@ public class Audio140780 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // This key must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live view only while the dialog is showing.
         // Otherwise the key is left out and the restore defaults to 0.

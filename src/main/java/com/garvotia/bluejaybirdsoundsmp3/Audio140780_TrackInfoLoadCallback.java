@@ -24,12 +24,12 @@ final class Audio140780_TrackInfoLoadCallback
   @Override
   public final void onError(String streamUri, int code)
   {
-    // Only these two codes keep the stream URI in lastBadHtml; other codes are ignored.
+    // Only these two codes keep the stream URI in lastBadStreamUri; other codes are ignored.
     switch (code)
     {
       case MetadataFetchTask.ERROR_BAD_NUMBER: 
       case MetadataFetchTask.ERROR_NOT_7HTML: 
-        this.activity.lastBadHtml = streamUri;
+        this.activity.lastBadStreamUri = streamUri;
         break;
       default: 
         break;

@@ -436,7 +436,7 @@ public class Audio140781 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	private boolean playlistExpandable;
 	private boolean startPending;
 	private boolean retainingConfig;
@@ -699,11 +699,11 @@ public class Audio140781 extends AndromoActivity
 	}
 
 	/**
-	 * True only for a non-null URL that differs from lastBadHtml, which is kept across recreation
+	 * True only for a non-null URL that differs from lastBadStreamUri, which is kept across recreation
 	 * through the saved state.
 	 */
-	private boolean hasChangedHtml(final String url) {
-		if (url != null && !url.equals(lastBadHtml)) {
+	private boolean hasChangedStreamUri(final String url) {
+		if (url != null && !url.equals(lastBadStreamUri)) {
 			return true;
 		}
 		return false;
@@ -1439,7 +1439,7 @@ public class Audio140781 extends AndromoActivity
 		if (savedInstanceState != null) {
 			this.showingTrackInfo =
 					savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastBadHtml =
+			this.lastBadStreamUri =
 					savedInstanceState.getString("LastBad7Html");
 			this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
 					"GettingTrackInfo");
@@ -1991,7 +1991,7 @@ public class Audio140781 extends AndromoActivity
 		if (this.pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll position is saved only while the info dialog is showing; the keys below match
 		// those read in onCreate.
@@ -2640,9 +2640,9 @@ public class Audio140781 extends AndromoActivity
 			final AudioItem item = this.pendingTrackItem;
 			if (item != null) {
 				if (item.source.isLiveStream()) {
-					// Stream metadata is fetched only for a URL that differs from lastBadHtml;
+					// Stream metadata is fetched only for a URL that differs from lastBadStreamUri;
 					// otherwise the dialog opens with empty data.
-					if (this.hasChangedHtml(item.uri)) {
+					if (this.hasChangedStreamUri(item.uri)) {
 						this.pendingTrackItem = item;
 						final MetadataFetchTask fetchTask = new MetadataFetchTask(
 								new Audio140781_TrackInfoLoadCallback(this, item));
@@ -2761,7 +2761,7 @@ public class Audio140781 extends AndromoActivity
 					Audio140781.this.trackInfoScrollY = 0;
 					Audio140781.this.showingTrackInfo = true;
 					Audio140781.this.showDialog(2);
-					Audio140781.this.hasChangedHtml(item.uri);
+					Audio140781.this.hasChangedStreamUri(item.uri);
 				}
 			});
 		}

@@ -19,8 +19,8 @@ final class Audio140781_TrackInfoLoadCallback implements MetadataFetchTask.Downl
         switch (errorCode) {
             case MetadataFetchTask.ERROR_BAD_NUMBER:
             case MetadataFetchTask.ERROR_NOT_7HTML:
-                // These two codes record the stream URI in lastBadHtml. Every other code is ignored.
-                this.audio.lastBadHtml = streamUri;
+                // These two codes record the stream URI in lastBadStreamUri. Every other code is ignored.
+                this.audio.lastBadStreamUri = streamUri;
             default:
         }
     }

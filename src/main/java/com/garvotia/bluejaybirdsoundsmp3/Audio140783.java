@@ -129,7 +129,7 @@ public class Audio140783 extends AndromoActivity
 	/**
 	 * volatile because it can be read outside the UI thread
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	private boolean playlistExpandable;
 
 	/**
@@ -276,7 +276,7 @@ public class Audio140783 extends AndromoActivity
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// track info counts as being restored when a fetch was running or the info dialog was
 			// open
@@ -420,7 +420,7 @@ public class Audio140783 extends AndromoActivity
 		{
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// the scroll offset is saved only while the info dialog is showing; otherwise onCreate
 		// reads the default of 0
@@ -1218,7 +1218,7 @@ public class Audio140783 extends AndromoActivity
 					if (audioItem.source.isLiveStream())
 					{
 // get online data
-						if (isNewHtml(audioItem.uri))
+						if (isNewStreamUri(audioItem.uri))
 						{
 							gettingTrackInfo = audioItem;
 							MetadataFetchTask.DownloadListener metadataListener = new Audio140783_TrackInfoLoadCallback(this, audioItem);
@@ -2187,7 +2187,7 @@ public class Audio140783 extends AndromoActivity
 						// sections; artist, album and year are set empty so onPrepareDialog hides
 						// them
 						showDialog(DIALOG_MENU_TRACK_INFO);
-						isNewHtml(audioItem.uri);
+						isNewStreamUri(audioItem.uri);
 					}
 				});
 		}
@@ -2196,11 +2196,11 @@ public class Audio140783 extends AndromoActivity
 	private View trackInfoView;
 
 	/**
-	 * true for any non-null string that differs from lastBadHtml; null always gives false
+	 * true for any non-null string that differs from lastBadStreamUri; null always gives false
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewStreamUri(String uri)
 	{
-		return ((html != null) && (!html.equals(lastBadHtml)));
+		return ((uri != null) && (!uri.equals(lastBadStreamUri)));
 	}
 
 	/**

@@ -22,7 +22,7 @@ final class Audio140783_TrackInfoLoadCallback implements MetadataFetchTask.Downl
 	public final void onError( String streamUri, int code )
 	{
 		// Only a page that is not a 7.html page or holds bad numbers keeps streamUri in
-		// lastBadHtml. Every other code is ignored.
+		// lastBadStreamUri. Every other code is ignored.
 		switch ( code )
 		{
 			default:
@@ -30,7 +30,7 @@ final class Audio140783_TrackInfoLoadCallback implements MetadataFetchTask.Downl
 
 			case MetadataFetchTask.ERROR_NOT_7HTML:
 			case MetadataFetchTask.ERROR_BAD_NUMBER:
-				activity.lastBadHtml = streamUri;
+				activity.lastBadStreamUri = streamUri;
 				break;
 		}
 	}
