@@ -148,9 +148,9 @@ public class Audio140779 extends AndromoActivity implements View.OnClickListener
   private boolean retainedInstance;
 
   /** The primary color to be used by UI elements. */
-  private int primaryColor = -536870913;
+  private int primaryColor = ThemeUtils.DEFAULT_COLOR;
   /** The secondary color to be used by UI elements. */
-  private int secondaryColor = -536870913;
+  private int secondaryColor = ThemeUtils.DEFAULT_COLOR;
 
   /** Indicates the service is bound to the activity. */
   private boolean serviceBound = false;

@@ -80,8 +80,8 @@ public class Audio140780 extends AndromoActivity
      * This is an ARGB colour: white at alpha 0xDF (223 of 255). It is used until applyThemeColors
      * sets a colour from the theme or the swatch.
      */
-    private int activeColor = 0xdfffffff;
-    private int inactiveColor = 0xdfffffff;
+    private int activeColor = ThemeUtils.DEFAULT_COLOR;
+    private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
     private boolean cacheServiceBound;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;

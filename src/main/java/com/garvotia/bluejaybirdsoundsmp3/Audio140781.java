@@ -465,8 +465,8 @@ public class Audio140781 extends AndromoActivity
 	private int pendingRequestPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int themeColor = 0xDFFFFFFF;
-	private int tintColor = 0xDFFFFFFF;
+	private int themeColor = ThemeUtils.DEFAULT_COLOR;
+	private int tintColor = ThemeUtils.DEFAULT_COLOR;
 	private boolean serviceBound = false;
 	private boolean serviceStarting = false;
 	private boolean ringtoneMenuEnabled = true;

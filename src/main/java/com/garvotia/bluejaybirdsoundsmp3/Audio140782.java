@@ -158,9 +158,9 @@ public class Audio140782 extends AndromoActivity implements View.OnClickListener
      * Replaced in applyControlColors. It keeps this value when the toolbar theme attribute is
      * missing and no swatch colour arrives.
      */
-    private int toolbarTextColor = 0xDFFFFFFF;
+    private int toolbarTextColor = ThemeUtils.DEFAULT_COLOR;
 
-    private int iconColor = 0xDFFFFFFF;
+    private int iconColor = ThemeUtils.DEFAULT_COLOR;
 
     /**
      * serviceBound follows the connection callbacks. serviceStarted is set as soon as a bind is

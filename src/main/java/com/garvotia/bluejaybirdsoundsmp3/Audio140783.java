@@ -135,8 +135,8 @@ public class Audio140783 extends AndromoActivity
 	/**
 	 * translucent white until applyColors runs at the end of onCreate
 	 */
-	private int accentColor = 0xDFFFFFFF;
-	private int inactiveColor = 0xDFFFFFFF;
+	private int accentColor = ThemeUtils.DEFAULT_COLOR;
+	private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
 
 	private AudioService audioService;
 	private boolean serviceBound = false;

@@ -10,7 +10,7 @@ import android.util.TypedValue;
  */
 public final class ThemeUtils {
     /** The colour used when the theme gives none. */
-    private static final int DEFAULT_COLOR = 0xDFFFFFFF;
+    static final int DEFAULT_COLOR = 0xDFFFFFFF;
 
     private ThemeUtils() {
     }
